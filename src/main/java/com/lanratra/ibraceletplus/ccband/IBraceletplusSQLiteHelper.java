@@ -222,14 +222,13 @@ public class IBraceletplusSQLiteHelper extends SQLiteOpenHelper {
 		try {
 			db.execSQL("INSERT OR REPLACE INTO sleep_history_statistic_hour (uid, macid, type, time, awake, extremely_light, light, deep) VALUES (?, ?, ?, ?, ?, ?, ?, ?)",
 					new Object[] { uid, macid, type, time, awake, extremelyLight, light, deep });
-			String night = "date(time || ':00', '+12 hours')";
 			Cursor c = db.rawQuery("SELECT date(? || ':00', '+12 hours')", new String[] { time });
 			c.moveToFirst();
 			String day = c.getString(0);
 			c.close();
 			db.execSQL("INSERT OR REPLACE INTO sleep_history_statistic_day (uid, macid, type, time, awake, extremely_light, light, deep)"
 					+ " SELECT uid, macid, type, ?, SUM(awake), SUM(extremely_light), SUM(light), SUM(deep) FROM sleep_history_statistic_hour"
-					+ " WHERE uid = ? AND macid = ? AND type = ? AND " + night + " = ? GROUP BY uid, macid, type",
+					+ " WHERE uid = ? AND macid = ? AND type = ? AND date(time || ':00', '+12 hours') = ? GROUP BY uid, macid, type",
 					new Object[] { day, uid, macid, type, day });
 			rollUp(db, "sleep_history_statistic", "SUM(awake), SUM(extremely_light), SUM(light), SUM(deep)", "awake, extremely_light, light, deep", uid, macid, type, day);
 			db.setTransactionSuccessful();
