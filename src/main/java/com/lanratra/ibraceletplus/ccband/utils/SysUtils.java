@@ -23,6 +23,8 @@ import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
 
+import com.lanratra.ibraceletplus.ccband.R;
+
 /**
  * Static helpers: the values every server request carries, files under external storage, phone
  * state, and the firmware and date helpers of the screens.
@@ -110,17 +112,16 @@ public class SysUtils {
 		}
 	}
 
-	/** Makes external storage + relDir and returns its absolute path, or "" when it cannot. */
+	/**
+	 * Makes external storage + relDir and returns its absolute path, or "" when it cannot be made
+	 * (no storage or no permission).
+	 */
 	public static String createSDCardDir(String relDir) {
-		if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
-			return "";
-		}
 		File dir = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + relDir);
 		if (!dir.exists() && !dir.mkdirs()) {
 			return "";
 		}
-		String path = dir.getAbsolutePath();
-		return path;
+		return dir.getAbsolutePath();
 	}
 
 	public static boolean deleteFile(String path) {
@@ -195,6 +196,15 @@ public class SysUtils {
 		int cut = mac.lastIndexOf(':') + 1;
 		int last = (Integer.parseInt(mac.substring(cut), 16) + add) & 0xff;
 		return mac.substring(0, cut).toUpperCase(Locale.US) + String.format(Locale.US, "%02X", last);
+	}
+
+	private static final int[] MONTHS = { R.string.Jan, R.string.Feb, R.string.Mar, R.string.Apr,
+			R.string.May, R.string.Jun, R.string.Jul, R.string.Aug, R.string.Sep, R.string.Oct,
+			R.string.Nov, R.string.Dec };
+
+	/** The string id of a month's name, month 0 being January. */
+	public static int getMonthDes(int month) {
+		return MONTHS[month];
 	}
 
 	/**
