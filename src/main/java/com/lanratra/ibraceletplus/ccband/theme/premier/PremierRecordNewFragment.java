@@ -36,7 +36,6 @@ import com.lanratra.ibraceletplus.ccband.R;
 import com.lanratra.ibraceletplus.ccband.SyncDataActivity;
 import com.lanratra.ibraceletplus.ccband.utils.HealthHistoryItem;
 import com.lanratra.ibraceletplus.ccband.utils.ScreenShot;
-import com.lanratra.ibraceletplus.ccband.utils.SleepHistory;
 import com.lanratra.ibraceletplus.ccband.utils.SleepHistoryItem;
 import com.lanratra.ibraceletplus.ccband.utils.SportHistory;
 import com.lanratra.ibraceletplus.ccband.utils.SportHistoryItem;
@@ -3946,7 +3945,7 @@ public class PremierRecordNewFragment extends Fragment {
 		calendar_1.add(Calendar.DATE, 1);
 		String sleep_endTime = sdf_sleep_date_time.format(calendar_1.getTime());
 
-		SleepHistory sleep_history_item = IBraceletplusSQLiteHelper.getSleepHistory(iBraceletplusHelper, "sleep_history_statistic_hour",uid,macid,1,sleep_startTime,sleep_endTime);
+		SleepHistoryItem sleep_history_item = IBraceletplusSQLiteHelper.getSleepHistory(iBraceletplusHelper, "sleep_history_statistic_hour",uid,macid,1,sleep_startTime,sleep_endTime);
 		HashMap<String, SleepHistoryItem> hashMap = sleep_history_item.getAlHistoryItem();
 
 		int count = 0;
