@@ -37,6 +37,10 @@ public class BleDeviceItem {
 		return nickname;
 	}
 
+	public String getTimestamp() {
+		return timestamp;
+	}
+
 	public int getRssi() {
 		return rssi;
 	}
