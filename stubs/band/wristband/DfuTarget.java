@@ -21,6 +21,7 @@ import java.util.UUID;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -134,10 +135,24 @@ public class DfuTarget {
 	 * later and elsewhere (the library waits for its answers), and hears what the library writes.
 	 */
 	private class Relay extends BluetoothGattCallback {
+		/**
+		 * An answer reaches the library only once the thread that asked waits for it, as a radio answers after
+		 * the request has gone out: the library checks some answers (the CCCD write) only after a wake-up,
+		 * so an answer that comes before its wait() is lost and the update hangs.
+		 */
+		private void later(final Runnable answer) {
+			final Thread asker = Thread.currentThread();
+			radio.execute(() -> {
+				while (asker != Thread.currentThread() && (asker.getState() == Thread.State.RUNNABLE
+						|| asker.getState() == Thread.State.BLOCKED)) LockSupport.parkNanos(100000);
+				answer.run();
+			});
+		}
+
 		@Override
 		public void onCharacteristicWrite(final BluetoothGatt g, final BluetoothGattCharacteristic c, final int status) {
 			final byte[] value = c.getValue().clone();
-			radio.execute(() -> {
+			later(() -> {
 				if (g == gatt && c.getUuid().equals(PACKET_UUID)) {
 					(type == COMMAND ? command : data).write(value, 0, value.length);
 					app.onCharacteristicWrite(g, c, status);
@@ -149,10 +164,10 @@ public class DfuTarget {
 			});
 		}
 
-		@Override public void onConnectionStateChange(BluetoothGatt g, int s, int n) { radio.execute(() -> app.onConnectionStateChange(g, s, n)); }
-		@Override public void onServicesDiscovered(BluetoothGatt g, int s) { radio.execute(() -> app.onServicesDiscovered(g, s)); }
-		@Override public void onMtuChanged(BluetoothGatt g, int mtu, int s) { radio.execute(() -> app.onMtuChanged(g, mtu, s)); }
-		@Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int s) { radio.execute(() -> app.onDescriptorWrite(g, d, s)); }
+		@Override public void onConnectionStateChange(BluetoothGatt g, int s, int n) { later(() -> app.onConnectionStateChange(g, s, n)); }
+		@Override public void onServicesDiscovered(BluetoothGatt g, int s) { later(() -> app.onServicesDiscovered(g, s)); }
+		@Override public void onMtuChanged(BluetoothGatt g, int mtu, int s) { later(() -> app.onMtuChanged(g, mtu, s)); }
+		@Override public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int s) { later(() -> app.onDescriptorWrite(g, d, s)); }
 	}
 
 	/** One control-point request: op code, then its parameters (little-endian). */
