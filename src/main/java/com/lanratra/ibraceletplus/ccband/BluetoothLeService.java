@@ -715,12 +715,27 @@ public class BluetoothLeService extends Service {
 		handler.removeCallbacks(syncTimeout);
 		handler.postDelayed(syncTimeout, SYNC_TIMEOUT);
 		String time = String.format(Locale.US, "20%02d-%02d-%02d %02d:00:00", p[0], p[1], p[2], p[3]);
+		String hour = time.substring(0, 13);
 		String uid = rd("userid", "");
 		String mac = mAddress.replaceAll(":", "");
-		int steps = ((p[4] & 0xff) << 8) | (p[5] & 0xff);
-		int dist = ((p[6] & 0xff) << 8) | (p[7] & 0xff);
-		int kcal = ((p[8] & 0xff) << 8) | (p[9] & 0xff);
-		// TODO data layer writes
+		IBraceletplusSQLiteHelper.insertSportHistory(iBraceletplusHelper, uid, mac, 1, hour,
+				((p[4] & 0xff) << 8) | (p[5] & 0xff), ((p[6] & 0xff) << 8) | (p[7] & 0xff), ((p[8] & 0xff) << 8) | (p[9] & 0xff));
+		if (p[10] != 0 || p[11] != 0 || p[12] != 0 || p[13] != 0) {
+			IBraceletplusSQLiteHelper.insertSleepHistory(iBraceletplusHelper, uid, mac, 1, hour,
+					(p[13] & 0xff) * 60, (p[12] & 0xff) * 60, (p[11] & 0xff) * 60, (p[10] & 0xff) * 60);
+		}
+		// readings are kept once: only for hours already over, which a later sync does not ask again
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2000 + p[0], p[1] - 1, p[2], p[3] + 1, 0);
+		if (c.getTimeInMillis() <= System.currentTimeMillis()) {
+			if (p[14] != 0) {
+				IBraceletplusSQLiteHelper.insertHealthDataHistoryInfo(iBraceletplusHelper, p[14] & 0xff, 0, time, 1, mac, uid);
+			}
+			if (p[15] != 0) {
+				IBraceletplusSQLiteHelper.insertHealthDataHistoryInfo(iBraceletplusHelper, p[15] & 0xff, p[16] & 0xff, time, 4, mac, uid);
+			}
+		}
 		Intent i = new Intent("PREMIER.ACTION_NOTIFY_BLE_SYNC_DATETIME");
 		i.putExtra("datetime", time);
 		i.putExtra("startdatetime", syncStart);

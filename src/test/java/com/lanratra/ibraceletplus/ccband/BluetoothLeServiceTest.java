@@ -16,6 +16,8 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.lanratra.ibraceletplus.ccband.utils.SleepHistoryItem;
+import com.lanratra.ibraceletplus.ccband.utils.SportHistoryItem;
 import com.lanratra.ibraceletplus.ccband.utils.SysUtils;
 
 import org.junit.Before;
@@ -136,6 +138,12 @@ public class BluetoothLeServiceTest {
 		cmd("disconnect", "userDisconnected", true);
 		assertEquals("0", rd("cur_ble_state"));
 		assertFalse(band.linked());
+
+		// without an address (the sleeping screen's Back) the stored band is the one
+		IBraceletplusSQLiteHelper.insertDeviceInfoData(helper, Band.NAME, MAC, "xMan");
+		cmd("connect");
+		assertEquals("3", rd("cur_ble_state"));
+		assertTrue(band.linked());
 	}
 
 	@Test
@@ -156,7 +164,7 @@ public class BluetoothLeServiceTest {
 		hour.set(Calendar.SECOND, 0);
 		hour.set(Calendar.MILLISECOND, 0);
 		for (int h = 20; h > 0; h--) {
-			band.record(hour.getTimeInMillis() - h * 3600000L, 100 * h, 0, 0, 0, 0, 60 + h, 0, 0);
+			band.record(hour.getTimeInMillis() - h * 3600000L, 100 * h, 10, 20, 0, 5, 60 + h, 120, 80);
 		}
 		band.advertise();
 		cmd("connect", "address", MAC);
@@ -165,6 +173,16 @@ public class BluetoothLeServiceTest {
 		String key = "User_u1_Mac_C01122334455_Last_Read_Band_Data_Time";
 		assertTrue(Long.valueOf(rd(key)) >= hour.getTimeInMillis());
 		assertEquals("false", rd("P_USER_isSyncHistory_CURRENT"));
+		int steps = 0;
+		for (SportHistoryItem i : IBraceletplusSQLiteHelper.getSportHistory(helper, "sport_history_statistic_hour", "u1",
+				"C01122334455", 1, "2000", "3000").getAlHistoryItem().values()) steps += i.getStep();
+		assertEquals(21000, steps);
+		SleepHistoryItem sleep = IBraceletplusSQLiteHelper.getSleepHistory(helper, "sleep_history_statistic_hour", "u1",
+				"C01122334455", 1, "2000", "3000").getAlHistoryItem().values().iterator().next();
+		assertEquals(600, sleep.getmDeep());
+		assertEquals(300, sleep.getmAwake());
+		assertEquals(20, IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(helper, 1, "u1", "C01122334455").getAllItem().size());
+		assertEquals(20, IBraceletplusSQLiteHelper.getHealthDataHistoryInfos(helper, 4, "u1", "C01122334455").getAllItem().size());
 
 		// Back on the sync screen while records come in: the band stops, the last read time stays
 		IBraceletplusSQLiteHelper.addRunningData(helper, key, "0");
