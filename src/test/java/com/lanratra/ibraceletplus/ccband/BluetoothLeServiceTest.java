@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
+import android.widget.TextView;
+
+import com.lanratra.ibraceletplus.ccband.theme.premier.SetPersonalInfoActivity;
 
 import com.lanratra.ibraceletplus.ccband.utils.SleepHistoryItem;
 import com.lanratra.ibraceletplus.ccband.utils.SportHistoryItem;
@@ -222,6 +225,22 @@ public class BluetoothLeServiceTest {
 		idle(Duration.ofSeconds(4));
 		assertEquals(1, heard("PREMIER.ACTION_NOTIFY_BLE_SEND_CMD_TIMEOUT").size());
 		assertEquals(1, heard("HeartSetActivity_ERROR").size());
+	}
+
+	@Test
+	public void goalScreenShowsThatTheBandTookTheGoals() {
+		Band band = connected(new Band(MAC));
+		IBraceletplusSQLiteHelper.addRunningData(helper, "goal_step", "12000");
+		SetPersonalInfoActivity screen = Robolectric.buildActivity(SetPersonalInfoActivity.class,
+				new Intent().putExtra("info_type", SetPersonalInfoActivity.E_INFO_TYPE_GOAL)).setup().get();
+		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+			service.get().onStartCommand(i, 0, ++startId);
+		}
+		idle(Duration.ZERO);
+		assertEquals(app.getString(R.string.setting_purpose) + ": " + app.getString(R.string.heart_save_success),
+				((TextView) screen.findViewById(R.id.tvState)).getText().toString());
+		byte[] p = band.setting(BluetoothLeService.CMD_PERSONAL);
+		assertEquals(12000, ((p[6] & 0xff) << 16) | ((p[7] & 0xff) << 8) | (p[8] & 0xff));
 	}
 
 	@Test
