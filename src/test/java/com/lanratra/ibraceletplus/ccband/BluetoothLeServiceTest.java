@@ -47,7 +47,7 @@ public class BluetoothLeServiceTest {
 			"PREMIER.ACTION_NOTIFY_BLE_SYNC_DATETIME", "PREMIER.ACTION_NOTIFY_BLE_SYNC_DATA_FINISH",
 			"PREMIER.ACTION_NOTIFY_BLE_SYNC_DATA_FINISH_BY_CANCEL", "PREMIER.ACTION_NOTIFY_BLE_SEND_CMD_TIMEOUT",
 			"HeartSetActivity_SUCCESS", "HeartSetActivity_ERROR", "PREMIER.ACTION_NOTIFY_BLE_SLEEPING_MODE_CHANGE",
-			"PREMIER.TAKE_PICTURE"};
+			"PREMIER.TAKE_PICTURE", "LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_START"};
 
 	private Application app;
 	private IBraceletplusSQLiteHelper helper;
@@ -241,6 +241,22 @@ public class BluetoothLeServiceTest {
 				((TextView) screen.findViewById(R.id.tvState)).getText().toString());
 		byte[] p = band.setting(BluetoothLeService.CMD_PERSONAL);
 		assertEquals(12000, ((p[6] & 0xff) << 16) | ((p[7] & 0xff) << 8) | (p[8] & 0xff));
+	}
+
+	@Test
+	public void upgradeSendsTheBandToItsBootloader() {
+		Band band = connected(new Band(MAC));
+		cmd("startUpgradeFirmware");
+		assertEquals(1, heard("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_START").size());
+		assertTrue(band.inBootloader());
+		assertEquals("0", rd("cur_ble_state"));
+		cmd("scanLeDevice", "enable", true);
+		boolean dfu = false;
+		for (Intent i : heard("PREMIER.SCANDEVICEDATA_BROADCAST")) {
+			dfu |= "DfuTarg".equals(i.getStringExtra("device_name"))
+					&& "C0:11:22:33:44:56".equals(i.getStringExtra("device_mac_address"));
+		}
+		assertTrue(dfu);
 	}
 
 	@Test
