@@ -48,7 +48,7 @@ public class Band {
 	public final String mac;
 	private final String name;
 	/** 12 characters; 4 to 7 are the model code the app reads. */
-	private final String firmware;
+	private String firmware;
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private final BluetoothAdapter adapter;
 
@@ -270,7 +270,14 @@ public class Band {
 			handler.post(() -> {
 				bootloader = true;
 				shadowOf(gatt).notifyDisconnection(mac);
-				advertise(adapter.getRemoteDevice(SysUtils.calcNewDeviceAddress(mac, 1)), "DfuTarg");
+				// the bootloader takes the update at MAC + 1, then the band restarts with it
+				String dfuMac = SysUtils.calcNewDeviceAddress(mac, 1);
+				DfuTarget[] dfu = new DfuTarget[1];
+				dfu[0] = new DfuTarget(dfuMac, () -> handler.post(() -> {
+					if (dfu[0].version() != null) firmware = dfu[0].version();
+					bootloader = false;
+				}));
+				advertise(adapter.getRemoteDevice(dfuMac), "DfuTarg");
 			});
 			break;
 		case CMD_SPORT:
