@@ -38,7 +38,7 @@ public class DupSettingAlarmClockPeriodInfoActivity extends Activity {
 		keys = bundle.getStringArray("keys");
 		keysValues = bundle.getStringArray("keysValues");
 		((TextView) findViewById(R.id.camalarm_caption)).setText(bundle.getString("caption"));
-		findViewById(R.id.llSync).setVisibility(View.GONE);
+		findViewById(R.id.llSync).setVisibility(View.INVISIBLE);
 
 		LinearLayout llList = (LinearLayout) findViewById(R.id.camalarm_list);
 		LayoutInflater inflater = getLayoutInflater();
