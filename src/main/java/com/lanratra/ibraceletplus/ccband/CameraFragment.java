@@ -73,6 +73,7 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
 	private void openCamera() {
 		try {
 			mCamera = Camera.open(mCameraId);
+			setDisplayOrientation();
 			if (mHolder != null) {
 				mCamera.setPreviewDisplay(mHolder);
 			}
@@ -80,6 +81,18 @@ public class CameraFragment extends Fragment implements SurfaceHolder.Callback {
 		} catch (Exception e) {
 			Log.e(TAG, "openCamera exception: " + e.getMessage());
 			mCamera = null;
+		}
+	}
+
+	/** Turns the preview upright for the screen's rotation (the camera's mount angle is its own). */
+	private void setDisplayOrientation() {
+		Camera.CameraInfo info = new Camera.CameraInfo();
+		Camera.getCameraInfo(mCameraId, info);
+		int degrees = getActivity().getWindowManager().getDefaultDisplay().getRotation() * 90;
+		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+			mCamera.setDisplayOrientation((360 - (info.orientation + degrees) % 360) % 360);
+		} else {
+			mCamera.setDisplayOrientation((info.orientation - degrees + 360) % 360);
 		}
 	}
 

@@ -35,6 +35,14 @@ public class CameraFragmentTest {
 	@Before
 	public void setUp() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		back.orientation = 90;
+		Camera.CameraInfo front = new Camera.CameraInfo();
+		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+		front.orientation = 270;
+		ShadowCamera.addCameraInfo(0, back);
+		ShadowCamera.addCameraInfo(1, front);
 		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
 		fragment = new CameraFragment();
 		host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
@@ -102,17 +110,12 @@ public class CameraFragmentTest {
 
 	@Test
 	public void switchCameraOpensTheOtherCamera() {
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		Camera.CameraInfo front = new Camera.CameraInfo();
-		front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-		ShadowCamera.addCameraInfo(0, back);
-		ShadowCamera.addCameraInfo(1, front);
 		Camera first = camera();
 
 		fragment.clickedSwitchCamera(null);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(first).isReleased());
+		assertEquals(90, shadowOf(camera()).getDisplayOrientation());
 		fragment.clickedSwitchCamera(null);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 	}
