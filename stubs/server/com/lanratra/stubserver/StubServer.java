@@ -66,7 +66,7 @@ public class StubServer {
 
 	private StubServer(int port, File firmwareDir) throws IOException {
 		this.firmwareDir = firmwareDir;
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getByName(System.getProperty("stubs.server.address", "127.0.0.1")), port), 0);
 		for (String path : new String[] { "/member", "/ronaldo-member", "/ronaldo-gearcenter", "/ronaldo-dc" }) {
 			server.createContext(path, this::api);
 		}
@@ -117,6 +117,13 @@ public class StubServer {
 		u.username = username;
 		u.pwdMd5 = md5(password);
 		users.put(username, u);
+	}
+
+	/** Opens a session for a registered user, as a login does, and returns its token. */
+	public synchronized String openSession(String username) {
+		String tid = UUID.randomUUID().toString().replace("-", "");
+		sessions.put(tid, username);
+		return tid;
 	}
 
 	public synchronized boolean hasSession(String username) {

@@ -1,23 +1,16 @@
 package com.lanratra.ibraceletplus.ccband;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.app.Fragment;
-import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-
-import com.lanratra.stubserver.StubServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -38,23 +31,18 @@ public class Launch {
 
 	@Test
 	public void start() throws Exception {
-		StubServer server = StubServer.start();
+		Host host = new Host();
 		try {
-			shadowOf(RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
 			new Band("C8:0F:10:00:00:01").advertise();
-			Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
-					.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+			Intent launcher = host.app.getPackageManager().getLaunchIntentForPackage(host.app.getPackageName());
 			Activity activity = Robolectric.buildActivity(SplashActivity.class, launcher).setup().get();
-			for (int i = 0; activity != null && i < 5; i++) {
-				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-				show(activity, i);
-				Intent next = shadowOf(activity).getNextStartedActivity();
-				if (next == null) break;
-				activity = Robolectric.buildActivity(
-						Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+			for (int step = 0; activity != null && step < 5; step++) {
+				host.run(Duration.ofSeconds(2));
+				show(activity, step);
+				activity = host.next(activity);
 			}
 		} finally {
-			server.stop();
+			host.stop();
 		}
 	}
 
