@@ -139,7 +139,7 @@ public class Band {
 	public boolean finding() { return finding; }
 	public boolean inBootloader() { return bootloader; }
 	public boolean linked() { return linked; }
-	/** The last accepted payload of a settings command, or null. */
+	/** The last accepted payload of a settings command (an alarm: CMD_ALARM + id << 8), or null. */
 	public byte[] setting(int cmd) { return settings.get(cmd); }
 	public List<String> messages() { return messages; }
 
@@ -255,6 +255,9 @@ public class Band {
 			if (!MatchUtil.supportHeartThreshold(firmware.substring(4, 8))) return; // unknown to this model
 			store(cmd, p, p[0] == 0 || (p[2] & 0xff) < (p[1] & 0xff));
 			break;
+		case CMD_ALARM:
+			store(cmd + (p[0] << 8), p, p[2] < 24 && p[3] < 60);
+			break;
 		case CMD_SILENCE:
 			silence = p[0] == 1;
 			ack(cmd, true);
@@ -310,9 +313,10 @@ public class Band {
 		}
 	}
 
-	private void store(int cmd, byte[] p, boolean valid) {
-		if (valid) settings.put(cmd, p);
-		ack(cmd, valid);
+	/** Keeps a valid setting (alarms under F8 + id << 8) and answers. */
+	private void store(int key, byte[] p, boolean valid) {
+		if (valid) settings.put(key, p);
+		ack(key & 0xff, valid);
 	}
 
 	/** One record a turn, so a stop request can come in between; then the end frame. */

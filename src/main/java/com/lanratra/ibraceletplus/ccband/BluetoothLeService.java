@@ -27,6 +27,9 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.lanratra.ibraceletplus.ccband.theme.premier.DupSettingAlarmsInfoActivity;
+import com.lanratra.ibraceletplus.ccband.utils.AlarmInfoItem;
+import com.lanratra.ibraceletplus.ccband.utils.AlarmInfos;
 import com.lanratra.ibraceletplus.ccband.utils.SysUtils;
 
 import java.nio.charset.Charset;
@@ -57,6 +60,7 @@ public class BluetoothLeService extends Service {
 	public final static int CMD_PERSONAL = 0xF5;	// gender age height weight stride unit step(3) kcal(2) sleep dist(3)
 	public final static int CMD_IDLE = 0xF6;		// on minutes beginH beginM endH endM weekdays
 	public final static int CMD_HEART = 0xF7;		// on high low
+	public final static int CMD_ALARM = 0xF8;		// id on hour minute weekdays
 	public final static int CMD_SILENCE = 0xF9;		// 1 on / 0 off
 	public final static int CMD_INFO = 0xFA;		// answered with fw (12 ASCII) and hw (4 ASCII)
 	public final static int CMD_BOOT = 0xFB;		// enter the DFU bootloader
@@ -201,8 +205,16 @@ public class BluetoothLeService extends Service {
 		} else if (cmd.equals("entersilencemode")) {
 			if (ready) send(new Job(null, null), frame(CMD_SILENCE, b.getBoolean("enable", false) ? 1 : 0));
 		} else if (cmd.equals("setpersonalinfo")) {
+			// personal info and goals, then the alarm clocks
+			AlarmInfos alarms = DupSettingAlarmsInfoActivity.loadAlarms(iBraceletplusHelper);
+			byte[][] frames = new byte[1 + alarms.getAllItem().size()][];
+			frames[0] = personalFrame();
+			int n = 1;
+			for (AlarmInfoItem a : alarms.getAllItem().values()) {
+				frames[n++] = frame(CMD_ALARM, (int) a.alarm_id, a.enable, a.hour, a.minute, a.weekly);
+			}
 			send(new Job("PREMIER.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_SUCCESS",
-					"PREMIER.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_ERROR"), personalFrame());
+					"PREMIER.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_ERROR"), frames);
 		} else if (cmd.equals("setPersonalInfoIdle")) {
 			send(new Job("PREMIER.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_SUCCESS",
 					"PREMIER.ACTION_NOTIFY_BLE_SET_PERSONAL_INFO_ERROR"), idleFrame());

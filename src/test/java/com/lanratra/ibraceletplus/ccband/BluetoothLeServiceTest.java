@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.lanratra.ibraceletplus.ccband.theme.premier.DupSettingAlarmsInfoActivity;
 import com.lanratra.ibraceletplus.ccband.theme.premier.SetPersonalInfoActivity;
 
 import com.lanratra.ibraceletplus.ccband.utils.SleepHistoryItem;
@@ -228,19 +229,23 @@ public class BluetoothLeServiceTest {
 	}
 
 	@Test
-	public void goalScreenShowsThatTheBandTookTheGoals() {
+	public void alarmScreenShowsThatTheBandTookGoalsAndAlarms() {
 		Band band = connected(new Band(MAC));
 		IBraceletplusSQLiteHelper.addRunningData(helper, "goal_step", "12000");
+		IBraceletplusSQLiteHelper.addRunningData(helper, DupSettingAlarmsInfoActivity.alarmKey(2, ""), "true");
+		IBraceletplusSQLiteHelper.addRunningData(helper, DupSettingAlarmsInfoActivity.alarmKey(2, "_Hour"), "6");
+		IBraceletplusSQLiteHelper.addRunningData(helper, DupSettingAlarmsInfoActivity.alarmKey(2, "_Min"), "30");
 		SetPersonalInfoActivity screen = Robolectric.buildActivity(SetPersonalInfoActivity.class,
-				new Intent().putExtra("info_type", SetPersonalInfoActivity.E_INFO_TYPE_GOAL)).setup().get();
+				new Intent().putExtra("info_type", SetPersonalInfoActivity.E_INFO_TYPE_ALARM)).setup().get();
 		for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
 			service.get().onStartCommand(i, 0, ++startId);
 		}
 		idle(Duration.ZERO);
-		assertEquals(app.getString(R.string.setting_purpose) + ": " + app.getString(R.string.heart_save_success),
+		assertEquals(app.getString(R.string.setting_notify_alarm_notify) + ": " + app.getString(R.string.heart_save_success),
 				((TextView) screen.findViewById(R.id.tvState)).getText().toString());
 		byte[] p = band.setting(BluetoothLeService.CMD_PERSONAL);
 		assertEquals(12000, ((p[6] & 0xff) << 16) | ((p[7] & 0xff) << 8) | (p[8] & 0xff));
+		assertArrayEquals(new byte[] {2, 1, 6, 30, 0x1F}, band.setting(BluetoothLeService.CMD_ALARM + (2 << 8)));
 	}
 
 	@Test
