@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.lanratra.stubserver.StubServer;
@@ -32,6 +33,7 @@ public class Host {
 	public Host() throws IOException {
 		server = StubServer.start();
 		shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 	}
 
 	public void stop() {
