@@ -6,12 +6,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.lanratra.ibraceletplus.ccband.theme.premier.PremierMainActivity;
 import com.lanratra.ibraceletplus.ccband.utils.SysUtils;
 
 import java.io.File;
@@ -23,14 +24,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
+/** The camera screen's buttons, each bound by android:onClick to BleFragmentActivity and passed on. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraFragmentTest {
-	private CameraFragment fragment;
+	private CameraActivity activity;
 
 	@Before
 	public void setUp() {
@@ -43,13 +46,15 @@ public class CameraFragmentTest {
 		front.orientation = 270;
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamera.addCameraInfo(1, front);
-		Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		fragment = new CameraFragment();
-		host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+		activity = Robolectric.buildActivity(CameraActivity.class).setup().get();
+	}
+
+	private void click(int id) {
+		activity.findViewById(id).performClick();
 	}
 
 	private Camera camera() {
-		return ReflectionHelpers.getField(fragment, "mCamera");
+		return ReflectionHelpers.getField(activity.getFragment(), "mCamera");
 	}
 
 	private String[] photos() {
@@ -59,27 +64,44 @@ public class CameraFragmentTest {
 	}
 
 	@Test
+	public void bandShutterTakesAPhotoOnlyWithTheRemoteCameraSwitchOn() {
+		PremierMainActivity main = Robolectric.buildActivity(PremierMainActivity.class).create().get();
+		IBraceletplusSQLiteHelper helper = new IBraceletplusSQLiteHelper(main, "ibraceletplus.db", null, 2);
+		assertTrue(CameraActivity.CameraActivityIsShow);
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("PREMIER.TAKE_PICTURE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, photos().length);
+
+		IBraceletplusSQLiteHelper.addRunningData(helper, "Enable_Remote_Control_Camera", "true");
+		main.initSettings();
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("PREMIER.TAKE_PICTURE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, photos().length);
+	}
+
+	@Test
 	public void shutterSavesPhotosAndTrashRemovesTheLastOne() {
-		fragment.takePicture();
+		click(R.id.camalarm_shutter);
 		shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
-		fragment.takePicture();
+		click(R.id.camalarm_shutter);
 		String[] taken = photos();
 		assertEquals(2, taken.length);
 		assertTrue(taken[0].endsWith(".jpg"));
 
-		fragment.clickedTrash(null);
+		click(R.id.camalarm_trash);
 		assertArrayEquals(new String[] {taken[0]}, photos());
 	}
 
 	@Test
 	public void videoModeShutterStartsAndStopsARecording() {
-		fragment.clickedSwitchVideo(null);
-		fragment.takePicture();
-		MediaRecorder recorder = ReflectionHelpers.getField(fragment, "mRecorder");
+		click(R.id.camalarm_video);
+		click(R.id.camalarm_shutter);
+		MediaRecorder recorder = ReflectionHelpers.getField(activity.getFragment(), "mRecorder");
 		assertEquals(ShadowMediaRecorder.STATE_RECORDING, shadowOf(recorder).getState());
 		assertEquals(0, photos().length);
 
-		fragment.takePicture();
+		click(R.id.camalarm_shutter);
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 	}
 
@@ -92,18 +114,18 @@ public class CameraFragmentTest {
 		p.setFocusMode("auto");
 		p.setExposureCompensation(p.getMaxExposureCompensation() - 1);
 
-		fragment.clickedFlash(null);
-		fragment.clickedFocusMode(null);
-		fragment.clickedExposure(null);
-		fragment.clickedExposureLock(null);
+		click(R.id.camalarm_flash);
+		click(R.id.camalarm_focus);
+		click(R.id.camalarm_exposure);
+		click(R.id.camalarm_exposure_lock);
 		p = camera().getParameters();
 		assertEquals("auto", p.getFlashMode());
 		assertEquals("macro", p.getFocusMode());
 		assertEquals(p.getMaxExposureCompensation(), p.getExposureCompensation());
 		assertTrue(p.getAutoExposureLock());
 
-		fragment.clickedExposure(null);
-		fragment.clickedExposureLock(null);
+		click(R.id.camalarm_exposure);
+		click(R.id.camalarm_exposure_lock);
 		assertEquals(p.getMinExposureCompensation(), camera().getParameters().getExposureCompensation());
 		assertFalse(camera().getParameters().getAutoExposureLock());
 	}
@@ -112,11 +134,11 @@ public class CameraFragmentTest {
 	public void switchCameraOpensTheOtherCamera() {
 		Camera first = camera();
 
-		fragment.clickedSwitchCamera(null);
+		click(R.id.camalarm_switch_camera);
 		assertEquals(1, ShadowCamera.getLastOpenedCameraId());
 		assertTrue(shadowOf(first).isReleased());
 		assertEquals(90, shadowOf(camera()).getDisplayOrientation());
-		fragment.clickedSwitchCamera(null);
+		click(R.id.camalarm_switch_camera);
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 	}
 }

@@ -1,11 +1,14 @@
 package com.lanratra.ibraceletplus.ccband.theme.premier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -71,5 +74,21 @@ public class DupSettingAlarmsInfoActivityTest {
 			expected += screen.getString(day) + " ";
 		}
 		assertEquals(expected, ((TextView) list.getChildAt(5).findViewById(R.id.tvData)).getText().toString());
+	}
+
+	@Test
+	public void syncSendsTheAlarmsOnlyWithABandConnected() {
+		Activity screen = Robolectric.buildActivity(DupSettingAlarmsInfoActivity.class).setup().get();
+		IBraceletplusSQLiteHelper helper = new IBraceletplusSQLiteHelper(screen, "ibraceletplus.db", null, 2);
+		screen.findViewById(R.id.llSync).performClick();
+		assertNull(shadowOf(screen).getNextStartedActivity());
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		IBraceletplusSQLiteHelper.insertDeviceInfoData(helper, "CC Band", "C8:0F:10:00:00:01", "");
+		IBraceletplusSQLiteHelper.addRunningData(helper, "cur_ble_state", "3");
+		screen.findViewById(R.id.llSync).performClick();
+		Intent sync = shadowOf(screen).getNextStartedActivity();
+		assertEquals(SetPersonalInfoActivity.class.getName(), sync.getComponent().getClassName());
+		assertEquals(SetPersonalInfoActivity.E_INFO_TYPE_ALARM, sync.getIntExtra("info_type", 0));
 	}
 }
