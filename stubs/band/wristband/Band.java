@@ -65,6 +65,8 @@ public class Band {
 	private BluetoothGattCallback app;
 	private BluetoothGattCharacteristic tx;
 	private boolean linked;
+	/** A connection asked for while the bootloader runs: it completes once the band is back, unless given up. */
+	private BluetoothGatt waiting;
 
 	public Band(String mac, String name, String firmware) {
 		this.mac = mac;
@@ -146,7 +148,11 @@ public class Band {
 	// ------------------------------------------------------------------ the link
 
 	private void onNewGatt(BluetoothGatt newGatt) {
-		if (!inRange || bootloader) return; // nothing answers: the app's connect times out
+		if (!inRange) return; // nothing answers: the app's connect times out
+		if (bootloader) {
+			waiting = newGatt;
+			return;
+		}
 		gatt = newGatt;
 		ShadowBluetoothGatt sg = shadowOf(newGatt);
 		BluetoothGattService service = new BluetoothGattService(SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
@@ -279,6 +285,8 @@ public class Band {
 				dfu[0] = new DfuTarget(dfuMac, () -> handler.post(() -> {
 					if (dfu[0].version() != null) firmware = dfu[0].version();
 					bootloader = false;
+					if (waiting != null && !shadowOf(waiting).isClosed()) onNewGatt(waiting);
+					waiting = null;
 				}));
 				advertise(adapter.getRemoteDevice(dfuMac), "DfuTarg");
 			});

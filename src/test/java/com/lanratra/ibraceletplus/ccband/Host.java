@@ -6,8 +6,10 @@ import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
+import com.lanratra.ibraceletplus.ccband.ota.DfuService;
 import com.lanratra.stubserver.StubServer;
 
 import org.robolectric.Robolectric;
@@ -16,27 +18,32 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The host's part for tests and the start: what Android does around the app. It runs the server
- * stand-in, switches Bluetooth on, runs the services that the app starts (BluetoothLeService
- * gets every start intent, as Android delivers them), and opens the activities that the app
- * starts. Call stop() when done.
+ * stand-in, switches Bluetooth (LE) on, runs the services that the app starts (BluetoothLeService
+ * gets every start intent, as Android delivers them; DfuService, an IntentService, works on its
+ * own thread), and opens the activities that the app starts. Call stop() when done.
  */
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final StubServer server;
 	private ServiceController<BluetoothLeService> ble;
+	private final List<ServiceController<DfuService>> dfu = new ArrayList<ServiceController<DfuService>>();
 	private int startId;
 
 	public Host() throws IOException {
 		server = StubServer.start();
 		shadowOf(app.getSystemService(BluetoothManager.class).getAdapter()).setEnabled(true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 	}
 
 	public void stop() {
 		server.stop();
 		if (ble != null) ble.destroy();
+		for (ServiceController<DfuService> s : dfu) s.destroy();
 	}
 
 	/** A registered user with an open session, stored as LoginActivity stores a login. */
@@ -66,6 +73,11 @@ public class Host {
 	private void deliverServices() {
 		Intent i;
 		while ((i = shadowOf(app).getNextStartedService()) != null) {
+			if (DfuService.class.getName().equals(i.getComponent().getClassName())) {
+				// an IntentService: the update runs on the service's own thread
+				dfu.add(Robolectric.buildService(DfuService.class, i).create());
+				dfu.get(dfu.size() - 1).startCommand(0, ++startId);
+			}
 			if (!BluetoothLeService.class.getName().equals(i.getComponent().getClassName())) continue;
 			if (ble == null) ble = Robolectric.buildService(BluetoothLeService.class).create();
 			ble.get().onStartCommand(i, 0, ++startId);
