@@ -8,6 +8,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.lanratra.ibraceletplus.ccband.ota.DfuService;
 import com.lanratra.stubserver.StubServer;
@@ -15,6 +16,7 @@ import com.lanratra.stubserver.StubServer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -59,7 +61,7 @@ public class Host {
 		long steps = Math.max(1, d.toMillis() / 100);
 		for (long i = 0; i < steps; i++) {
 			deliverServices();
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(d.isZero() ? 0 : 100));
+			idleFor(d.isZero() ? 0 : 100);
 			try {
 				Thread.sleep(d.isZero() ? 0 : 5); // lets the app's network threads answer
 			} catch (InterruptedException e) {
@@ -67,7 +69,25 @@ public class Host {
 			}
 		}
 		deliverServices();
-		shadowOf(Looper.getMainLooper()).idle();
+		idleFor(0);
+	}
+
+	/**
+	 * Runs the main looper's tasks due within ms, as ShadowLooper.idleFor does; but time passes
+	 * while a looper works: after every 100 tasks at one instant a frame (16 ms) goes by, so an
+	 * animation that posts itself until its time is up (the pull-to-refresh header) comes to its end.
+	 */
+	private static void idleFor(long ms) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = SystemClock.uptimeMillis() + ms;
+		int busy = 0;
+		for (Duration next; !(next = looper.getNextScheduledTaskTime()).isZero() && next.toMillis() <= end; ) {
+			long now = SystemClock.uptimeMillis();
+			looper.runOneTask();
+			if (SystemClock.uptimeMillis() != now) busy = 0;
+			else if (++busy % 100 == 0) SystemClock.setCurrentTimeMillis(now + 16);
+		}
+		if (end > SystemClock.uptimeMillis()) looper.idleFor(Duration.ofMillis(end - SystemClock.uptimeMillis()));
 	}
 
 	private void deliverServices() {

@@ -616,6 +616,7 @@ public class PremierSettingDeviceInfoFragment extends Fragment{
             default:
                 llConnected.setVisibility(View.INVISIBLE);
         }
+        tvConnectState.setText(stateString);
     }
 	
     /**
