@@ -907,6 +907,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 		startGetUserInfoThread();
 		startGetDeviceInfoThread();
 		startGpsUploadThread();
+		startService(new Intent(this, com.lanratra.ibraceletplus.ccband.KeepAliveService.class));
 		
 		PremierMainFragment mFragment = new PremierMainFragment();
 		getFragmentManager().beginTransaction().replace(R.id.content_pane, mFragment)

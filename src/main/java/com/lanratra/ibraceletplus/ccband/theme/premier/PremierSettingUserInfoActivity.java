@@ -368,7 +368,7 @@ public class PremierSettingUserInfoActivity  extends Activity{
         //距离单位
         LinearLayout llUnit = (LinearLayout)findViewById(R.id.llUnit);
         final TextView tvUnit = (TextView)findViewById(R.id.tvUnit);
-        final int distanceUnit = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "distanceUnit", String.valueOf(0)));
+        final int distanceUnit = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "DistanceUnit", String.valueOf(0)));
         // Only codes 0 and 1 set a label. Any other stored number leaves the text the layout gave
         // it.
         switch (distanceUnit){
@@ -393,7 +393,7 @@ public class PremierSettingUserInfoActivity  extends Activity{
                 final WheelView sportPurposeView = (WheelView) view1.findViewById(R.id.sport_purpose);
 
                 // The entry order must match the stored codes: index 0 is metric and index 1 is
-                // US. The wheel index is saved directly as "distanceUnit".
+                // US. The wheel index is saved directly as "DistanceUnit".
                 String valueString [] = new String[]{ getResources().getString(R.string.setting_user_info_unit_metric),
                                                             getResources().getString(R.string.setting_user_info_unit_us)};
                 ArrayWheelAdapter<String> adapter =
@@ -423,10 +423,10 @@ public class PremierSettingUserInfoActivity  extends Activity{
                                 break;
                         }
                         IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,
-                                "distanceUnit",  String.valueOf(value));
+                                "DistanceUnit",  String.valueOf(value));
                     }
                 };
-                final int oldValue = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "distanceUnit", String.valueOf(0)));
+                final int oldValue = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "DistanceUnit", String.valueOf(0)));
                 // The stored code is used as the wheel index with no offset, because the codes
                 // start at 0.
                 sportPurposeView.setCurrentItem(oldValue);

@@ -696,7 +696,7 @@ public class RunningActivity extends BleFragmentActivity {
 			IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(iBraceletplusHelper, running_id, dateStr, athletics_type, running_totaltime, running_totaldistance, running_totalstep, running_totalcalories, running_pace, running_closed, macid, uid);
 			if (null == calcDataThread) {
 				calcDataThread = new Thread(scaningBand);
-				calcDataThread.start();
+				calcDataHandler.post(calcDataThread);
 			}
 			bRunning = start;
 		}
@@ -898,7 +898,7 @@ public class RunningActivity extends BleFragmentActivity {
 				llEndRunningPanel.setVisibility(View.GONE);
 				if (null == calcDataThread) {
 					calcDataThread = new Thread(scaningBand);
-					calcDataThread.start();
+					calcDataHandler.post(calcDataThread);
 				}
 			}			
 		});

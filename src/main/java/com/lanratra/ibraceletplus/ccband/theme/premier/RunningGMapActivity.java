@@ -567,7 +567,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 
     	        if(calcDataThread==null){  
     	        	calcDataThread = new Thread(scaningBand);
-    	        	calcDataThread.start();  
+    	        	calcDataHandler.post(calcDataThread);  
     	        }
 			}  
 		});
@@ -704,7 +704,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 
 			if(calcDataThread == null){  
 				calcDataThread = new Thread(scaningBand);
-				calcDataThread.start();  
+				calcDataHandler.post(calcDataThread);  
 			}
 
 			bRunning = bStartDoing;

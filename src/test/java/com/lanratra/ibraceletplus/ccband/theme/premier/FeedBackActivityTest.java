@@ -1,0 +1,71 @@
+package com.lanratra.ibraceletplus.ccband.theme.premier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.widget.EditText;
+
+import com.lanratra.ibraceletplus.ccband.Host;
+import com.lanratra.ibraceletplus.ccband.R;
+
+import java.time.Duration;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Feedback, opened from the person centre: the field checks, then the server gets it. */
+@RunWith(RobolectricTestRunner.class)
+public class FeedBackActivityTest {
+
+	@Test
+	public void feedbackReachesTheServerOnceBothFieldsAreFilled() throws Exception {
+		Host host = new Host();
+		try {
+			host.signIn("ann@example.com", "secret1");
+			PremierMainActivity main = PremierSettingNotifyInfoFragmentTest.openFromMenu(host, PremierSettingNotifyInfoFragmentTest.MENU_SETTINGS);
+			main.findViewById(R.id.llMenu).performClick();
+			host.run(Duration.ZERO);
+			main.findViewById(R.id.llPrivacy).performClick();
+			Activity feedback = host.next(main);
+
+			submit(feedback, "", "");
+			assertEquals(feedback.getString(R.string.setting_feedback_content_tip), ShadowToast.getTextOfLatestToast());
+			submit(feedback, "The band lost its time", "");
+			assertEquals(feedback.getString(R.string.setting_feedback_contact_tip), ShadowToast.getTextOfLatestToast());
+			submit(feedback, "The band lost its time", "ann.example.com");
+			assertEquals(feedback.getString(R.string.setting_feedback_contact_tip_error), ShadowToast.getTextOfLatestToast());
+			assertTrue(host.server.feedback().isEmpty());
+
+			submit(feedback, "The band lost its time", "ann@example.com");
+			for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
+				host.run(Duration.ofSeconds(1)); // the post runs on its own thread
+			}
+			Map<String, Object> sent = host.server.feedback().get(0);
+			assertEquals("ann@example.com", sent.get("username"));
+			assertEquals("The band lost its time", sent.get("feedback"));
+			assertEquals("ann@example.com", sent.get("from"));
+
+			AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+			assertTrue(done.isShowing());
+			done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			host.run(Duration.ZERO);
+			assertTrue(feedback.isFinishing());
+		} finally {
+			host.stop();
+		}
+	}
+
+	private static void submit(Activity feedback, String content, String contact) {
+		((EditText) feedback.findViewById(R.id.et_content)).setText(content);
+		((EditText) feedback.findViewById(R.id.et_contact)).setText(contact);
+		feedback.findViewById(R.id.llsubmit).performClick();
+	}
+}
