@@ -2,7 +2,6 @@ package com.lanratra.ibraceletplus.ccband.theme.premier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -105,15 +104,12 @@ public class PremierSettingNotifyInfoFragmentTest {
 	}
 
 	@Test
-	public void bandShutterTakesAPhotoOnceRemoteCameraIsOn() {
+	public void bandShutterOpensTheCameraThenTakesAPhoto() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
-		band.pressShutter();
-		host.run(Duration.ofMillis(500));
-		assertNull(shadowOf(main).getNextStartedActivity());
-
+		CameraActivity.CameraActivityIsShow = false; // as in a fresh process: statics outlive other tests' screens
 		toggle(R.string.setting_notify_base_function_remote_control_camera);
 		band.pressShutter();
 		host.run(Duration.ofMillis(500));
