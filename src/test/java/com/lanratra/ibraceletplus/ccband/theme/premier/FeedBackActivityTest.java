@@ -30,7 +30,7 @@ public class FeedBackActivityTest {
 		Host host = new Host();
 		try {
 			host.signIn("ann@example.com", "secret1");
-			PremierMainActivity main = PremierSettingNotifyInfoFragmentTest.openFromMenu(host, PremierSettingNotifyInfoFragmentTest.MENU_SETTINGS);
+			PremierMainActivity main = SlideMenu.open(host, SlideMenu.SETTINGS);
 			main.findViewById(R.id.llMenu).performClick();
 			host.run(Duration.ZERO);
 			main.findViewById(R.id.llPrivacy).performClick();

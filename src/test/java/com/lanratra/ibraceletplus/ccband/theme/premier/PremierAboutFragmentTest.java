@@ -30,8 +30,8 @@ public class PremierAboutFragmentTest {
 	public void aboutShowsTheVersionThreeTapsOpenTheLogAndTheManualOpens() throws Exception {
 		Host host = new Host();
 		try {
-			PremierMainActivity main = PremierSettingNotifyInfoFragmentTest.openFromMenu(host, PremierSettingNotifyInfoFragmentTest.MENU_ABOUT);
-			assertTrue(PremierSettingNotifyInfoFragmentTest.shown(main) instanceof PremierAboutFragment);
+			PremierMainActivity main = SlideMenu.open(host, SlideMenu.ABOUT);
+			assertTrue(SlideMenu.shown(main) instanceof PremierAboutFragment);
 			assertEquals(main.getString(R.string.app_ver, "1.0", "20190905"),
 					((TextView) main.findViewById(R.id.tvAppVer)).getText().toString());
 

@@ -1,27 +1,39 @@
 package com.lanratra.ibraceletplus.ccband.theme.premier;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.Notification;
+import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
+import android.hardware.Camera;
+import android.os.Environment;
+import android.os.Process;
+import android.service.notification.StatusBarNotification;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.CompoundButton;
 import android.widget.ListView;
 
-import androidx.slidingpanelayout.widget.SlidingPaneLayout;
-
-import com.lanratra.ibraceletplus.ccband.BleFragmentActivity;
+import com.lanratra.ibraceletplus.ccband.BluetoothLeService;
+import com.lanratra.ibraceletplus.ccband.CameraActivity;
+import com.lanratra.ibraceletplus.ccband.CameraFragment;
+import com.lanratra.ibraceletplus.ccband.EnterSleepingActivityTest;
 import com.lanratra.ibraceletplus.ccband.Host;
 import com.lanratra.ibraceletplus.ccband.IBraceletplusSQLiteHelper;
-import com.lanratra.ibraceletplus.ccband.OtaActivity;
-import com.lanratra.ibraceletplus.ccband.OtaFirstAidActivity;
+import com.lanratra.ibraceletplus.ccband.NLService;
 import com.lanratra.ibraceletplus.ccband.R;
+import com.lanratra.ibraceletplus.ccband.utils.SysUtils;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,16 +41,30 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowEnvironment;
 
-/** The settings screen, opened from the slide menu: each switch stores its key, each row opens its screen. */
+import wristband.Band;
+
+/** The settings screen's switches and what they let reach the band: parameters, camera shutter, calls, SMS, apps. */
 @RunWith(RobolectricTestRunner.class)
 public class PremierSettingNotifyInfoFragmentTest {
-	static final int MENU_SETTINGS = 3, MENU_RUN = 5, MENU_ABOUT = 7;
 	private Host host;
+	private Band band;
+	private PremierMainActivity main;
 
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
+		band = new Band("C0:11:22:33:44:55").advertise();
+		IBraceletplusSQLiteHelper.insertDeviceInfoData(new IBraceletplusSQLiteHelper(host.app, "ibraceletplus.db", null, 2),
+				Band.NAME, band.mac, "xMan");
+		main = Robolectric.buildActivity(PremierMainActivity.class).setup().get();
+		host.run(Duration.ofSeconds(3)); // the stored band connects
+		while (shadowOf(main).getNextStartedActivity() != null) ; // start prompts
+		show(new PremierSettingNotifyInfoFragment());
 	}
 
 	@After
@@ -46,80 +72,110 @@ public class PremierSettingNotifyInfoFragmentTest {
 		host.stop();
 	}
 
-	/** The main screen as the launcher leaves it, with the slide-menu row at position tapped. */
-	static PremierMainActivity openFromMenu(Host host, int position) {
-		PremierMainActivity main = Robolectric.buildActivity(PremierMainActivity.class).setup().get();
-		host.run(Duration.ofMillis(500));
-		while (shadowOf(main).getNextStartedActivity() != null) { // the permission prompt
-		}
-		SlidingPaneLayout pane = (SlidingPaneLayout) main.findViewById(R.id.sliding_pane_layout);
-		pane.openPane();
-		for (int i = 0; i < 20 && !pane.isOpen(); i++) { // the slide runs as the pane draws
-			host.run(Duration.ofMillis(100));
-			pane.computeScroll();
-		}
-		ListView menu = ((PremierSlideListFragment) main.getSupportFragmentManager().findFragmentById(R.id.slide_list)).getListView();
-		menu.performItemClick(menu.getChildAt(position), position, position);
-		host.run(Duration.ofMillis(500));
-		return main;
-	}
-
-	static Fragment shown(Activity main) {
-		return main.getFragmentManager().findFragmentById(R.id.content_pane);
-	}
-
-	private static String stored(String key) {
-		return IBraceletplusSQLiteHelper.getRunningData(null, key, "");
-	}
-
-	@Test
-	public void switchesStoreTheirKeysAndRowsOpenTheirScreens() {
-		PremierMainActivity main = openFromMenu(host, MENU_SETTINGS);
-		assertTrue(shown(main) instanceof PremierSettingNotifyInfoFragment);
-
-		// music, camera, call, SMS, raise wrist, auto detection
-		ViewGroup functions = (ViewGroup) main.findViewById(R.id.function_setting);
-		String[] keys = {"Enable_Remote_Control_Music", "Enable_Remote_Control_Camera", "Enable_New_Call",
-				"Enable_New_Sms", "Turnthewrist_switch", "automatic_detection_switch"};
-		assertEquals(keys.length, functions.getChildCount());
-		for (int i = 0; i < keys.length; i++) {
-			functions.getChildAt(i).findViewById(R.id.switch_id).performClick();
-			assertEquals(keys[i], "true", stored(keys[i]));
-		}
-		assertTrue(main.adUser.isShowing());
-		assertTrue(BleFragmentActivity.bEnableRemoteControlCamera);
-		functions.getChildAt(2).findViewById(R.id.switch_id).performClick();
-		assertEquals("false", stored("Enable_New_Call"));
-
-		ViewGroup rows = (ViewGroup) main.findViewById(R.id.account_setting);
-		rows.getChildAt(2).findViewById(R.id.switch_id).performClick();
-		assertEquals("true", stored("Enable_Alarm_Sit_Long"));
-		Class<?>[] screens = {AppShowNotificationActivity.class, HeartSetActivity.class, DupSettingAlarmIdleInfoActivity.class,
-				SleepPreferenceActivity.class, DupSettingAlarmsInfoActivity.class, OtaActivity.class, OtaFirstAidActivity.class};
-		assertEquals(screens.length, rows.getChildCount());
-		for (int i = 0; i < screens.length; i++) {
-			rows.getChildAt(i).performClick();
-			Intent started = shadowOf(main).getNextStartedActivity();
-			assertEquals(screens[i].getName(), started.getComponent().getClassName());
-		}
-
-		main.findViewById(R.id.llMenu).performClick();
+	/** Puts a screen into the content pane, as the menu does. */
+	private void show(Fragment screen) {
+		main.getFragmentManager().beginTransaction().replace(R.id.content_pane, screen).commit();
 		host.run(Duration.ZERO);
-		assertTrue(shown(main) instanceof PremierSettingPersonCenterFragment);
+	}
+
+	private View row(int title) {
+		return EnterSleepingActivityTest.row(main.findViewById(R.id.content_pane), main.getString(title));
+	}
+
+	private void toggle(int title) {
+		row(title).findViewById(R.id.switch_id).performClick();
+		host.run(Duration.ofMillis(500));
 	}
 
 	@Test
-	public void rowsFollowTheBandTypeInItsFirmwareVersion() {
-		IBraceletplusSQLiteHelper helper = new IBraceletplusSQLiteHelper(host.app, "ibraceletplus.db", null, 2);
-		IBraceletplusSQLiteHelper.insertDeviceInfoData(helper, "CC Band", "C8:0F:10:00:00:01", "xMan");
-		String hex = "";
-		for (char c : "V100C7N20001".toCharArray()) hex += Integer.toHexString(c); // type C7N2: no music, camera or heart alarm
-		IBraceletplusSQLiteHelper.addRunningData(helper, "device_fw_C80F10000001", hex);
-		PremierMainActivity main = openFromMenu(host, MENU_SETTINGS);
-		ViewGroup functions = (ViewGroup) main.findViewById(R.id.function_setting);
-		assertEquals(4, functions.getChildCount()); // call, SMS, raise wrist, auto detection
-		assertEquals(main.getString(R.string.setting_notify_base_function_new_call),
-				((TextView) functions.getChildAt(0).findViewById(R.id.setting_function_title)).getText().toString());
-		assertEquals(6, ((ViewGroup) main.findViewById(R.id.account_setting)).getChildCount());
+	public void raiseWristAutoDetectAndUnitReachTheBand() {
+		toggle(R.string.setting_notify_Bright_Screen);
+		assertArrayEquals(new byte[] {0, 1}, band.setting(BluetoothLeService.CMD_PARAMS));
+		toggle(R.string.automatic_detection_switch);
+		assertArrayEquals(new byte[] {1}, band.setting(BluetoothLeService.CMD_PARAMS_FF));
+
+		show(new PremierSettingUserInfoFragment());
+		main.findViewById(R.id.llUnit).performClick();
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((ViewGroup) ((ViewGroup) d.findViewById(R.id.wheel_view_wv)).getChildAt(0)).getChildAt(1).performClick();
+		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(Duration.ofMillis(500));
+		assertArrayEquals(new byte[] {1, 1}, band.setting(BluetoothLeService.CMD_PARAMS));
+	}
+
+	@Test
+	public void bandShutterOpensTheCameraThenTakesAPhoto() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Camera.CameraInfo back = new Camera.CameraInfo();
+		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+		ShadowCamera.addCameraInfo(0, back);
+		CameraActivity.CameraActivityIsShow = false; // as in a fresh process: statics outlive other tests' screens
+		toggle(R.string.setting_notify_base_function_remote_control_camera);
+		band.pressShutter();
+		host.run(Duration.ofMillis(500));
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		assertEquals(CameraActivity.class.getName(), opened.getComponent().getClassName());
+		ActivityController<CameraActivity> camera = Robolectric.buildActivity(CameraActivity.class, opened).setup();
+		band.pressShutter();
+		host.run(Duration.ofMillis(500));
+		String[] photos = new File(SysUtils.createSDCardDir(CameraFragment.PHOTO_DIR)).list();
+		camera.pause().stop().destroy();
+		assertEquals(1, photos.length);
+	}
+
+	@Test
+	public void callsAndSmsReachTheBandOnceSwitchedOn() {
+		TelephonyManager phone = host.app.getSystemService(TelephonyManager.class);
+		host.app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		host.app.sendBroadcast(sms("Hi there"));
+		host.run(Duration.ofMillis(500));
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		assertEquals(List.of(), band.messages());
+
+		toggle(R.string.setting_notify_base_function_new_call);
+		toggle(R.string.setting_notify_base_function_new_sms);
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		host.run(Duration.ofMillis(500));
+		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		host.app.sendBroadcast(sms("Hi there"));
+		host.run(Duration.ofMillis(500));
+		assertEquals(List.of("1:5551234", "0:", "2:5551234:Hi there"), band.messages());
+	}
+
+	/** The SMS_RECEIVED broadcast of a text from 5551234, as a GSM deliver PDU in UCS-2. */
+	private static Intent sms(String text) {
+		byte[] head = {0, 4, 7, (byte) 0x81, 0x55, 0x15, 0x32, (byte) 0xF4, 0, 8, 0x52, 0x10, 0x10, 0x21, 0x43, 0, 0};
+		byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+		byte[] pdu = new byte[head.length + 1 + body.length];
+		System.arraycopy(head, 0, pdu, 0, head.length);
+		pdu[head.length] = (byte) body.length;
+		System.arraycopy(body, 0, pdu, head.length + 1, body.length);
+		return new Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", new Object[] {pdu});
+	}
+
+	@Test
+	public void onlySwitchedOnAppsReachTheBandAndThePromptOpensAccessSettings() {
+		((View) row(R.string.message_push).getParent()).performClick();
+		Intent opened = shadowOf(main).getNextStartedActivity();
+		AppShowNotificationActivity apps = Robolectric.buildActivity(AppShowNotificationActivity.class, opened).setup().get();
+		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(apps.getString(R.string.app_access_notification_permission_title), shadowOf(prompt).getTitle().toString());
+		prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		host.run(Duration.ZERO);
+		assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(apps).getNextStartedActivity().getAction());
+
+		ListView list = (ListView) apps.findViewById(R.id.lv);
+		DupSettingAlarmClockPeriodInfoActivityTest.switches(list.getAdapter().getView(5, null, list),
+				new ArrayList<CompoundButton>()).get(0).performClick(); // Whatsapp
+		NLService listener = Robolectric.buildService(NLService.class).create().get();
+		for (String app : new String[] {"com.tencent.mm", "com.whatsapp"}) {
+			Notification n = new Notification.Builder(host.app, "chat").setSmallIcon(R.drawable.ic_launcher)
+					.setTicker("Ann: hello from " + app).build();
+			listener.onNotificationPosted(new StatusBarNotification(app, app, 1, null, 10001, 0, n,
+					Process.myUserHandle(), null, 0));
+		}
+		host.run(Duration.ofMillis(500));
+		assertEquals(List.of("3:Ann:hello from com.whatsapp"), band.messages());
 	}
 }

@@ -66,7 +66,7 @@ public class RunningActivityTest {
 	}
 
 	private ActivityController<? extends Activity> openRun() {
-		PremierMainActivity main = PremierSettingNotifyInfoFragmentTest.openFromMenu(host, PremierSettingNotifyInfoFragmentTest.MENU_RUN);
+		PremierMainActivity main = SlideMenu.open(host, SlideMenu.RUN);
 		Intent run = shadowOf(main).getNextStartedActivity();
 		assertEquals(6, run.getIntExtra("type", 0));
 		try {
