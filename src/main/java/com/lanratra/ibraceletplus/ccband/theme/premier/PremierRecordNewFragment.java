@@ -237,6 +237,7 @@ public class PremierRecordNewFragment extends Fragment {
                     // The header is updated before reloading, since it also recomputes bClick for
                     // the new curDate.
                     updateMainActionUI(chart_activity, chart_period, curDate);
+                    getChartData();
                     refreshData();
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -315,6 +316,7 @@ public class PremierRecordNewFragment extends Fragment {
                     }
                     
                     updateMainActionUI(chart_activity, chart_period, curDate);
+                    getChartData();
                     refreshData();
                 } catch (ParseException e) {
                     e.printStackTrace();

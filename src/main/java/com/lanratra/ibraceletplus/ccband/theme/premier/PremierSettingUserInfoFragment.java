@@ -187,6 +187,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 	    					
 	    					tvStepStride.setText(String.format("%1$s %2$s", stridetemp, unit));
 	    					decimalFormat.applyPattern(",##0.00");
+	    					setUserInfoChanged(true);
 	    					IBraceletplusSQLiteHelper.addRunningData(BleFragmentActivity.iBraceletplusHelper, "StepStride", decimalFormat.format(stride).replace(",", "."));
 	    				    }  
 	                }) 
@@ -233,6 +234,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 	    					tvStepStride.setText(String.format("%1$s %2$s", stridetemp, unit));
 	    					decimalFormat.applyPattern(",##0.00");
 	    					stridetemp = decimalFormat.format(stride/CommonAttributes.CM2INCH);
+	    					setUserInfoChanged(true);
 	    					IBraceletplusSQLiteHelper.addRunningData(BleFragmentActivity.iBraceletplusHelper, "StepStride", stridetemp.replace(",", "."));
 	    				    }  
 	                }) 
@@ -287,6 +289,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 			    					etHeight.setText(String.format("%1$s %2$s", stridetemp, unit));
 			    					decimalFormat.applyPattern(",##0.00");
 			    					stridetemp = decimalFormat.format(height);
+			    					setUserInfoChanged(true);
 			    					IBraceletplusSQLiteHelper.addRunningData(BleFragmentActivity.iBraceletplusHelper, "Height", stridetemp.replace(",", "."));
 			    				}  
 	                }) 
@@ -392,6 +395,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 				    				String weighttemp = decimalFormat.format(weight);//format 返回的是字符串
 			    					tvWeight.setText(String.format("%1$s %2$s", weighttemp, unit));
 			    					decimalFormat.applyPattern(",##0.00");
+			    					setUserInfoChanged(true);
 			    					IBraceletplusSQLiteHelper.addRunningData(BleFragmentActivity.iBraceletplusHelper, "Weight", decimalFormat.format(weight).replace(",", "."));
 			    				}  
 	                }) 
@@ -439,6 +443,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 	    					tvWeight.setText(String.format("%1$s %2$s", weighttemp, unit));
 	    					decimalFormat.applyPattern(",##0.00");
 	    					weighttemp = decimalFormat.format(weight/CommonAttributes.KG2LB);
+	    					setUserInfoChanged(true);
 	    					IBraceletplusSQLiteHelper.addRunningData(BleFragmentActivity.iBraceletplusHelper, "Weight", weighttemp.replace(",", "."));
 	    				    }  
 	                }) 
