@@ -30,7 +30,9 @@ public class FeedBackActivityTest {
 		Host host = new Host();
 		try {
 			host.signIn("ann@example.com", "secret1");
-			PremierMainActivity main = SlideMenu.open(host, SlideMenu.SETTINGS);
+			UserSteps user = new UserSteps(host);
+			user.menuRow(3); // settings
+			PremierMainActivity main = user.main;
 			main.findViewById(R.id.llMenu).performClick();
 			host.run(Duration.ZERO);
 			main.findViewById(R.id.llPrivacy).performClick();

@@ -30,11 +30,15 @@ public class PremierAboutFragmentTest {
 	public void aboutShowsTheVersionThreeTapsOpenTheLogAndTheManualOpens() throws Exception {
 		Host host = new Host();
 		try {
-			PremierMainActivity main = SlideMenu.open(host, SlideMenu.ABOUT);
-			assertTrue(SlideMenu.shown(main) instanceof PremierAboutFragment);
+			UserSteps user = new UserSteps(host);
+			user.menuRow(7); // about
+			PremierMainActivity main = user.main;
+			assertTrue(user.content() instanceof PremierAboutFragment);
 			assertEquals(main.getString(R.string.app_ver, "1.0", "20190905"),
 					((TextView) main.findViewById(R.id.tvAppVer)).getText().toString());
 
+			while (shadowOf(main).getNextStartedActivity() != null) { // the start's permission prompt
+			}
 			main.findViewById(R.id.iv_icon).performClick();
 			main.findViewById(R.id.iv_icon).performClick();
 			assertNull(shadowOf(main).peekNextStartedActivity());

@@ -44,8 +44,10 @@ public class PremierSettingNotifyInfoRowsTest {
 
 	@Test
 	public void switchesStoreTheirKeysAndRowsOpenTheirScreens() {
-		PremierMainActivity main = SlideMenu.open(host, SlideMenu.SETTINGS);
-		assertTrue(SlideMenu.shown(main) instanceof PremierSettingNotifyInfoFragment);
+		UserSteps user = new UserSteps(host);
+		user.menuRow(3); // settings
+		PremierMainActivity main = user.main;
+		assertTrue(user.content() instanceof PremierSettingNotifyInfoFragment);
 
 		// music, camera, call, SMS, raise wrist, auto detection
 		ViewGroup functions = (ViewGroup) main.findViewById(R.id.function_setting);
@@ -75,7 +77,7 @@ public class PremierSettingNotifyInfoRowsTest {
 
 		main.findViewById(R.id.llMenu).performClick();
 		host.run(Duration.ZERO);
-		assertTrue(SlideMenu.shown(main) instanceof PremierSettingPersonCenterFragment);
+		assertTrue(user.content() instanceof PremierSettingPersonCenterFragment);
 	}
 
 	@Test
@@ -85,7 +87,9 @@ public class PremierSettingNotifyInfoRowsTest {
 		String hex = "";
 		for (char c : "V100C7N20001".toCharArray()) hex += Integer.toHexString(c); // type C7N2: no music, camera or heart alarm
 		IBraceletplusSQLiteHelper.addRunningData(helper, "device_fw_C80F10000001", hex);
-		PremierMainActivity main = SlideMenu.open(host, SlideMenu.SETTINGS);
+		UserSteps user = new UserSteps(host);
+		user.menuRow(3); // settings
+		PremierMainActivity main = user.main;
 		ViewGroup functions = (ViewGroup) main.findViewById(R.id.function_setting);
 		assertEquals(4, functions.getChildCount()); // call, SMS, raise wrist, auto detection
 		assertEquals(main.getString(R.string.setting_notify_base_function_new_call),

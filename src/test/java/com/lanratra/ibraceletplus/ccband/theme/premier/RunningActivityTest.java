@@ -66,7 +66,9 @@ public class RunningActivityTest {
 	}
 
 	private ActivityController<? extends Activity> openRun() {
-		PremierMainActivity main = SlideMenu.open(host, SlideMenu.RUN);
+		UserSteps user = new UserSteps(host);
+		user.menuRow(5); // trajectory
+		PremierMainActivity main = user.main;
 		Intent run = shadowOf(main).getNextStartedActivity();
 		assertEquals(6, run.getIntExtra("type", 0));
 		try {

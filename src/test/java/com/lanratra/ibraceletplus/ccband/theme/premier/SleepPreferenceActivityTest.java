@@ -30,7 +30,9 @@ public class SleepPreferenceActivityTest {
 		Host host = new Host();
 		try {
 			Settings.System.putString(host.app.getContentResolver(), Settings.System.TIME_12_24, "24");
-			PremierMainActivity main = SlideMenu.open(host, SlideMenu.SETTINGS);
+			UserSteps user = new UserSteps(host);
+			user.menuRow(3); // settings
+			PremierMainActivity main = user.main;
 			((ViewGroup) main.findViewById(R.id.account_setting)).getChildAt(3).performClick();
 			Activity sleep = host.next(main);
 			assertEquals("22:00", time(sleep, R.id.function_start));
