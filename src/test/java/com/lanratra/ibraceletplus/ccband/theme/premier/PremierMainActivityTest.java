@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Fragment;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -15,10 +14,8 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -37,7 +34,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -66,6 +62,7 @@ public class PremierMainActivityTest {
 	private static final String ANN = "ann@example.com", MAC = "C8:0F:10:00:00:07";
 	private Host host;
 	private IBraceletplusSQLiteHelper h;
+	private UserSteps user;
 	private PremierMainActivity a;
 
 	@Before
@@ -75,16 +72,17 @@ public class PremierMainActivityTest {
 		host.signIn(ANN, "secret1");
 	}
 
+	private void launch() {
+		user = new UserSteps(host);
+		a = user.main;
+	}
+
 	@After
 	public void tearDown() {
 		// lets the device screen's scan and pull-to-refresh header come to their end first: stop()
 		// idles the looper without letting time pass
 		host.run(Duration.ofSeconds(6));
 		host.stop();
-	}
-
-	private void launch() {
-		a = Robolectric.buildActivity(PremierMainActivity.class).setup().get();
 	}
 
 	/** Lets the app run until done holds, giving the network threads real time. */
@@ -100,10 +98,6 @@ public class PremierMainActivityTest {
 		return IBraceletplusSQLiteHelper.getRunningData(h, key, "");
 	}
 
-	private Fragment content() {
-		return a.getFragmentManager().findFragmentById(R.id.content_pane);
-	}
-
 	/** The texts a custom-drawn view paints. */
 	private static String drawn(View v) {
 		StringBuilder sb = new StringBuilder();
@@ -116,29 +110,9 @@ public class PremierMainActivityTest {
 		return sb.toString();
 	}
 
-	/** Opens the slide menu with a swipe from the left edge. */
-	private void swipeOpen() {
-		View pane = a.findViewById(R.id.sliding_pane_layout);
-		long t = SystemClock.uptimeMillis();
-		int y = pane.getHeight() / 2;
-		pane.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 2, y, 0));
-		for (int x = 2; x <= pane.getWidth(); x += 20) {
-			pane.dispatchTouchEvent(MotionEvent.obtain(t, t + x, MotionEvent.ACTION_MOVE, x, y, 0));
-		}
-		pane.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, pane.getWidth(), y, 0));
-		assertTrue(a.isOpened());
-	}
-
-	private void tapMenu(View v) {
-		swipeOpen();
-		v.performClick();
-		host.run(Duration.ofMillis(300));
-	}
-
-	private void tapRow(int position) {
-		swipeOpen();
-		ListView list = (ListView) a.findViewById(android.R.id.list);
-		list.performItemClick(list.getChildAt(position), position, position);
+	private void tapMenu(int id) {
+		user.openMenu();
+		((ListView) a.findViewById(android.R.id.list)).getChildAt(0).findViewById(id).performClick();
 		host.run(Duration.ofMillis(300));
 	}
 
@@ -170,9 +144,8 @@ public class PremierMainActivityTest {
 		IBraceletplusSQLiteHelper.insertSleepHistory(h, "u1", "", 1, today + " 00", 0, 0, 0, 3600);
 		IBraceletplusSQLiteHelper.insertHealthDataHistoryInfo(h, 72, 0, today + " 00:00:00", 1, "", "u1");
 		launch();
-		host.run(Duration.ofSeconds(1));
 
-		assertTrue(content() instanceof PremierMainFragment);
+		assertTrue(user.content() instanceof PremierMainFragment);
 		assertEquals(8, ((ListView) a.findViewById(android.R.id.list)).getChildCount());
 		assertTrue(drawn(a.findViewById(R.id.home_sport_tasks)).contains("|4321|"));
 		assertTrue(drawn(a.findViewById(R.id.home_sleep_tasks)).contains("|2.0h|"));
@@ -180,63 +153,61 @@ public class PremierMainActivityTest {
 
 		a.findViewById(R.id.home_sleep_area).performClick();
 		host.run(Duration.ofMillis(300));
-		assertTrue(content() instanceof PremierRecordNewFragment);
+		assertTrue(user.content() instanceof PremierRecordNewFragment);
 		assertEquals(4, PremierMainActivity.currentPage);
 		back();
 		a.findViewById(R.id.home_step_area).performClick();
 		host.run(Duration.ofMillis(300));
-		assertTrue(content() instanceof PremierRecordNewFragment);
+		assertTrue(user.content() instanceof PremierRecordNewFragment);
 		assertEquals(1, PremierMainActivity.currentPage);
 	}
 
 	@Test
 	public void menuRowsAndBarButtonsOpenTheirScreens() {
 		launch();
-		host.run(Duration.ofSeconds(1));
 		Object[][] rows = { { 1, PremierSettingDeviceInfoFragment.class }, { 2, PremierGoalSettingFragment.class },
 				{ 3, PremierSettingNotifyInfoFragment.class }, { 4, CameraFragment.class }, { 7, PremierAboutFragment.class } };
 		for (Object[] row : rows) {
-			tapRow((Integer) row[0]);
-			assertEquals(row[1], content().getClass());
+			user.menuRow((Integer) row[0]);
+			assertEquals(row[1], user.content().getClass());
 		}
 		shadowOf(a).clearNextStartedActivities();
-		tapRow(5);
+		user.menuRow(5);
 		Intent run = shadowOf(a).getNextStartedActivity();
 		assertEquals(RunningGMapActivity.class.getName(), run.getComponent().getClassName());
 		assertEquals(6, run.getIntExtra("type", 0));
 
-		ListView list = (ListView) a.findViewById(android.R.id.list);
-		tapMenu(list.getChildAt(0).findViewById(R.id.menu_home_layout));
-		assertTrue(content() instanceof PremierMainFragment);
-		tapMenu(list.getChildAt(0).findViewById(R.id.menu_userinfo_layout));
-		assertTrue(content() instanceof PremierSettingUserInfoFragment);
-		tapMenu(list.getChildAt(0).findViewById(R.id.civSetting));
-		assertTrue(content() instanceof PremierSettingNotifyInfoFragment);
-		tapMenu(list.getChildAt(0).findViewById(R.id.civCamera));
-		assertTrue(content() instanceof CameraFragment);
-		tapMenu(list.getChildAt(0).findViewById(R.id.civUser));
-		assertTrue(content() instanceof PremierSettingUserInfoFragment);
+		tapMenu(R.id.menu_home_layout);
+		assertTrue(user.content() instanceof PremierMainFragment);
+		tapMenu(R.id.menu_userinfo_layout);
+		assertTrue(user.content() instanceof PremierSettingUserInfoFragment);
+		tapMenu(R.id.civSetting);
+		assertTrue(user.content() instanceof PremierSettingNotifyInfoFragment);
+		tapMenu(R.id.civCamera);
+		assertTrue(user.content() instanceof CameraFragment);
+		tapMenu(R.id.civUser);
+		assertTrue(user.content() instanceof PremierSettingUserInfoFragment);
 	}
 
 	@Test
 	public void backGoesAlongTheScreensAndFromHomeToTheBackground() {
 		launch();
-		host.run(Duration.ofSeconds(1));
-		tapRow(2); // goals
+		user.menuRow(2); // goals
 		back();
-		assertTrue(content() instanceof PremierSettingPersonCenterFragment);
+		assertTrue(user.content() instanceof PremierSettingPersonCenterFragment);
 		back();
-		assertTrue(content() instanceof PremierMainFragment);
-		tapRow(1); // device
+		assertTrue(user.content() instanceof PremierMainFragment);
+		user.menuRow(1); // device
 		back();
-		assertTrue(content() instanceof PremierMainFragment);
+		assertTrue(user.content() instanceof PremierMainFragment);
 		a.findViewById(R.id.home_step_area).performClick();
 		host.run(Duration.ofMillis(300));
 		back();
-		assertTrue(content() instanceof PremierMainFragment);
+		assertTrue(user.content() instanceof PremierMainFragment);
 		assertFalse(shadowOf(a).isTaskMovedToBack());
 		back();
 		assertTrue(shadowOf(a).isTaskMovedToBack());
+		assertFalse(a.isFinishing());
 	}
 
 	@Test
@@ -317,10 +288,10 @@ public class PremierMainActivityTest {
 		call("/ronaldo-gearcenter", "gear_auth", new JSONObject().put("tid", host.server.openSession("bobby@example.com"))
 				.put("mac_id", MAC).put("device_name", "CC%20Band"));
 		Band band = new Band(MAC).advertise();
-		IBraceletplusSQLiteHelper.insertDeviceInfoData(h, Band.NAME, MAC, "xMan");
 		launch();
-		tapRow(1); // the device screen authorises the band once it is connected
-		await(() -> data("Gear_Auth_Flag").equals("2"));
+		DeviceScreenTest.openDeviceScreen(host, a);
+		DeviceScreenTest.tap(host, a, MAC); // binds the band, which the server then refuses
+		assertEquals("2", data("Gear_Auth_Flag"));
 		Map<?, ?> sent = (Map<?, ?>) host.server.lastRequest("gear_auth").get("body");
 		assertEquals(data(""), sent.get("tid"));
 		assertEquals(MAC, sent.get("mac_id"));
@@ -338,8 +309,7 @@ public class PremierMainActivityTest {
 		p.applicationInfo.nonLocalizedLabel = "Player";
 		shadowOf(host.app.getPackageManager()).installPackage(p);
 		launch();
-		host.run(Duration.ofSeconds(1));
-		tapRow(3); // settings
+		user.menuRow(3); // settings
 		View row = (View) a.tvMusic.getParent();
 		row.findViewById(R.id.switch_id).performClick();
 		host.run(Duration.ofMillis(300));
@@ -354,7 +324,7 @@ public class PremierMainActivityTest {
 	}
 
 	@Test
-	public void gpsOffDialogOpensLocationSettings() {
+	public void gpsOffDialogOpensLocationSettings() throws Exception {
 		shadowOf(host.app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		launch();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
