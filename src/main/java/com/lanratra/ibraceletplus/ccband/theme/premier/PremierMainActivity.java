@@ -842,7 +842,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 	                .getRunningData(iBraceletplusHelper, "latitude", "0.0"));
 			Double longitude = Double.valueOf(IBraceletplusSQLiteHelper
 	                .getRunningData(iBraceletplusHelper, "longitude", "0.0"));
-			if (latitude != 0 && longitude != 0) {
+			if (latitude > 0 && longitude > 0) {
 
 				String lat = String.valueOf(latitude);
 				String lon = String.valueOf(longitude);

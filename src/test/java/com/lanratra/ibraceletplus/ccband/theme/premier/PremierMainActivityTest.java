@@ -274,11 +274,11 @@ public class PremierMainActivityTest {
 
 	@Test
 	public void startUploadsThePositionAndStoresTheWeatherKey() throws Exception {
-		IBraceletplusSQLiteHelper.addRunningData(h, "latitude", "-34.6");
-		IBraceletplusSQLiteHelper.addRunningData(h, "longitude", "-58.4");
+		IBraceletplusSQLiteHelper.addRunningData(h, "latitude", "39.9");
+		IBraceletplusSQLiteHelper.addRunningData(h, "longitude", "116.4");
 		launch();
 		await(() -> !data("weather_key").isEmpty());
-		assertEquals("-34.6,-58.4", data("weather_key"));
+		assertEquals("39.9,116.4", data("weather_key"));
 		assertEquals(ANN, host.server.positions().get(0).get("username"));
 	}
 
