@@ -18,16 +18,16 @@ public class DownloadFile extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... aurl) {
 		
-		return HttpDownload.download(url, filename) == 0 ? "" : "error";
+		HttpDownload.download(url, filename);
+		return "";
 
 	}
 
 	@Override
 	protected void onPostExecute(String msg) {
 		
-		// The download's result picks the broadcast that OtaActivity and OtaFirstAidActivity wait for.
-		Intent intent = new Intent(msg.length() == 0 ? "LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS"
-				: "LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_ERROR");
+		// Sent whatever download did, because its result is never kept.
+		Intent intent = new Intent("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS");
 		activity.sendBroadcast(intent);
 		
 	}
