@@ -1519,6 +1519,15 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 				setmCurFragmentName("PremierGoalSettingFragment");
 				break;
 			}
+			case 200: {
+				currentPage = 2;
+				PremierRecordNewFragment mFragment = new PremierRecordNewFragment();
+				getFragmentManager().beginTransaction()
+						.replace(R.id.content_pane, mFragment).commit();
+				setFragment(mFragment);
+				setmCurFragmentName("PremierRecordNewFragment");
+				break;
+			}
 			case 400: {
 				PremierMainFragment mFragment = new PremierMainFragment();
 				getFragmentManager().beginTransaction()

@@ -4277,6 +4277,14 @@ public class PremierRecordNewFragment extends Fragment {
 
 
 	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == 6) {
+			getChartData();
+			refreshData();
+		}
+	}
+
+	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 	}

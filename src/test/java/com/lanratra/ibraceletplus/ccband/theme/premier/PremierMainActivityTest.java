@@ -166,7 +166,8 @@ public class PremierMainActivityTest {
 	public void menuRowsAndBarButtonsOpenTheirScreens() {
 		launch();
 		Object[][] rows = { { 1, PremierSettingDeviceInfoFragment.class }, { 2, PremierGoalSettingFragment.class },
-				{ 3, PremierSettingNotifyInfoFragment.class }, { 4, CameraFragment.class }, { 7, PremierAboutFragment.class } };
+				{ 3, PremierSettingNotifyInfoFragment.class }, { 4, CameraFragment.class }, { 6, PremierRecordNewFragment.class },
+				{ 7, PremierAboutFragment.class } };
 		for (Object[] row : rows) {
 			user.menuRow((Integer) row[0]);
 			assertEquals(row[1], user.content().getClass());

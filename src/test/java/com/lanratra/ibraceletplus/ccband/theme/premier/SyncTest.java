@@ -118,8 +118,7 @@ public class SyncTest {
 		assertEquals(1500, stored());
 		sync.findViewById(R.id.llClose).performClick();
 		assertTrue(sync.isFinishing());
-
-		main.findViewById(R.id.ll_history_day).performClick();
+		shadowOf(main).receiveResult(sync.getIntent(), shadowOf(sync).getResultCode(), null); // as Android returns to the caller
 		host.run(Duration.ofMillis(500));
 		chart = ((ViewGroup) main.findViewById(R.id.new_step0)).getChildAt(0);
 		assertEquals("1500", ReflectionHelpers.getField(chart, "lastDataValue"));
