@@ -381,9 +381,7 @@ public class BluetoothLeService extends Service {
 				c.get(Calendar.DAY_OF_MONTH), c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE),
 				c.get(Calendar.SECOND)));
 		send(new InfoJob(), frame(CMD_INFO, 0));
-		if (IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Gear_Auth_Flag", "0").equals("0")) {
-			startSync();
-		}
+		startSync();
 	}
 
 	private void setState(int s) {
@@ -665,6 +663,8 @@ public class BluetoothLeService extends Service {
 	}
 
 	private void startSync() {
+		// no sync while the server refuses the band (a missing auth flag reads as "0")
+		if (!rd("Gear_Auth_Flag", "0").equals("0")) return;
 		if (!ready) {
 			broadcast(new Intent("PREMIER.ACTION_NOTIFY_BLE_CONNECT_FALSE_ERROR"));
 			return;
@@ -785,7 +785,8 @@ public class BluetoothLeService extends Service {
 			} else if (action.equals("PREMIER.NEWCALL_BROADCAST")) {
 				int callState = intent.getIntExtra("state", TelephonyManager.CALL_STATE_IDLE);
 				if (callState == TelephonyManager.CALL_STATE_RINGING) {
-					if (!bool("Enable_New_Call", "false")) return;
+					// the keep-alive service and ReceiverHelper both report a ringing call: forward it once
+					if (ringForwarded || !bool("Enable_New_Call", "false")) return;
 					ringForwarded = true;
 					message(1, intent.getStringExtra("number"));
 				} else if (ringForwarded) {

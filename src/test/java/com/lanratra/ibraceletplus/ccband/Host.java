@@ -26,13 +26,15 @@ import java.util.List;
 /**
  * The host's part for tests and the start: what Android does around the app. It runs the server
  * stand-in, switches Bluetooth (LE) on, runs the services that the app starts (BluetoothLeService
- * gets every start intent, as Android delivers them; DfuService, an IntentService, works on its
- * own thread), and opens the activities that the app starts. Call stop() when done.
+ * and KeepAliveService get every start intent, as Android delivers them; DfuService, an
+ * IntentService, works on its own thread), and opens the activities that the app starts. Call
+ * stop() when done.
  */
 public class Host {
 	public final Application app = RuntimeEnvironment.getApplication();
 	public final StubServer server;
 	private ServiceController<BluetoothLeService> ble;
+	private ServiceController<KeepAliveService> keepAlive;
 	private final List<ServiceController<DfuService>> dfu = new ArrayList<ServiceController<DfuService>>();
 	private int startId;
 
@@ -45,6 +47,7 @@ public class Host {
 	public void stop() {
 		server.stop();
 		if (ble != null) ble.destroy();
+		if (keepAlive != null) keepAlive.destroy();
 		for (ServiceController<DfuService> s : dfu) s.destroy();
 	}
 
@@ -98,6 +101,10 @@ public class Host {
 				dfu.add(Robolectric.buildService(DfuService.class, i).create());
 				dfu.get(dfu.size() - 1).startCommand(0, ++startId);
 			}
+			if (KeepAliveService.class.getName().equals(i.getComponent().getClassName())) {
+				if (keepAlive == null) keepAlive = Robolectric.buildService(KeepAliveService.class, i).create();
+				keepAlive.startCommand(0, ++startId);
+			}
 			if (!BluetoothLeService.class.getName().equals(i.getComponent().getClassName())) continue;
 			if (ble == null) ble = Robolectric.buildService(BluetoothLeService.class).create();
 			ble.get().onStartCommand(i, 0, ++startId);
@@ -106,6 +113,10 @@ public class Host {
 			if (ble != null && BluetoothLeService.class.getName().equals(i.getComponent().getClassName())) {
 				ble.destroy();
 				ble = null;
+			}
+			if (keepAlive != null && KeepAliveService.class.getName().equals(i.getComponent().getClassName())) {
+				keepAlive.destroy();
+				keepAlive = null;
 			}
 		}
 	}

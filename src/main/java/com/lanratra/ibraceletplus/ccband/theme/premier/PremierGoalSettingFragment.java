@@ -359,6 +359,7 @@ public class PremierGoalSettingFragment extends Fragment
 				state = resources.getString(R.string.state_send_data_failed);
 				break;
 		}
+		tvConnectState.setText(state);
 	}
 
 	BroadcastReceiver receiver = new BroadcastReceiver()

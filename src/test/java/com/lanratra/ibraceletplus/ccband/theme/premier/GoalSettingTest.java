@@ -52,6 +52,7 @@ public class GoalSettingTest {
 		Band band = new Band("C8:0F:10:00:00:07").advertise();
 		IBraceletplusSQLiteHelper.insertDeviceInfoData(null, Band.NAME, band.mac, "");
 		openGoals();
+		assertEquals(user.main.getString(R.string.state_connected_completed), user.text(R.id.tvConnectState));
 		user.wheel(R.id.llStep, "12000");
 		user.wheel(R.id.llCalorie, "450");
 		user.wheel(R.id.llSleep, "7");

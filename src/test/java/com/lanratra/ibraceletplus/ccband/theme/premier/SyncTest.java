@@ -158,10 +158,14 @@ public class SyncTest {
 		app.pause().stop().destroy();
 		host.run(Duration.ofMillis(500));
 
-		// the next start connects the stored band; the records screen refuses to sync it
+		// the next start connects the stored band but syncs nothing; the records screen refuses to sync it
+		int before = stored();
+		band.walk(300);
 		app = DeviceScreenTest.start(host);
 		main = app.get();
 		assertTrue(band.linked());
+		host.run(Duration.ofSeconds(2));
+		assertEquals(before, stored());
 		main.findViewById(R.id.home_step_area).performClick();
 		host.run(Duration.ofMillis(500));
 		main.findViewById(R.id.llSyncBandData).performClick();
