@@ -125,17 +125,19 @@ public class OtaActivityTest {
 	}
 
 	@Test
-	public void failedDownloadIsReportedAsDoneAndTheUpgradeFindsNoFile() {
+	public void failedDownloadDoesNotStartTheUpgrade() {
 		host.server.addFirmware(NEW, firmware(NEW), false);
 		OtaActivity ota = check();
 		host.server.stop(); // the network is gone before the download
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		host.run(Duration.ZERO);
-		// DownloadFile sends its success whatever the download did: the band goes to its bootloader
-		until(band::inBootloader, 30);
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		until(() -> ShadowToast.getLatestToast() != null, 30);
-		assertEquals(ota.getString(R.string.otaFileError), ShadowToast.getTextOfLatestToast());
-		assertFalse(new File(SysUtils.createSDCardDir("/ccband/firmware"), NEW + ".zip").exists());
+		assertEquals(ota.getString(R.string.download_new_firmware_version_file_error), ShadowToast.getTextOfLatestToast());
+		assertFalse(progress.isShowing());
+		host.run(Duration.ofSeconds(10));
+		assertFalse(band.inBootloader());
+		assertTrue(band.linked());
 	}
 
 	@Test

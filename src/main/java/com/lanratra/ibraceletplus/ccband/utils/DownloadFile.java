@@ -18,16 +18,16 @@ public class DownloadFile extends AsyncTask<String, String, String> {
 	@Override
 	protected String doInBackground(String... aurl) {
 		
-		HttpDownload.download(url, filename);
-		return "";
+		return HttpDownload.download(url, filename) == 0 ? "" : "error";
 
 	}
 
 	@Override
 	protected void onPostExecute(String msg) {
 		
-		// Sent whatever download did, because its result is never kept.
-		Intent intent = new Intent("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS");
+		// The download's result picks the broadcast that OtaActivity and OtaFirstAidActivity wait for.
+		Intent intent = new Intent(msg.length() == 0 ? "LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_SUCCESS"
+				: "LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_DOWNLOAD_ERROR");
 		activity.sendBroadcast(intent);
 		
 	}
