@@ -510,7 +510,9 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 		llStartRunning.setOnClickListener( new  View.OnClickListener() {
 			@Override  
 			public void onClick(View v) {  
-				doRunning(true);
+				if(bRunning == false){
+					doRunning(true);
+				}
 			}  
 		});
 		

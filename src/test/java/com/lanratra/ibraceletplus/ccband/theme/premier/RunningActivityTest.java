@@ -185,7 +185,13 @@ public class RunningActivityTest {
 		run.findViewById(R.id.llStartRunning).performClick();
 		fix(0);
 		fix(100);
+		String time = text(run, R.id.start_walk_times), distance = text(run, R.id.tvDistance);
+		run.findViewById(R.id.llStartRunning).performClick(); // a tap while running: the run carries on
+		host.run(Duration.ofSeconds(1));
+		assertTrue(text(run, R.id.start_walk_times).compareTo(time) > 0);
+		assertEquals(distance, text(run, R.id.tvDistance));
 		run.findViewById(R.id.llEndRunning).performClick();
+		assertEquals(1, query("SELECT COUNT(*) FROM running_history_keyinfo").getInt(0));
 		Cursor key = query("SELECT totaldistance, closed FROM running_history_keyinfo");
 		assertTrue(key.getInt(0) > 97 && key.getInt(0) <= 100);
 		assertEquals(1, key.getInt(1));
