@@ -187,7 +187,7 @@ public class Band {
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
 			app.onCharacteristicWrite(g, c, status);
-			if (g == gatt && c.getUuid().equals(WRITE_UUID)) {
+			if (g == gatt && linked && c.getUuid().equals(WRITE_UUID)) { // a written frame has reached the band
 				final byte[] f = c.getValue().clone();
 				handler.post(() -> receive(f));
 			}
@@ -223,7 +223,7 @@ public class Band {
 	// ------------------------------------------------------------------ the band's firmware
 
 	private void receive(byte[] f) {
-		if (!linked || f.length < 2) return;
+		if (f.length < 2) return;
 		int cmd = f[0] & 0xff;
 		int len = f[1] & 0xff;
 		if (f.length < len + 2) return;

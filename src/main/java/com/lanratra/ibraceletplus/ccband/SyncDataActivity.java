@@ -63,6 +63,7 @@ public class SyncDataActivity extends Activity {
         ifLocal.addAction("PREMIER.ACTION_NOTIFY_BLE_SYNC_DATA_ERROR");
         ifLocal.addAction("PREMIER.ACTION_NOTIFY_BLE_CONNECT_FALSE_ERROR");
         ifLocal.addAction("PREMIER.ACTION_NOTIFY_BLE_SEND_CMD_TIMEOUT");
+        ifLocal.addAction("PREMIER.BLESTATECHANGED_BROADCAST");
         registerReceiver(receiver, ifLocal);
 
         tvLastSyncDatetime = (TextView) findViewById(R.id.tvLastSyncDatetime);

@@ -71,18 +71,17 @@ public class PremierSettingDeviceInfoFragment extends Fragment{
      * Drives the call-band icon animation while a call request is active. It is posted and
      * cancelled only through searchingBandHandle.
      */
+    private int searchingBandFrame = 0;
     Runnable searchingBand = new Runnable() {
-        private int i = 0;
         @Override
         public void run() {
             // Four frames cycle every 200 ms. The counter is bumped before the check, so 41 frames
             // are shown: the first 200 ms after callBand(true) and the last at about 8200 ms.
-            // After that the call is stopped. The counter is reset only here.
-            btCallBand.setImageResource(searching_band_icon_set[(i++)%searching_band_icon_set.length]);
-            if (i <= 40) {
+            // After that the call is stopped. callBand(true) starts each call's count from 0.
+            btCallBand.setImageResource(searching_band_icon_set[(searchingBandFrame++)%searching_band_icon_set.length]);
+            if (searchingBandFrame <= 40) {
                 searchingBandHandle.postDelayed(this, 200);
             }else {
-                i = 0;
                 callBand(false);
             }
         }
@@ -444,6 +443,7 @@ public class PremierSettingDeviceInfoFragment extends Fragment{
                 req_data[2] = (byte)0x01;
                 req_data[3] = (byte)0x01;
                 calling = true;
+                searchingBandFrame = 0;
                 searchingBandHandle.postDelayed(searchingBand, 200);
                 mainActivity.sendBleReq(req_data);
             }
@@ -488,12 +488,13 @@ public class PremierSettingDeviceInfoFragment extends Fragment{
                 searchingBandHandle.removeCallbacksAndMessages(null);
 
                 IBraceletplusSQLiteHelper.deleteDeviceInfoData(PremierMainActivity.iBraceletplusHelper, "");
+                // A call is stopped while the link is still up, then the link is dropped.
+                callBand(false);
                 mainActivity.disconnect(true);
 
                 BleDeviceConnectedItemList.clear();
                 llConnected.setVisibility(View.INVISIBLE);
                 mainActivity.setDeviceInfo("", "");
-                callBand(false);
             }
         });
 

@@ -182,9 +182,12 @@ public class DeviceScreenTest {
 	public void disconnectDropsAndForgetsTheBand() throws Exception {
 		Band band = new Band(A);
 		connect(band);
+		main.findViewById(R.id.btCallBand).performClick();
+		host.run(Duration.ofMillis(500));
 		main.findViewById(R.id.btDisconnect).performClick();
 		host.run(Duration.ofSeconds(1));
 		assertFalse(band.linked());
+		assertFalse(band.finding()); // the ringing band was stopped before the link went
 		assertNull(IBraceletplusSQLiteHelper.getBleDeviceInfo(null).getBleDeviceAddress());
 		assertEquals(View.INVISIBLE, main.findViewById(R.id.llConnected).getVisibility());
 		assertEquals(main.getString(R.string.state_disconnected), text(main, R.id.tvConnectState));
@@ -207,10 +210,14 @@ public class DeviceScreenTest {
 		assertFalse(band.finding());
 
 		call.performClick();
-		host.run(Duration.ofMillis(500));
+		host.run(Duration.ofSeconds(7));
 		assertTrue(band.finding());
 		call.performClick();
 		host.run(Duration.ofMillis(500));
 		assertFalse(band.finding());
+
+		call.performClick(); // each call rings its whole 8 s
+		host.run(Duration.ofSeconds(2));
+		assertTrue(band.finding());
 	}
 }

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.lanratra.ibraceletplus.ccband.BluetoothLeService;
 import com.lanratra.ibraceletplus.ccband.Host;
 import com.lanratra.ibraceletplus.ccband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.ccband.R;
@@ -116,6 +117,11 @@ public class SyncTest {
 		assertEquals(100, ((ProgressBar) sync.findViewById(R.id.pbSyncState)).getProgress());
 		assertTrue(text(sync, R.id.tvLastSyncDatetime).startsWith(today));
 		assertEquals(1500, stored());
+		band.setInRange(false); // the band is taken away: the keep-alive's band check cannot reach it
+		host.run(Duration.ZERO);
+		host.app.startService(new Intent(host.app, BluetoothLeService.class).putExtra("cmd", "connect_test"));
+		host.run(Duration.ofSeconds(11));
+		assertEquals(sync.getString(R.string.state_connected_failed), text(sync, R.id.tvState));
 		sync.findViewById(R.id.llClose).performClick();
 		assertTrue(sync.isFinishing());
 		shadowOf(main).receiveResult(sync.getIntent(), shadowOf(sync).getResultCode(), null); // as Android returns to the caller
