@@ -1425,14 +1425,14 @@ public class PremierRecordNewFragment extends Fragment {
 			// Months with no sleep row leave a null slot, so alSleepHistoryItemYear may hold null
 			// values.
 			amount4[datetmp] = tmp_SleepHistoryItem;
-			iDayCount4++;
+			iDayCount4 += iMonthDays;
 		}
 		// Converts seconds to minutes.
 		Chart_Total_year = Chart_Total_year / 60;//分钟
 		//mDeep
 		Chart_Deep_year = Chart_Deep_year / 60;//分钟
 
-		// The average is taken over months that have a sleep row, not over twelve.
+		// The average is taken over the nights with sleep, as the bars are.
 		if (iDayCount4 == 0) {
 			Total_year_averageData = 0;
 			Deep_year_averageData = 0;

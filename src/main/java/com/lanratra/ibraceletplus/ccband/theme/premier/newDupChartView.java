@@ -506,11 +506,11 @@ public class newDupChartView extends View {
                         c.drawText(getResources().getString(R.string.distance_unit_mile), c.getWidth() - startX, startY - startY / 2, TextPaint);
                         if (entity.chartPeriodType != 1) {
                             if (entity.chartPeriodType != 2 && entity.chartPeriodType != 3) {
-                                double nAverage = Double.valueOf(averageData) / 1000;
+                                double nAverage = Double.valueOf(averageData) * CommonAttributes.KM2MILE / 1000;
                                 bd = new BigDecimal(nAverage);
                                 c.drawText(getResources().getString(R.string.chart_average) + bd.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue() + getResources().getString(R.string.distance_unit_mile), startX, startY - 8, averagePaint);
                             } else {
-                                double nAverage = Double.valueOf(averageData) / 1000;
+                                double nAverage = Double.valueOf(averageData) * CommonAttributes.KM2MILE / 1000;
                                 bd = new BigDecimal(nAverage);
                                 c.drawText(getResources().getString(R.string.chart_average) + bd.setScale(3, BigDecimal.ROUND_HALF_UP).doubleValue() + getResources().getString(R.string.distance_unit_mile), startX, startY - 8, averagePaint);
                             }
@@ -694,14 +694,13 @@ public class newDupChartView extends View {
                                 int distanceUnit = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "DistanceUnit", "0"));
                                 if (distanceUnit == 0) {
                                     // Distance is compared with chartGoal times 1000, so a goal of
-                                    // 5 and a distance of 3000 plot at 60 percent. In miles,
-                                    // KM2MILE is applied only outside period 1.
+                                    // 5 and a distance of 3000 plot at 60 percent, in miles too.
                                     val = item.getDistance() * 100 / (Integer.parseInt(entity.chartGoal) * 1000);
                                 } else if (distanceUnit == 1) {
                                     if (entity.chartPeriodType == 1) {
                                         val = item.getDistance() * 100 / (Integer.parseInt(entity.chartGoal) * 1000);
                                     } else {
-                                        val = item.getDistance() * 100 * CommonAttributes.KM2MILE / (Integer.parseInt(entity.chartGoal) * 1000);
+                                        val = item.getDistance() * 100 / (Integer.parseInt(entity.chartGoal) * 1000);
                                     }
                                 }
                             }

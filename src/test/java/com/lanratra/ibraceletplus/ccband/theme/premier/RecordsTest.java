@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ListAdapter;
@@ -165,6 +168,51 @@ public class RecordsTest {
 		assertEquals("Steps 10600 " , charts().substring(0, 12));
 		user.tap(R.id.ll_history_day);
 		assertEquals("Steps 1600 800\n", charts().substring(0, 15));
+	}
+
+	/** Two nights of 120 min this month: the year's sleep averages are per night, as its bars are. */
+	@Test
+	public void yearSleepAverageIsPerNight() {
+		openRecords("C7M3");
+		String month = daysAgo(0).substring(0, 8);
+		IBraceletplusSQLiteHelper.insertSleepHistory(null, uid, MAC, 1, month + "01 02", 0, 0, 3600, 3600);
+		IBraceletplusSQLiteHelper.insertSleepHistory(null, uid, MAC, 1, month + "02 02", 0, 0, 3600, 3600);
+		showRecords();
+		user.tap(R.id.ll_history_year);
+		String shown = charts();
+		assertEquals("Sleep 240 120\nDeep sleep 120 60\n-\n-\n", shown.substring(shown.indexOf("Sleep")));
+	}
+
+	/** In miles the distance chart plots where it does in km, and its average is converted. */
+	@Test
+	public void distanceInMilesPlotsAgainstTheGoalAndConvertsTheAverage() {
+		openRecords("C7M3");
+		steps(daysAgo(0) + " 10", 10000);
+		showRecords();
+		user.tap(R.id.ll_history_week);
+		View chart = ((android.view.ViewGroup) user.view(R.id.new_distance)).getChildAt(0);
+		String[] km = drawn(chart);
+		IBraceletplusSQLiteHelper.addRunningData(null, "DistanceUnit", "1");
+		String[] miles = drawn(chart);
+		assertEquals(km[1], miles[1]);
+		assertEquals("Average:3.728mi", miles[0]);
+	}
+
+	/** The average text a chart draws, then the heights of its points. */
+	private static String[] drawn(View v) {
+		StringBuilder average = new StringBuilder(), points = new StringBuilder();
+		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float x, float y, Paint paint) {
+				if (text.startsWith("Average")) average.append(text);
+			}
+
+			@Override
+			public void drawCircle(float x, float y, float r, Paint paint) {
+				points.append(y).append(' ');
+			}
+		});
+		return new String[] {average.toString(), points.toString()};
 	}
 
 	@Test
