@@ -380,15 +380,15 @@ public class PremierGoalSettingFragment extends Fragment
 
 	/**
 	 * Shows the walking and running distance goals in the stored unit and attaches their wheel
-	 * dialogs. Goals are stored in units of 1/1000 of the shown value (metres when the unit is
-	 * km). Unit 0 is km and 1 is mile; other units leave both labels untouched.
+	 * dialogs. Goals are stored in metres, whatever the unit. Unit 0 is km and 1 is mile; other
+	 * units leave both labels untouched.
 	 */
 	private  void initDistance(){
 
 		final TextView tvDistance = (TextView) fragView.findViewById(R.id.tvDistance);
 		final TextView tvrunning=(TextView) fragView.findViewById(R.id.tvrunning);
-		// Read once here. Both click handlers preselect from these captured strings, not from the
-		// store, until the view is built again.
+		// Read here for the labels. Each click handler reads the stored goal again, so a value
+		// saved by the last dialog is preselected.
 		final String  goalDistance  = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper,
 				"goal_distance", String.valueOf(6000));
 		final String  goalDistance_running  = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper,
@@ -435,6 +435,8 @@ public class PremierGoalSettingFragment extends Fragment
 				LayoutInflater inflater = (LayoutInflater) fragView.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 				View wheelView = inflater.inflate(R.layout.wheel_view, null);
 				final WheelView wv = (WheelView) wheelView.findViewById(R.id.wheel_view_wv);
+				String goalDistance = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper,
+						"goal_distance", String.valueOf(6000));
 				// Integer division: 6000 gives 6, and 6500 also gives 6. parseInt throws if the
 				// stored text has a decimal point.
 				final int goaldistancekm=Integer.parseInt(goalDistance)/1000;
@@ -506,6 +508,8 @@ public class PremierGoalSettingFragment extends Fragment
 
 					View wheelView = inflater.inflate(R.layout.wheel_view, null);
 					final  WheelView wv = (WheelView) wheelView.findViewById(R.id.wheel_view_wv);
+					String goalDistance_running = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper,
+							"goal_distance_running", String.valueOf(8000));
 					// Same as the walking row, but for the running goal with its default 8000,
 					// which gives index 7.
 					final int goaldistancekm3k=Integer.parseInt(goalDistance_running)/1000;
@@ -640,11 +644,11 @@ public class PremierGoalSettingFragment extends Fragment
 						f = Integer.valueOf(dis);
 					}
 
-					// The chosen number is rounded to two decimals and scaled by 1000 with no unit
-					// conversion, so "5" is stored as "5000".
+					// The chosen miles, rounded to two decimals, are stored in metres, rounded up so
+					// that they read back as the chosen miles: "5" is stored as "8047".
 					BigDecimal    b      = new BigDecimal(f);
 					double        kms    = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-					strDistanceValue = String.valueOf((int) (kms * 1000));
+					strDistanceValue = String.valueOf((int) Math.ceil(kms * 1000 / CommonAttributes.KM2MILE));
 				} catch (Exception e)
 				{
 				}
@@ -712,10 +716,10 @@ public class PremierGoalSettingFragment extends Fragment
 						f = Integer.valueOf(run_dis);
 					}
 
-					// As in updateDistance, "5" is stored as "5000". A failed parse stores "0".
+					// As in updateDistance, "5" is stored as "8047". A failed parse stores "0".
 					BigDecimal    b      = new BigDecimal(f);
 					double        kms    = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-					strDistanceValue = String.valueOf((int) (kms * 1000));
+					strDistanceValue = String.valueOf((int) Math.ceil(kms * 1000 / CommonAttributes.KM2MILE));
 				} catch (Exception e)
 				{
 				}

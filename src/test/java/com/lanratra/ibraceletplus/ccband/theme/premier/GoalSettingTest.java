@@ -62,6 +62,11 @@ public class GoalSettingTest {
 				user.text(R.id.tvCalorie), user.text(R.id.tvSleep), user.text(R.id.tvDistance), user.text(R.id.tvrunning)));
 		assertEquals(Arrays.asList("12000", "450", "7", "9000", "12000"), Arrays.asList(rd("goal_step"), rd("goal_calorie"),
 				rd("goal_sleep"), rd("goal_distance"), rd("goal_distance_running")));
+		user.tap(R.id.llDistance); // the distance wheels open on the saved goals
+		user.ok();
+		user.tap(R.id.llRunning);
+		user.ok();
+		assertEquals(Arrays.asList("9000", "12000"), Arrays.asList(rd("goal_distance"), rd("goal_distance_running")));
 
 		user.tap(R.id.llSync);
 		SetPersonalInfoActivity sending = (SetPersonalInfoActivity) host.next(user.main);
@@ -73,14 +78,16 @@ public class GoalSettingTest {
 	}
 
 	@Test
-	public void milesAreStoredAsTheCodeConvertsThemAndNoBandRefusesTheSync() {
+	public void milesAreStoredInMetresAndShownAgainAsPickedAndNoBandRefusesTheSync() {
 		IBraceletplusSQLiteHelper.addRunningData(null, "DistanceUnit", "1");
 		IBraceletplusSQLiteHelper.addRunningData(null, "goal_distance", "8000");
 		openGoals();
 		assertEquals("4 mi", user.text(R.id.tvDistance));
 		user.wheel(R.id.llDistance, "5");
 		assertEquals("5 mi", user.text(R.id.tvDistance));
-		assertEquals("5000", rd("goal_distance"));
+		assertEquals("8047", rd("goal_distance")); // metres, as every reader takes it
+		openGoals();
+		assertEquals("5 mi", user.text(R.id.tvDistance));
 
 		user.tap(R.id.llSync);
 		assertEquals(user.main.getString(R.string.app_device_error_not_available), shadowOf(UserSteps.dialog()).getMessage());
