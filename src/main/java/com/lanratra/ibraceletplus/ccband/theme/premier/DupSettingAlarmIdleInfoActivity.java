@@ -86,10 +86,11 @@ public class DupSettingAlarmIdleInfoActivity extends Activity {
 				}
 				int Enable_Alarm_Idle_Begin_Hour = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"Enable_Alarm_Idle_Begin_Hour", "9"));
 				int Enable_Alarm_Idle_End_Hour = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"Enable_Alarm_Idle_End_Hour", "18"));
-				// Only whole hours are compared and the minutes are ignored. With begin 9:00 and
-				// end 9:30 the hours are equal, so sync is refused. The window must also end on
-				// the same day it begins.
-				if(Enable_Alarm_Idle_End_Hour <= Enable_Alarm_Idle_Begin_Hour){
+				int Enable_Alarm_Idle_Begin_min = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"Enable_Alarm_Idle_Begin_min", "0"));
+				int Enable_Alarm_Idle_END_min = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"Enable_Alarm_Idle_END_min", "0"));
+				// Hours and minutes are compared together: the window must end later than it
+				// begins, on the same day.
+				if(Enable_Alarm_Idle_End_Hour * 60 + Enable_Alarm_Idle_END_min <= Enable_Alarm_Idle_Begin_Hour * 60 + Enable_Alarm_Idle_Begin_min){
 					new AlertDialog.Builder(DupSettingAlarmIdleInfoActivity.this)
 					.setTitle(R.string.app_info)
 					.setMessage(DupSettingAlarmIdleInfoActivity.this.getResources().getString(R.string.app_alarm_idle_error_endtime))
@@ -141,12 +142,12 @@ public class DupSettingAlarmIdleInfoActivity extends Activity {
     	String[] keys = {"Enable_Alarm_Idle_Period_1","Enable_Alarm_Idle_Period_2","Enable_Alarm_Idle_Period_3","Enable_Alarm_Idle_Period_4","Enable_Alarm_Idle_Period_5","Enable_Alarm_Idle_Period_6","Enable_Alarm_Idle_Period_7"};
 		String[] defaultPeriod = {"true","true","true","true","true","false","false"};
 		// This walks the seven day flags. isEveryDay stays true only if all seven are on.
-		// isWorkingDay stays true only if the first five are on and the sixth is off; the seventh
-		// is never checked for it. Each day that is on adds its title to paramString.
+		// isWorkingDay stays true only if the first five are on and the last two are off. Each day
+		// that is on adds its title to paramString.
 		for(int i = 0; i < 7; i++){
 			if(Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, keys[i], defaultPeriod[i]))){
 				paramString+=getResources().getString(titles[i])+" ";
-				if(i==5)
+				if(i>=5)
 					isWorkingDay=false;
 			}
 			else{

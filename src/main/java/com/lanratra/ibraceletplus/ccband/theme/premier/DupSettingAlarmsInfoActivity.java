@@ -164,7 +164,7 @@ public class DupSettingAlarmsInfoActivity extends Activity {
 		if (weekly == 0x7F) {
 			return getString(R.string.setting_notify_alarm_period_every_day);
 		}
-		if ((weekly & 0x3F) == 0x1F) {
+		if (weekly == 0x1F) {
 			return getString(R.string.setting_notify_alarm_period_working_day);
 		}
 		String text = "";

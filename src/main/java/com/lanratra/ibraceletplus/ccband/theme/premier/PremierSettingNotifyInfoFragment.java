@@ -433,9 +433,9 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
         tvData = (TextView) rlSedentarayAlarm.findViewById(R.id.tvData);
         tvData.setText("");
         object = rlSedentarayAlarm.findViewById(R.id.switch_id);
-        // The sedentary row has both a switch and a click target. The switch only stores
-        // Enable_Alarm_Sit_Long, while a tap on the row opens the settings screen through its
-        // type.
+        // The sedentary row has both a switch and a click target. The switch stores
+        // Enable_Alarm_Idle, as the idle screen's switch does, while a tap on the row opens that
+        // screen through its type.
         if (object != null && object instanceof Checkable) {
             SwitchButton cb;
             cb = (SwitchButton) object;
@@ -443,7 +443,7 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
             // 默认值
             boolean bAlarmSitLong = false;
             bAlarmSitLong = Boolean.valueOf(IBraceletplusSQLiteHelper
-                    .getRunningData(iBraceletplusHelper, "Enable_Alarm_Sit_Long",
+                    .getRunningData(iBraceletplusHelper, "Enable_Alarm_Idle",
                             String.valueOf(bAlarmSitLong)));
             cb.setChecked(bAlarmSitLong);
 
@@ -452,7 +452,7 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
                 public void onCheckedChanged(CompoundButton buttonView,
                                              boolean isChecked) {
                     IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,
-                            "Enable_Alarm_Sit_Long", String.valueOf(isChecked));
+                            "Enable_Alarm_Idle", String.valueOf(isChecked));
                 }
             });
         }

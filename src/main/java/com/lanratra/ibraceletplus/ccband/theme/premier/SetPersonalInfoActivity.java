@@ -155,12 +155,14 @@ public class SetPersonalInfoActivity extends Activity {
 		switch (state) {
 		case 0: break;
 		case 1: break;
-		// State 2 sends the command again. It always sends "setpersonalinfo", whatever info_type
-		// is.
+		// State 2 sends the command that init chose for info_type again.
 		case 2:
 			if(tvState != null){
 				tvState.setText(res.getString(R.string.state_connected));
-				setPersonalInfo();
+				if(info_type == E_INFO_TYPE_SECONDARY)
+					setPersonalInfoIdle();
+				else
+					setPersonalInfo();
 				tvState.setText(res.getString(R.string.app_set_personal_info_starting));
 			}
 			break;

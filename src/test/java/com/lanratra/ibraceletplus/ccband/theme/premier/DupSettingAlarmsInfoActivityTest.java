@@ -55,8 +55,7 @@ public class DupSettingAlarmsInfoActivityTest {
 		Activity period = Robolectric.buildActivity(DupSettingAlarmClockPeriodInfoActivity.class, days.intent).setup().get();
 		List<CompoundButton> daySwitches = DupSettingAlarmClockPeriodInfoActivityTest.switches(
 				period.getWindow().getDecorView(), new ArrayList<CompoundButton>());
-		daySwitches.get(0).setChecked(false);
-		daySwitches.get(6).setChecked(true);
+		daySwitches.get(6).setChecked(true); // Monday to Friday and Sunday: not "Weekdays"
 		period.findViewById(R.id.llBack).performClick();
 		shadowOf(screen).receiveResult(days.intent, Activity.RESULT_OK, shadowOf(period).getResultIntent());
 
@@ -65,10 +64,10 @@ public class DupSettingAlarmsInfoActivityTest {
 		assertEquals(1, alarm.getEnable());
 		assertEquals(6, alarm.hour);
 		assertEquals(30, alarm.minute);
-		assertEquals(0x5E, alarm.getWeekly());
+		assertEquals(0x5F, alarm.getWeekly());
 		assertEquals(0, DupSettingAlarmsInfoActivity.loadAlarms(helper).getAllItem().get(1L).getEnable());
 		String expected = "";
-		for (int day : new int[] {R.string.setting_notify_alarm_period_2, R.string.setting_notify_alarm_period_3,
+		for (int day : new int[] {R.string.setting_notify_alarm_period_1, R.string.setting_notify_alarm_period_2, R.string.setting_notify_alarm_period_3,
 				R.string.setting_notify_alarm_period_4, R.string.setting_notify_alarm_period_5,
 				R.string.setting_notify_alarm_period_7}) {
 			expected += screen.getString(day) + " ";

@@ -65,7 +65,7 @@ public class PremierSettingNotifyInfoRowsTest {
 
 		ViewGroup rows = (ViewGroup) main.findViewById(R.id.account_setting);
 		rows.getChildAt(2).findViewById(R.id.switch_id).performClick();
-		assertEquals("true", stored("Enable_Alarm_Sit_Long"));
+		assertEquals("true", stored("Enable_Alarm_Idle"));
 		Class<?>[] screens = {AppShowNotificationActivity.class, HeartSetActivity.class, DupSettingAlarmIdleInfoActivity.class,
 				SleepPreferenceActivity.class, DupSettingAlarmsInfoActivity.class, OtaActivity.class, OtaFirstAidActivity.class};
 		assertEquals(screens.length, rows.getChildCount());

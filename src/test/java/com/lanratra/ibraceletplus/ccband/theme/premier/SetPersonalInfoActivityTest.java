@@ -3,6 +3,7 @@ package com.lanratra.ibraceletplus.ccband.theme.premier;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -161,19 +162,49 @@ public class SetPersonalInfoActivityTest {
 		tap(idle, R.id.function_period, 0);
 		ShadowActivity.IntentForResult days = shadowOf(idle).getNextStartedActivityForResult();
 		Activity period = Robolectric.buildActivity(DupSettingAlarmClockPeriodInfoActivity.class, days.intent).setup().get();
-		switches(period.getWindow().getDecorView()).get(5).performClick(); // Saturday too
+		switches(period.getWindow().getDecorView()).get(6).performClick(); // Sunday too: no longer "Weekdays"
 		period.findViewById(R.id.llBack).performClick();
 		shadowOf(idle).receiveResult(days.intent, Activity.RESULT_OK, shadowOf(period).getResultIntent());
+		TextView shown = ((ViewGroup) idle.findViewById(R.id.function_period)).getChildAt(0).findViewById(R.id.tvData);
+		assertTrue(shown.getText().toString().endsWith(idle.getString(R.string.setting_notify_alarm_period_7) + " "));
 
 		idle.findViewById(R.id.llSync).performClick();
 		Activity screen = host.next(idle);
 		host.run(Duration.ofSeconds(1));
 		assertEquals(result(R.string.setting_userinfo, R.string.heart_save_success), state(screen));
-		assertArrayEquals(new byte[] {1, 45, 9, 0, 18, 0, 0x3F}, band.setting(BluetoothLeService.CMD_IDLE));
+		assertArrayEquals(new byte[] {1, 45, 9, 0, 18, 0, 0x5F}, band.setting(BluetoothLeService.CMD_IDLE));
 	}
 
 	@Test
-	public void anIdleAlertEndingBeforeItBeginsIsNotSent() {
+	public void theSettingsRowSwitchTurnsTheBandsIdleAlertOn() {
+		UserSteps user = new UserSteps(host); // the stored band connects
+		user.menuRow(3); // settings
+		View row = ((ViewGroup) user.main.findViewById(R.id.account_setting)).getChildAt(2);
+		row.findViewById(R.id.switch_id).performClick();
+		row.performClick();
+		Activity idle = host.next(user.main);
+		idle.findViewById(R.id.llSync).performClick();
+		host.next(idle);
+		host.run(Duration.ofSeconds(1));
+		assertEquals(1, band.setting(BluetoothLeService.CMD_IDLE)[0]);
+	}
+
+	@Test
+	public void anIdleSyncThatMeetsAReconnectSendsTheIdleAlert() {
+		connect();
+		Activity idle = Robolectric.buildActivity(DupSettingAlarmIdleInfoActivity.class).setup().get();
+		idle.findViewById(R.id.llSync).performClick();
+		band.setInRange(false); // the band goes away as the sync starts, then comes back
+		host.run(Duration.ZERO);
+		Activity screen = host.next(idle);
+		band.setInRange(true);
+		connect();
+		assertEquals(result(R.string.setting_userinfo, R.string.heart_save_success), state(screen));
+		assertArrayEquals(new byte[] {0, 30, 9, 0, 18, 0, 0x1F}, band.setting(BluetoothLeService.CMD_IDLE));
+	}
+
+	@Test
+	public void anIdleAlertIsSentOnlyIfItEndsLaterThanItBegins() {
 		connect();
 		Activity idle = Robolectric.buildActivity(DupSettingAlarmIdleInfoActivity.class).setup().get();
 		tap(idle, R.id.function_param, 2); // end time
@@ -185,5 +216,15 @@ public class SetPersonalInfoActivityTest {
 		assertEquals(idle.getString(R.string.app_alarm_idle_error_endtime), shadowOf(dialog()).getMessage().toString());
 		assertNull(shadowOf(idle).getNextStartedActivity());
 		assertEquals("8", IBraceletplusSQLiteHelper.getRunningData(db, "Enable_Alarm_Idle_End_Hour", null));
+
+		tap(idle, R.id.function_param, 2); // 9:00 to 9:45
+		d = dialog();
+		((TimePicker) d.findViewById(R.id.timePicker)).setHour(9);
+		((TimePicker) d.findViewById(R.id.timePicker)).setMinute(45);
+		ok(d);
+		idle.findViewById(R.id.llSync).performClick();
+		host.next(idle);
+		host.run(Duration.ofSeconds(1));
+		assertArrayEquals(new byte[] {0, 30, 9, 0, 9, 45, 0x1F}, band.setting(BluetoothLeService.CMD_IDLE));
 	}
 }
