@@ -12,11 +12,11 @@ import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -35,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -163,6 +164,18 @@ public class PremierMainActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn
+	public void homeTitleAndConnectionStateDoNotOverlap() throws Exception {
+		IBraceletplusSQLiteHelper.insertDeviceInfoData(h, "CC Band", MAC, "");
+		new Band(MAC).advertise();
+		launch();
+		TextView state = a.findViewById(R.id.home_connect_state);
+		await(() -> state.getText().toString().equals(a.getString(R.string.state_connected_completed)));
+		View title = ((ViewGroup) state.getParent()).getChildAt(0);
+		assertTrue(title.getRight() <= state.getLeft());
+	}
+
+	@Test
 	public void menuRowsAndBarButtonsOpenTheirScreens() {
 		launch();
 		Object[][] rows = { { 1, PremierSettingDeviceInfoFragment.class }, { 2, PremierGoalSettingFragment.class },
@@ -229,7 +242,7 @@ public class PremierMainActivityTest {
 		assertEquals("1990-05-04", data("Birthday"));
 		await(() -> {
 			ImageView avatar = (ImageView) ((ListView) a.findViewById(android.R.id.list)).getChildAt(0).findViewById(R.id.civUser);
-			return avatar.getDrawable() instanceof BitmapDrawable; // the photo in place of the drawn default
+			return shadowOf(avatar.getDrawable()).getCreatedFromResId() == -1; // the photo in place of the layout's image
 		});
 		assertTrue(new File(SysUtils.createSDCardDir("/ccband/imgs"), "headimg.jpg").exists());
 	}

@@ -81,6 +81,11 @@ public class RecordsTest {
 		IBraceletplusSQLiteHelper.insertSportHistory(null, uid, MAC, 1, hour, steps, 0, 0);
 	}
 
+	/** The sign shown over a date arrow. */
+	private String sign(int arrow) {
+		return ((TextView) ((android.view.ViewGroup) user.view(arrow).getParent()).getChildAt(1)).getText().toString();
+	}
+
 	/** One line per chart: title, value shown, average shown; "-" for a hidden chart. */
 	private String charts() {
 		StringBuilder b = new StringBuilder();
@@ -144,6 +149,7 @@ public class RecordsTest {
 		steps(dayShown.substring(0, 5) + (dayShown.startsWith("01", 5) ? "12-30" : "01-02") + " 10", 9000);
 		showRecords();
 		String dateShown = user.text(R.id.tv_history_date);
+		assertEquals("<>", sign(R.id.ivHistoryPrePage) + sign(R.id.ivHistoryNextPage));
 
 		user.tap(R.id.ivHistoryNextPage);
 		assertEquals(dateShown, user.text(R.id.tv_history_date));
