@@ -697,11 +697,7 @@ public class newDupChartView extends View {
                                     // 5 and a distance of 3000 plot at 60 percent, in miles too.
                                     val = item.getDistance() * 100 / (Integer.parseInt(entity.chartGoal) * 1000);
                                 } else if (distanceUnit == 1) {
-                                    if (entity.chartPeriodType == 1) {
-                                        val = item.getDistance() * 100 / (Integer.parseInt(entity.chartGoal) * 1000);
-                                    } else {
-                                        val = item.getDistance() * 100 / (Integer.parseInt(entity.chartGoal) * 1000);
-                                    }
+                                    val = item.getDistance() * 100 / (Integer.parseInt(entity.chartGoal) * 1000);
                                 }
                             }
                             break;
