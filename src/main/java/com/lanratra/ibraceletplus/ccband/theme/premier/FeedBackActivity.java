@@ -57,11 +57,14 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             String result = msg.getData().getString("result");
             JSONObject object;
+            progressDialog.dismiss();
+            if (isFinishing()) {
+                return;
+            }
             try {
                 object = new JSONObject(result);
                 String error_code = (String) object.get("error_code");
                 if (Integer.valueOf(error_code) == 200) {
-                    progressDialog.dismiss();
                     new AlertDialog.Builder(FeedBackActivity.this)
                             .setTitle(R.string.app_info)
                             .setMessage(R.string.setting_feedback_submit_success)
@@ -84,9 +87,12 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
 
                                         }
                                     }).show();
+                } else {
+                    Toast.makeText(FeedBackActivity.this, R.string.error_40001, Toast.LENGTH_SHORT).show();
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(FeedBackActivity.this, R.string.app_network_error_not_available, Toast.LENGTH_SHORT).show();
             }
 
         }

@@ -1,6 +1,7 @@
 package com.lanratra.ibraceletplus.ccband.theme.premier;
 
 import android.app.Activity;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -44,7 +45,7 @@ public class PremierAboutActivity extends Activity {
 				return true;
 			}
 		});
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= 19 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             WebView.setWebContentsDebuggingEnabled(true);
         }
         WebSettings webSettings = wbHelp.getSettings();

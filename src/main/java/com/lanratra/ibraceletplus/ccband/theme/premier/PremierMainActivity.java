@@ -699,17 +699,17 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 				                iBraceletplusHelper, "update_userinfo_state", String.valueOf(false));
 		        	}
 		        	
-		        	IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "P_EXIT_APP", String.valueOf(true));
-		            IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "ble_disconnect_mode", String.valueOf(true));
-		            finishService();
-		            PremierMainActivity.this.finish();
-		            System.exit(0);
 			    } catch (JSONException e) {
 				    e.printStackTrace();
 			    } catch (Exception e) {
 				    e.printStackTrace();
 			    }
 			} finally {
+		        	IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "P_EXIT_APP", String.valueOf(true));
+		            IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "ble_disconnect_mode", String.valueOf(true));
+		            finishService();
+		            PremierMainActivity.this.finish();
+		            System.exit(0);
 			}
 
 			return true;
@@ -842,7 +842,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 	                .getRunningData(iBraceletplusHelper, "latitude", "0.0"));
 			Double longitude = Double.valueOf(IBraceletplusSQLiteHelper
 	                .getRunningData(iBraceletplusHelper, "longitude", "0.0"));
-			if (latitude > 0 && longitude > 0) {
+			if (latitude != 0 && longitude != 0) {
 
 				String lat = String.valueOf(latitude);
 				String lon = String.valueOf(longitude);

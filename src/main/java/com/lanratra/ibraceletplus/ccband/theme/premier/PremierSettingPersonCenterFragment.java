@@ -88,7 +88,8 @@ public class PremierSettingPersonCenterFragment extends Fragment implements
 							.setCanceledOnTouchOutside(false);
 					operatingDialog.show();
 					// The runnable is posted unconditionally, so after 3000 ms the dialog closes
-					// and login opens whether or not the logout thread has finished.
+					// and login opens whether or not the logout thread has finished, unless the
+					// fragment is destroyed first.
 					forceLogoutHandler.postDelayed(forceLogoutRunnable, 3000);
 				} else {
 					backToLogin();
@@ -114,6 +115,12 @@ public class PremierSettingPersonCenterFragment extends Fragment implements
 		} else {
 			premier_menu_civCamera.setVisibility(View.VISIBLE);
 		}
+	}
+
+	@Override
+	public void onDestroy() {
+		forceLogoutHandler.removeCallbacks(forceLogoutRunnable);
+		super.onDestroy();
 	}
 
 	// Closes the progress dialog and returns to login once the logout delay has passed

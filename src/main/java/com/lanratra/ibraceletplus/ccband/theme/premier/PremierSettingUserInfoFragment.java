@@ -1,5 +1,6 @@
 package com.lanratra.ibraceletplus.ccband.theme.premier;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.BroadcastReceiver;
@@ -475,6 +476,9 @@ public class PremierSettingUserInfoFragment extends Fragment {
 	
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
         if ( requestCode == REQUEST_CODE_PICK_IMAGE) {
             if (data == null)
             {
@@ -566,6 +570,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
     	} catch(FileNotFoundException e)
     	{
     		e.printStackTrace();
+    		return;
     	}
     	try
     	{
@@ -885,6 +890,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 	public void onDestroy()
 	{
 		mainActivity.unregisterReceiver(receiver);
+		forceLogoutHandler.removeCallbacks(forceLogoutRunnable);
 		
 		if(infoChanged)
 		{
@@ -982,7 +988,6 @@ public class PremierSettingUserInfoFragment extends Fragment {
 				String userid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "", "");
 				if(userid.length()>0)
 				{
-					resetLocalUserInfo();
 					if(infoChanged)
 					{
 						updateUserInfoThread = new Thread(updateUserInfoRunnable);
@@ -1767,6 +1772,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
         {
 	 		operatingDialog.hide();
 	 		operatingDialog.dismiss();
+	 		resetLocalUserInfo();
         	backToLogin();
         }
     };  

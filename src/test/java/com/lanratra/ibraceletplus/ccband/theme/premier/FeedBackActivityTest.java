@@ -1,6 +1,8 @@
 package com.lanratra.ibraceletplus.ccband.theme.premier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -29,14 +31,7 @@ public class FeedBackActivityTest {
 	public void feedbackReachesTheServerOnceBothFieldsAreFilled() throws Exception {
 		Host host = new Host();
 		try {
-			host.signIn("ann@example.com", "secret1");
-			UserSteps user = new UserSteps(host);
-			user.menuRow(3); // settings
-			PremierMainActivity main = user.main;
-			main.findViewById(R.id.llMenu).performClick();
-			host.run(Duration.ZERO);
-			main.findViewById(R.id.llPrivacy).performClick();
-			Activity feedback = host.next(main);
+			Activity feedback = open(host);
 
 			submit(feedback, "", "");
 			assertEquals(feedback.getString(R.string.setting_feedback_content_tip), ShadowToast.getTextOfLatestToast());
@@ -63,6 +58,64 @@ public class FeedBackActivityTest {
 		} finally {
 			host.stop();
 		}
+	}
+
+	@Test
+	public void aFailedSubmissionClosesTheProgressAndSaysSo() throws Exception {
+		Host host = new Host();
+		try {
+			Activity feedback = open(host);
+			host.server.expireSessions("ann@example.com");
+			submit(feedback, "The band lost its time", "ann@example.com");
+			ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+			for (int i = 0; i < 200 && progress.isShowing(); i++) {
+				host.run(Duration.ofSeconds(1));
+			}
+			assertFalse(progress.isShowing());
+			assertEquals(feedback.getString(R.string.error_40001), ShadowToast.getTextOfLatestToast());
+
+			host.server.stop(); // no server answers
+			submit(feedback, "The band lost its time", "ann@example.com");
+			progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+			for (int i = 0; i < 200 && progress.isShowing(); i++) {
+				host.run(Duration.ofSeconds(1));
+			}
+			assertFalse(progress.isShowing());
+			assertEquals(feedback.getString(R.string.app_network_error_not_available), ShadowToast.getTextOfLatestToast());
+		} finally {
+			host.stop();
+		}
+	}
+
+	@Test
+	public void noAnswerIsShownOnceTheScreenIsLeft() throws Exception {
+		Host host = new Host();
+		try {
+			Activity feedback = open(host);
+			submit(feedback, "The band lost its time", "ann@example.com");
+			ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+			progress.cancel(); // Back closes the progress, Back again leaves the screen
+			feedback.finish();
+			for (int i = 0; i < 200 && host.server.feedback().isEmpty(); i++) {
+				host.run(Duration.ofSeconds(1));
+			}
+			host.run(Duration.ofSeconds(1));
+			assertEquals(1, host.server.feedback().size());
+			assertSame(progress, ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			host.stop();
+		}
+	}
+
+	private static Activity open(Host host) {
+		host.signIn("ann@example.com", "secret1");
+		UserSteps user = new UserSteps(host);
+		user.menuRow(3); // settings
+		PremierMainActivity main = user.main;
+		main.findViewById(R.id.llMenu).performClick();
+		host.run(Duration.ZERO);
+		main.findViewById(R.id.llPrivacy).performClick();
+		return host.next(main);
 	}
 
 	private static void submit(Activity feedback, String content, String contact) {

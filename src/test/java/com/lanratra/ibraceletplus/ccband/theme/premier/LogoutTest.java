@@ -68,4 +68,26 @@ public class LogoutTest {
 			host.stop();
 		}
 	}
+
+	@Test
+	public void aLogoutStartedBeforeTheScreenIsRebuiltStillEndsTheSession() throws Exception {
+		Host host = new Host();
+		try {
+			host.signIn("ann@example.com", "secret1");
+			UserSteps user = new UserSteps(host);
+			user.menuRow(2);
+			user.tap(R.id.llMenu);
+			user.tap(R.id.llLogin);
+			user.main.recreate(); // the phone is turned within the logout's 3 s
+			for (int i = 0; i < 600 && IBraceletplusSQLiteHelper.getRunningData(null, "", null) != null; i++) {
+				host.run(Duration.ofMillis(100));
+				Thread.sleep(95);
+			}
+			host.run(Duration.ofSeconds(3));
+			assertNull(IBraceletplusSQLiteHelper.getRunningData(null, "", null));
+			assertFalse(host.server.hasSession("ann@example.com"));
+		} finally {
+			host.stop();
+		}
+	}
 }

@@ -288,11 +288,11 @@ public class PremierMainActivityTest {
 
 	@Test
 	public void startUploadsThePositionAndStoresTheWeatherKey() throws Exception {
-		IBraceletplusSQLiteHelper.addRunningData(h, "latitude", "39.9");
-		IBraceletplusSQLiteHelper.addRunningData(h, "longitude", "116.4");
+		IBraceletplusSQLiteHelper.addRunningData(h, "latitude", "-33.4");
+		IBraceletplusSQLiteHelper.addRunningData(h, "longitude", "-70.6");
 		launch();
 		await(() -> !data("weather_key").isEmpty());
-		assertEquals("39.9,116.4", data("weather_key"));
+		assertEquals("-33.4,-70.6", data("weather_key"));
 		assertEquals(ANN, host.server.positions().get(0).get("username"));
 	}
 

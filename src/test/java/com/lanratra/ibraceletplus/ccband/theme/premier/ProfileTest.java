@@ -1,6 +1,9 @@
 package com.lanratra.ibraceletplus.ccband.theme.premier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +25,7 @@ import android.widget.TextView;
 
 import com.lanratra.ibraceletplus.ccband.Host;
 import com.lanratra.ibraceletplus.ccband.IBraceletplusSQLiteHelper;
+import com.lanratra.ibraceletplus.ccband.LoginActivity;
 import com.lanratra.ibraceletplus.ccband.R;
 
 import org.junit.After;
@@ -202,6 +206,41 @@ public class ProfileTest {
 		user.until(() -> uploadedWidth() == 120);
 		assertEquals(120, uploadedWidth());
 		assertEquals(120, BitmapFactory.decodeFile(taken.getParent() + "/headimg.jpg").getWidth());
+	}
+
+	@Test
+	public void cancelledOrUnsavableAvatarsLeaveTheProfileWorking() throws IOException {
+		Robolectric.setupContentProvider(MediaStandIn.class, MediaStore.AUTHORITY);
+		IntentForResult shoot = avatarFrom(1);
+		shadowOf(user.main).receiveResult(shoot.intent, Activity.RESULT_CANCELED, null);
+		host.run(Duration.ofMillis(300));
+		assertNotEquals("com.android.camera.action.CROP", shadowOf(user.main).getNextStartedActivityForResult().intent.getAction()); // no crop of an old photo
+
+		IntentForResult pick = avatarFrom(0);
+		File photo = new File(Environment.getExternalStorageDirectory(), "DCIM/me.jpg");
+		jpeg(photo, 300, 200);
+		answer(pick, new Intent().setData(Uri.fromFile(photo)));
+		shadowOf(user.main).receiveResult(shadowOf(user.main).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+		host.run(Duration.ofMillis(300));
+		assertNull(host.server.avatar(USER));
+
+		// the avatar's file cannot be written
+		new File(Environment.getExternalStorageDirectory(), "ccband/imgs/headimg.jpg").mkdirs();
+		answer(avatarFrom(0), new Intent().setData(Uri.fromFile(photo)));
+		answer(shadowOf(user.main).getNextStartedActivityForResult(),
+				new Intent().putExtra("data", Bitmap.createBitmap(160, 160, Bitmap.Config.ARGB_8888)));
+		assertTrue(user.content() instanceof PremierSettingUserInfoFragment);
+	}
+
+	@Test
+	public void loggingOutAfterAnEditUploadsTheEditThenClearsTheUser() {
+		((EditText) user.view(R.id.etNickName)).setText("Paula");
+		user.tap(R.id.llLogin);
+		user.until(() -> host.server.profile(USER) != null && "Paula".equals(host.server.profile(USER).get("name")));
+		assertEquals("Paula", host.server.profile(USER).get("name"));
+		host.run(Duration.ofSeconds(3));
+		assertNull(rd(""));
+		assertTrue(host.next(user.main) instanceof LoginActivity);
 	}
 
 	private void changePassword(String old, String pwd) {
