@@ -142,6 +142,8 @@ public class RunningActivity extends BleFragmentActivity {
 						double fDis = 1D * running_totaldistance / 1000;
 						double rKcal = fDis * weight * CommonAttributes.RUNNINGCALORIEQUOTE;
 						tvRunningCalories.setText(caloriesFmt.format(rKcal));
+						running_totalcalories = (int)rKcal;
+						running_pace = (int)((1000L * running_totaltime) / running_totaldistance);
 					}
 				}
         	} else if(msg.what == 2){
@@ -356,6 +358,7 @@ public class RunningActivity extends BleFragmentActivity {
 			intent.putExtra("satelliteNumber", location.getSatelliteNumber());
 			intent.putExtra("radius", location.getRadius());
 			intent.putExtra("speed", location.getSpeed());	
+			intent.setPackage(RunningActivity.this.getPackageName());
 			RunningActivity.this.sendBroadcast(intent);			
         }
     }
@@ -419,6 +422,7 @@ public class RunningActivity extends BleFragmentActivity {
     	}
     	
     	startLocation(false);
+    	mLocationClient.stop();
     	
         unregisterReceiver(receiver);
         
@@ -813,6 +817,7 @@ public class RunningActivity extends BleFragmentActivity {
 			@Override
 			public void run() {
 				isLongPress = true;
+				lastPt = null;
 				llStartRunning.setVisibility(View.GONE);
 				llEndRunningPanel.setVisibility(View.VISIBLE);
 
@@ -1093,6 +1098,7 @@ public class RunningActivity extends BleFragmentActivity {
 				
 		Log.i(TAG, String.format("location baidu sdk [%1$f, %2$f]", this.latitude, this.longitude));
 		if(this.latitude == 0 && this.longitude == 0) return;
+		if(bRunning && calcDataThread == null) return;
 		
 		LatLng _ptRaw = new LatLng(latitude, longitude);
 		CoordinateConverter converter  = new CoordinateConverter();

@@ -177,6 +177,8 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
                             	}
                         	}
                     		tvRunningCalories.setText(caloriesFmt.format((double)running_totaldistance / 1000 * weight * CommonAttributes.RUNNINGCALORIEQUOTE));
+                		running_totalcalories = (int)((double)running_totaldistance / 1000 * weight * CommonAttributes.RUNNINGCALORIEQUOTE);
+                		running_pace = (int)((1000L * running_totaltime) / running_totaldistance);
                 		}
        				}
                 }else if(msg.what == 2){
@@ -344,6 +346,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 		}
     	
     	startLocation(false);
+    	mLocationClient.stop();
     	
     	unregisterReceiver(receiver);
     	
@@ -488,6 +491,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
         	@Override
             public void run() {
         		isLongPress = true;
+        		lastPt = null;
 
 	        	llStartRunning.setVisibility(View.GONE);
     			llEndRunningPanel.setVisibility(View.VISIBLE);
@@ -642,7 +646,11 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 		filter.addAction("CCB.ACTION_NOTIFY_SPORT_DATA");
 		filter.addAction("CCB.ACTION_NOTIFY_LOCATION_DATA");
 		filter.addAction("ACTION_NOTIFY_LOCATIONCLIENT_STATE");
-		registerReceiver(receiver, filter);
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
+			registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		}else{
+			registerReceiver(receiver, filter);
+		}
 	}
 	
 	protected void endRunning() {
@@ -932,6 +940,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 			intent.putExtra("satelliteNumber", location.getSatelliteNumber());
 			intent.putExtra("radius", location.getRadius());
 			intent.putExtra("speed", location.getSpeed());
+			intent.setPackage(getPackageName());
 			sendBroadcast(intent);
         }
     }
@@ -1123,6 +1132,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 		}
     	
     	Log.i(TAG, String.format("location baidu sdk [%1$f, %2$f]", this.latitude, this.longitude));
+		if(bRunning && calcDataThread == null) return;
 		if((this.latitude != 0)||(this.longitude != 0)){
 				LatLng ptEnd;
 				ptEnd = new LatLng(latitude, longitude);

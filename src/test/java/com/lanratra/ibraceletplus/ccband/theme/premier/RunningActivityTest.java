@@ -30,6 +30,8 @@ import com.lanratra.ibraceletplus.ccband.R;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +96,15 @@ public class RunningActivityTest {
 		host.run(Duration.ofSeconds(5));
 	}
 
+	/** Pause: hold the start button for 2 s. */
+	private void pause(Activity run) {
+		View start = run.findViewById(R.id.llStartRunning);
+		start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		host.run(Duration.ofMillis(2100));
+		start.dispatchTouchEvent(MotionEvent.obtain(0, 2100, MotionEvent.ACTION_UP, 5, 5, 0));
+		assertEquals(View.VISIBLE, run.findViewById(R.id.llEndRunningPanel).getVisibility());
+	}
+
 	private static String text(Activity run, int id) {
 		return ((TextView) run.findViewById(id)).getText().toString();
 	}
@@ -136,16 +147,14 @@ public class RunningActivityTest {
 		controller.resume();
 		assertTrue(alarms.getScheduledAlarms().isEmpty());
 
-		// pause: hold the start button for 2 s
-		View start = run.findViewById(R.id.llStartRunning);
-		start.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 5, 5, 0));
-		host.run(Duration.ofMillis(2100));
-		start.dispatchTouchEvent(MotionEvent.obtain(0, 2100, MotionEvent.ACTION_UP, 5, 5, 0));
-		assertEquals(View.VISIBLE, run.findViewById(R.id.llEndRunningPanel).getVisibility());
+		// while paused the clock stops and the way walked counts for nothing
+		pause(run);
 		String paused = text(run, R.id.start_walk_times);
-		host.run(Duration.ofSeconds(5));
+		fix(300);
 		assertEquals(paused, text(run, R.id.start_walk_times));
 		run.findViewById(R.id.llContinueRunning).performClick();
+		fix(400);
+		assertEquals("0.20", text(run, R.id.tvDistance));
 		host.run(Duration.ofSeconds(3));
 
 		run.findViewById(R.id.llShare).performClick();
@@ -155,7 +164,7 @@ public class RunningActivityTest {
 		String pace = text(run, R.id.tvPace), kcal = text(run, R.id.tvRunningCalories);
 		run.findViewById(R.id.llEndRunning).performClick();
 		assertTrue(run.isFinishing());
-		Cursor key = query("SELECT running_id, type, totaltime, totaldistance, closed, uid FROM running_history_keyinfo");
+		Cursor key = query("SELECT running_id, type, totaltime, totaldistance, closed, uid, pace, totalcalories FROM running_history_keyinfo");
 		assertEquals(6, key.getInt(1));
 		long seconds = key.getLong(2);
 		int metres = key.getInt(3);
@@ -165,15 +174,22 @@ public class RunningActivityTest {
 		long secPerKm = 1000L * seconds / metres;
 		assertEquals(String.format("%1$02d'%2$02d\"", secPerKm / 60, secPerKm % 60), pace);
 		assertEquals(new java.text.DecimalFormat(",##0.00").format(metres / 1000.0 * 70 * 1.036f), kcal);
+		assertEquals(secPerKm, key.getInt(6)); // the record keeps the pace and kcal shown
+		assertEquals((int) (metres / 1000.0 * 70 * 1.036f), key.getInt(7));
 		Cursor track = query("SELECT COUNT(*), MAX(latitude) FROM running_history_detailinfo WHERE running_id = ?", key.getString(0));
-		assertEquals(3, track.getInt(0));
-		assertEquals(39.9 + 200 / 111195.0, track.getDouble(1), 1e-9);
+		assertEquals(4, track.getInt(0));
+		assertEquals(39.9 + 400 / 111195.0, track.getDouble(1), 1e-9);
+		assertEquals(Set.of(host.app.getPackageName()), shadowOf(host.app).getBroadcastIntents().stream() // each fix stays in the app
+				.filter(i -> "CCB.ACTION_NOTIFY_LOCATION_DATA".equals(i.getAction())).map(Intent::getPackage).collect(Collectors.toSet()));
+		controller.destroy(); // the screen gone, the GPS is let go
+		assertTrue(shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 
 	@Test
 	public void elsewhereTheGoogleMapScreenPromptsForGpsAndStoresTheRun() throws Exception {
 		shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
-		Activity run = openRun().get();
+		ActivityController<? extends Activity> controller = openRun();
+		Activity run = controller.get();
 		assertTrue(run instanceof RunningGMapActivity);
 		AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(run.getString(R.string.app_access_gps_message), shadowOf(prompt).getMessage().toString());
@@ -190,11 +206,22 @@ public class RunningActivityTest {
 		host.run(Duration.ofSeconds(1));
 		assertTrue(text(run, R.id.start_walk_times).compareTo(time) > 0);
 		assertEquals(distance, text(run, R.id.tvDistance));
+		pause(run);
+		fix(200);
+		run.findViewById(R.id.llContinueRunning).performClick();
+		fix(300);
+		assertEquals(distance, text(run, R.id.tvDistance));
 		run.findViewById(R.id.llEndRunning).performClick();
 		assertEquals(1, query("SELECT COUNT(*) FROM running_history_keyinfo").getInt(0));
-		Cursor key = query("SELECT totaldistance, closed FROM running_history_keyinfo");
+		Cursor key = query("SELECT totaldistance, closed, totaltime, pace, totalcalories FROM running_history_keyinfo");
 		assertTrue(key.getInt(0) > 97 && key.getInt(0) <= 100);
 		assertEquals(1, key.getInt(1));
-		assertEquals(2, query("SELECT COUNT(*) FROM running_history_detailinfo").getInt(0));
+		assertEquals(1000 * key.getInt(2) / key.getInt(0), key.getInt(3));
+		assertEquals((int) (key.getInt(0) / 1000.0 * 70 * 1.036f), key.getInt(4));
+		assertEquals(3, query("SELECT COUNT(*) FROM running_history_detailinfo").getInt(0));
+		assertEquals(Set.of(run.getPackageName()), shadowOf(host.app).getBroadcastIntents().stream()
+				.filter(i -> "CCB.ACTION_NOTIFY_LOCATION_DATA".equals(i.getAction())).map(Intent::getPackage).collect(Collectors.toSet()));
+		controller.destroy();
+		assertTrue(shadowOf(gps).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
 	}
 }
