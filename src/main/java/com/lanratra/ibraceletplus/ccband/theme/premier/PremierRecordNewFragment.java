@@ -1307,7 +1307,8 @@ public class PremierRecordNewFragment extends Fragment {
 				iBraceletplusHelper, "goal_sleep",
 				String.valueOf(8)));
 		
-		// The sleep maxima also start at 1. They are taken from the undivided monthly totals.
+		// The sleep maxima also start at 1. They are taken from the undivided monthly totals, so
+		// the rates below compare each month's total with them.
 		int mMaxAwake = 1;
 		int mMaxExtremelyLight = 1;
 		int mMaxLight = 1;
@@ -1406,22 +1407,22 @@ public class PremierRecordNewFragment extends Fragment {
 			if(mMaxAwake<=0)
 				tmp_SleepHistoryItem.setmAwakeRate(0);
 			else 
-				tmp_SleepHistoryItem.setmAwakeRate(tmp_SleepHistoryItem.getmAwake()*100/mMaxAwake);
+				tmp_SleepHistoryItem.setmAwakeRate(tmp_SleepHistoryItem.getmAwake()*Math.max(iMonthDays, 1)*100/mMaxAwake);
 
 			if(mMaxExtremelyLight<=0)
 				tmp_SleepHistoryItem.setmExtremelyLightRate(0);
 			else
-				tmp_SleepHistoryItem.setmExtremelyLightRate(tmp_SleepHistoryItem.getmExtremelyLight()*100/mMaxExtremelyLight);
+				tmp_SleepHistoryItem.setmExtremelyLightRate(tmp_SleepHistoryItem.getmExtremelyLight()*Math.max(iMonthDays, 1)*100/mMaxExtremelyLight);
 
 			if(mMaxLight<=0)
 				tmp_SleepHistoryItem.setmLightRate(0);
 			else
-				tmp_SleepHistoryItem.setmLightRate(tmp_SleepHistoryItem.getmLight()*100/mMaxLight);
+				tmp_SleepHistoryItem.setmLightRate(tmp_SleepHistoryItem.getmLight()*Math.max(iMonthDays, 1)*100/mMaxLight);
 
 			if(mMaxDeep<=0)
 				tmp_SleepHistoryItem.setmDeepRate(0);
 			else
-				tmp_SleepHistoryItem.setmDeepRate(tmp_SleepHistoryItem.getmDeep()*100/mMaxDeep);
+				tmp_SleepHistoryItem.setmDeepRate(tmp_SleepHistoryItem.getmDeep()*Math.max(iMonthDays, 1)*100/mMaxDeep);
 			// Months with no sleep row leave a null slot, so alSleepHistoryItemYear may hold null
 			// values.
 			amount4[datetmp] = tmp_SleepHistoryItem;
@@ -1459,9 +1460,8 @@ public class PremierRecordNewFragment extends Fragment {
 		if (chartActivityType == 9) {
 			HealthHistoryItem[] amount9 = new HealthHistoryItem[14];
 			SimpleDateFormat mFormat9 = new SimpleDateFormat("yyyy-MM");
-			Calendar cal_start_time9 = Calendar.getInstance();
-			// The end of the health range is one month after the device clock's current month, not
-			// after curDate.
+			Calendar cal_start_time9 = (Calendar) dd.clone();
+			// The health range ends at the month after December of curDate's year.
 			cal_start_time9.add(Calendar.MONTH, 1);
 			String endTime9 = mFormat9.format(cal_start_time9.getTime());
 			healthDataHistoryInfo = IBraceletplusSQLiteHelper.getHealthDataHistoryInfo(uid,macid,
@@ -1514,7 +1514,7 @@ public class PremierRecordNewFragment extends Fragment {
 		if (chartActivityType == 11) {
 			HealthHistoryItem[] amount11 = new HealthHistoryItem[14];
 			SimpleDateFormat mFormat11 = new SimpleDateFormat("yyyy-MM");
-			Calendar cal_start_time11= Calendar.getInstance();
+			Calendar cal_start_time11= (Calendar) dd.clone();
 			cal_start_time11.add(Calendar.MONTH, 1);
 			String endTime11 = mFormat11.format(cal_start_time11.getTime());
 			healthDataHistoryInfo = IBraceletplusSQLiteHelper.getHealthDataHistoryInfo(uid,macid,
@@ -3537,9 +3537,9 @@ public class PremierRecordNewFragment extends Fragment {
 		        });
 		// The old chart is cleared first, so repeated refreshes don't stack views.
 		layout_chart.removeAllViews();
-		// The goal is chosen by the chart_activity_type field, not the activity_type argument.
-		// Without stored goals, the defaults are 10000, 300 and 6000, and every other type gets 0.
-		switch (chart_activity_type) {
+		// The goal follows the chart type. Without stored goals, the defaults are 10000, 300 and
+		// 6000, and every other type gets 0.
+		switch (chartType) {
 		case 1:
 			chartView.setGoal(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_step", String.valueOf(10000))));
 			break;
@@ -3713,9 +3713,9 @@ public class PremierRecordNewFragment extends Fragment {
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
-		// A negative month wraps into the previous year. With curDate in March and i = 4, MONTH
-		// becomes 2 - 4 = -2, which is November of the year before, so "11" is returned.
-		calendar.set(Calendar.MONTH, calendar.get(Calendar.MONTH) - i );
+		// Counts back from December of curDate's year, as getMonthTime2 does: i = 0 is "12" and
+		// i = 11 is "01". A negative month wraps into the previous year, so i = 12 gives "12".
+		calendar.set(Calendar.MONTH, 11 - i);
 		String time = sdf.format(calendar.getTime());
 		return time.split("-")[1];
 	}
@@ -4245,7 +4245,7 @@ public class PremierRecordNewFragment extends Fragment {
 	private void getMonthItemIndex(String mobile, String macAdress) {
 		indexMonthSport=new HashMap<String, String>();
 		indexMonthSleep=new HashMap<String, String>();
-		// Key "1" is the month 11 months back and "12" is the current month. Each
+		// Key "1" is January and "12" is December of curDate's year, as in the year chart. Each
 		// getStartMonthDay(n)/getEndMonthDay(n-1) pair spans exactly one calendar month. The
 		// values are day counts stored as strings.
 		indexMonthSport.put("1",getMonthIndex(mobile, macAdress,getStartMonthDay(11),getEndMonthDay(10)));
@@ -4296,6 +4296,7 @@ public class PremierRecordNewFragment extends Fragment {
 	private String getStartMonthDay(int m) {
 		String startMonthDay;
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Integer.parseInt(curDate.substring(0, 4)), 11, 1);
 		SimpleDateFormat formatterMonth = new SimpleDateFormat("yyyy-MM-dd");
 		calendar.add(Calendar.MONTH, -m);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
@@ -4309,12 +4310,13 @@ public class PremierRecordNewFragment extends Fragment {
 	private String getEndMonthDay(int e) {
 		String endMonthDay;
 		Calendar calendar = Calendar.getInstance();
+		calendar.set(Integer.parseInt(curDate.substring(0, 4)), 11, 1);
 		SimpleDateFormat formatterMonth = new SimpleDateFormat("yyyy-MM-dd");
 		calendar.add(Calendar.MONTH, -e);
 		calendar.set(Calendar.DAY_OF_MONTH, 1);
 		// Day 0 is rolled back by the lenient Calendar to the last day of the previous month. So
-		// getEndMonthDay(e) ends the month e+1 months back, and getEndMonthDay(-1) gives the last
-		// day of the current month.
+		// getEndMonthDay(e) ends the month e+1 months before December, and getEndMonthDay(-1) gives
+		// December 31.
 		calendar.set(Calendar.DAY_OF_MONTH, calendar.get(Calendar.DAY_OF_MONTH) - 1);
 		endMonthDay = formatterMonth.format(calendar.getTime());
 		return endMonthDay;

@@ -176,17 +176,21 @@ public class RecordsTest {
 		assertEquals("Steps 1600 800\n", charts().substring(0, 15));
 	}
 
-	/** Two nights of 120 min this month: the year's sleep averages are per night, as its bars are. */
+	/** Two nights of 120 min this month, one in the same month last year: the year's sleep averages are per night. */
 	@Test
 	public void yearSleepAverageIsPerNight() {
 		openRecords("C7M3");
 		String month = daysAgo(0).substring(0, 8);
 		IBraceletplusSQLiteHelper.insertSleepHistory(null, uid, MAC, 1, month + "01 02", 0, 0, 3600, 3600);
 		IBraceletplusSQLiteHelper.insertSleepHistory(null, uid, MAC, 1, month + "02 02", 0, 0, 3600, 3600);
+		IBraceletplusSQLiteHelper.insertSleepHistory(null, uid, MAC, 1, (Integer.parseInt(month.substring(0, 4)) - 1) + month.substring(4) + "01 02", 0, 0, 3600, 3600);
 		showRecords();
 		user.tap(R.id.ll_history_year);
 		String shown = charts();
 		assertEquals("Sleep 240 120\nDeep sleep 120 60\n-\n-\n", shown.substring(shown.indexOf("Sleep")));
+		user.tap(R.id.ivHistoryPrePage);
+		shown = charts();
+		assertEquals("Sleep 120 120\nDeep sleep 60 60\n", shown.substring(shown.indexOf("Sleep"), shown.indexOf("-")));
 	}
 
 	/** In miles the distance chart plots where it does in km, and its average is converted. */
