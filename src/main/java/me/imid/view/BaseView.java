@@ -25,8 +25,8 @@ public abstract class BaseView extends View {
 	public int circleCenter_x = 0;
 	public int circleCenter_y = 0;
 	public int radius = 0;
-	public boolean running = false;
-	public boolean running_ball = false;
+	public volatile boolean running = false;
+	public volatile boolean running_ball = false;
 
 	private RectF rectF;
 	private Paint paintArc;

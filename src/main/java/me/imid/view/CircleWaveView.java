@@ -146,8 +146,9 @@ public class CircleWaveView extends View {
 		}
         if (isStarting) {
 			// A new ring starts when the newest reaches a third of the way out: 200 + 100 / 3 =
-			// 233 at width 800. The exact match relies on the 1 px step.
-			if (Integer.parseInt(startWidthList.get(startWidthList.size() - 1)) == (maxWidth - minWidth) / 3 + minWidth) {
+			// 233 at width 800. The exact match relies on the 1 px step. A ring stops after 62
+			// steps, so on a wider view the next one starts there.
+			if (Integer.parseInt(startWidthList.get(startWidthList.size() - 1)) == Math.min((maxWidth - minWidth) / 3, defaultAlpha / 2) + minWidth) {
 				alphaList.add(defaultAlpha + "");
 				startWidthList.add(minWidth + "");
 			}

@@ -122,7 +122,7 @@ public class DupHeartRateHistoryActivity extends Activity {
 
 	private void initDb() {
 		// Replaces the static helper on every onCreate and opens database version 2.
-		iBraceletplusHelper = new IBraceletplusSQLiteHelper(this, "ibraceletplus.db", null, 2);
+		iBraceletplusHelper = new IBraceletplusSQLiteHelper(getApplicationContext(), "ibraceletplus.db", null, 2);
 	}
 
 	private void init() {

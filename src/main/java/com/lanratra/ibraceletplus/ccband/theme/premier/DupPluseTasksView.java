@@ -90,6 +90,7 @@ public class DupPluseTasksView extends View {
         mOuterStrokeWidth = typedArray.getDimension(4, 20);
         mDataTextColor = typedArray.getColor(1,0xffffffff);
         mDescTextColor = typedArray.getColor(2,0xffffffff);
+        typedArray.recycle();
         // Radii reach the middle of each stroke. With radius 80, inner stroke 5 gives 82.5 and
         // outer stroke 20 gives 90.
         mRingRadius = mRadius+mStrokeWidth/2;

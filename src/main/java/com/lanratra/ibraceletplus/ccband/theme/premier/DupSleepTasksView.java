@@ -85,6 +85,7 @@ public class DupSleepTasksView extends View {
         mOuterStrokeWidth = typedArray.getDimension(3, 20.0f);
         mDataTextColor = typedArray.getColor(0, 0xFFFFFFFF);
         mDescTextColor = typedArray.getColor(1, 0xFFFFFFFF);
+        typedArray.recycle();
         // Ring centre-line radius, for example 80 + 10/2 = 85 with the defaults. The outer radius
         // below gives 80 + 20/2 = 90.
         mRingRadius = mRadius + mStrokeWidth/2;

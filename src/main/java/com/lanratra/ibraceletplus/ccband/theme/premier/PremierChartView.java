@@ -163,8 +163,8 @@ public class PremierChartView extends View {
 
         // The width between the two startX margins is split into wSize - 1 gaps, so the first and
         // last points fall exactly on the margins. For example, a width of 1000, startX 50 and
-        // wSize 10 give 900 / 9 = 100 px per column.
-        int eachWidth = (canvas.getWidth() - 2 * startX) / (wSize - 1);
+        // wSize 10 give 900 / 9 = 100 px per column. A single column takes the whole width.
+        int eachWidth = (canvas.getWidth() - 2 * startX) / Math.max(wSize - 1, 1);
         canvas.drawLine(startX, totalHeight / 2, canvas.getWidth() - startX, totalHeight / 2, paint);
         Rect textBounds = new Rect();
         paint.getTextBounds("a", 0, 1, textBounds);
@@ -247,7 +247,7 @@ public class PremierChartView extends View {
         int baseLine = totalHeight / 2 - zPadding;
 
         int yCoordinateMax = totalHeight / 2;
-        int eachWidth = (canvas.getWidth() - 2 * startX) / (wSize - 1);
+        int eachWidth = (canvas.getWidth() - 2 * startX) / Math.max(wSize - 1, 1);
         canvas.drawLine(startX, totalHeight / 2, canvas.getWidth() - startX, totalHeight / 2, paint);
         if (entity != null && entity.wList.size() > 0) {
             for (int i = 0; i < wSize; i++) {

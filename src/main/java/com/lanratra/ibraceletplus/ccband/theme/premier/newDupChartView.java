@@ -561,8 +561,8 @@ public class newDupChartView extends View {
                 break;
         }
         for (int h = 0; h <= step; h++) {
-            float yWidth = totalHeight / (step * 2) * h;
-            int yStart = 100 / step;
+            float yWidth = totalHeight / (Math.max(step, 1) * 2) * h;
+            int yStart = 100 / Math.max(step, 1);
 
             if (maxValue > 0 && entity.chartActivityType != 0) {
             }
