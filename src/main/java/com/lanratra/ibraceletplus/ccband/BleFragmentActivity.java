@@ -101,6 +101,7 @@ public class BleFragmentActivity extends FragmentActivity {
 		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
 			Toast.makeText(this, bleNotSupported, Toast.LENGTH_SHORT).show();
 			finish();
+			return;
 		}
 	
 		// Initializes a Bluetooth adapter.  For API level 18 and above, get a reference to

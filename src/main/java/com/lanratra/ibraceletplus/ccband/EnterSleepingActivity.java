@@ -101,6 +101,7 @@ public class EnterSleepingActivity extends Activity {
 	
 	@Override
 	protected void onDestroy() {
+		unregisterReceiver(receiver);
 		super.onDestroy();
 	}
 	

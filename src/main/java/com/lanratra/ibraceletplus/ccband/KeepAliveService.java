@@ -93,6 +93,7 @@ public class KeepAliveService extends Service {
 			}
 			
 			Intent intent = new Intent("PREMIER.NEWCALL_BROADCAST");
+			intent.setPackage(getPackageName());
 			intent.putExtra("state", state);
 			intent.putExtra("number", incomingNumber);
 			sendBroadcast(intent);
@@ -102,6 +103,9 @@ public class KeepAliveService extends Service {
 	@Override
 	public void onDestroy() {
 		logSave("onDestroy");
+
+		TelephonyManager tm = (TelephonyManager) getSystemService(Service.TELEPHONY_SERVICE);
+		tm.listen(listener, PhoneStateListener.LISTEN_NONE);
 
 		mProcessCmd = false;
 

@@ -62,14 +62,14 @@ public class NLService extends NotificationListenerService {
 		logSave("username1: " + username1 + ",content1: " + content1);
 		mPostedNotification = sbn;
 		Bundle extras = sbn.getNotification().extras;
-		String notificationTitle = extras.getString("android.title");
+		CharSequence notificationTitle = extras.getCharSequence("android.title");
 		CharSequence notificationText = extras.getCharSequence("android.text");
 		CharSequence notificationSubText = extras.getCharSequence("android.subText");
 
 		String username2 = "";
 		String content2 = "";
 		if(notificationTitle != null && notificationTitle.length() > 0){
-			username2 = notificationTitle;
+			username2 = notificationTitle.toString();
 			if (notificationText!=null && notificationText.length() > 0) {
 				content2 = notificationText.toString();
 				int idx = 0;
@@ -124,8 +124,8 @@ public class NLService extends NotificationListenerService {
 	}
 
 	public void logSave(String msg){
-		Log.i(TAG, msg);
 		if(CommonAttributes.SAVE_NLS_LOG==1){
+			Log.i(TAG, msg);
 			SysUtils.writeTxtToFile(msg, "/ccband/logs/", "nls.log");
 		}
 	}

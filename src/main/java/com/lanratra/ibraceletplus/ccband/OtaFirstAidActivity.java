@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -91,7 +92,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
     public static final String EXTRA_FILE_URI = "no.nordicsemi.android.nrftoolbox.dfu.EXTRA_FILE_URI";
     public static final String EXTRA_LOG_URI = "no.nordicsemi.android.nrftoolbox.dfu.EXTRA_LOG_URI";
     public static final String EXTRA_DATA = "no.nordicsemi.android.nrftoolbox.dfu.EXTRA_DATA";
-    private static ProgressDialog progressDialog;
+    private ProgressDialog progressDialog;
     protected String newServerFwVer;
 
     protected String fwVer;
@@ -170,7 +171,11 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
         bleStateIntent.addAction("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_PROCEEDING");
         bleStateIntent.addAction("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_SUCCESS");
         bleStateIntent.addAction("LAFIT.ACTION_NOTIFY_SERVER_FIRMWARE_START_UPGRADE_ERROR");
-        registerReceiver(mUpdateReceiver, bleStateIntent);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mUpdateReceiver, bleStateIntent, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mUpdateReceiver, bleStateIntent);
+        }
         share=super.getSharedPreferences("walknote", Context.MODE_PRIVATE);
         re_return=(LinearLayout)findViewById(R.id.return_back);
         re_return.setOnClickListener(this);
@@ -195,6 +200,9 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
         broadcastManager.unregisterReceiver(mDfuUpdateReceiver);
         unregisterReceiver(mUpdateReceiver);
         scanDevices(false);
+        if(progressDialog != null) {
+            progressDialog.dismiss();
+        }
         super.onDestroy();
     }
 

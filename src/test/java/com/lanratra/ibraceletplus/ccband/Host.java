@@ -46,6 +46,7 @@ public class Host {
 
 	public void stop() {
 		server.stop();
+		idleFor(1000); // lets a view that a failed test left moving come to rest; a service's destroy runs the looper with no time passing
 		if (ble != null) ble.destroy();
 		if (keepAlive != null) keepAlive.destroy();
 		for (ServiceController<DfuService> s : dfu) s.destroy();

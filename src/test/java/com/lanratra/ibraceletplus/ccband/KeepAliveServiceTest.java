@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.lanratra.ibraceletplus.ccband.theme.premier.PremierMainActivity;
+
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,5 +49,16 @@ public class KeepAliveServiceTest {
 		keepAlive.destroy();
 		loop.join(1000);
 		assertFalse(loop.isAlive());
+	}
+
+	@Test
+	public void aRingingCallsNumberStaysInsideTheApp() {
+		ServiceController<KeepAliveService> keepAlive = Robolectric.buildService(KeepAliveService.class).create();
+		shadowOf(keepAlive.get().getSystemService(TelephonyManager.class)).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent call = sent.get(sent.size() - 1);
+		assertEquals("5551234", call.getStringExtra("number"));
+		assertEquals(keepAlive.get().getPackageName(), call.getPackage());
+		keepAlive.destroy();
 	}
 }

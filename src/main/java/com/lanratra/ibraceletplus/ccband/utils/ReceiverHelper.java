@@ -17,7 +17,7 @@ import com.lanratra.ibraceletplus.ccband.IBraceletplusSQLiteHelper;
  */
 public  class ReceiverHelper extends BroadcastReceiver { 
 	
-	private Context callContext;
+	private static Context callContext;
 	
 	private static final String TAG = "ReceiverHelper";
 	
@@ -30,7 +30,7 @@ public  class ReceiverHelper extends BroadcastReceiver {
     
     public static IBraceletplusSQLiteHelper iBraceletplusHelper;
     
-    PhoneStateListener listener=new PhoneStateListener() 
+    static PhoneStateListener listener=new PhoneStateListener() 
 	{ 
 	    public void onCallStateChanged(int state,String incomingNumber) 
 	    { 
@@ -100,7 +100,7 @@ public  class ReceiverHelper extends BroadcastReceiver {
 			callContext = context;
 			TelephonyManager telephonyManager=(TelephonyManager)context 
 		    .getSystemService(Context.TELEPHONY_SERVICE); 
-		    // The listener is a field, so each receiver instance registers its own.
+		    // The listener is static, so listening again replaces its registration instead of adding one.
 		    telephonyManager.listen(listener, 
 		    PhoneStateListener.LISTEN_CALL_STATE); 
 		} else if(intent.getAction().equals(strBootCompleted)) {

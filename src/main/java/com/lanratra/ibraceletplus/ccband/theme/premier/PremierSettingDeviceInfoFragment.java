@@ -552,7 +552,7 @@ public class PremierSettingDeviceInfoFragment extends Fragment{
      */
     protected int getDeviceNameSupport(String name) {
         if(name.contains(".")) {
-            name = name.split("\\.")[0];
+            name = name.split("\\.", -1)[0];
         }
 
         if(deviceName2SupportMap.containsKey(name)) {

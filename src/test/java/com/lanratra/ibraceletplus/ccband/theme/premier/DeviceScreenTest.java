@@ -126,10 +126,11 @@ public class DeviceScreenTest {
 	public void pullToRefreshListsSupportedBandsStrongestFirstUntilTheScanTimesOut() {
 		new Band(A).advertise();
 		new Band("C8:0F:10:00:00:03", "Other Watch", "CCBDC7M3.101").advertise();
+		new Band("C8:0F:10:00:00:04", "...", "CCBDC7M3.101").advertise();
 		main = start(host).get();
 		openDeviceScreen(host, main);
 		ListView list = (ListView) main.findViewById(R.id.nearby_device_listView);
-		assertEquals(1, list.getAdapter().getCount()); // a name the screen does not know is left out
+		assertEquals(1, list.getAdapter().getCount()); // names the screen does not know are left out
 		assertEquals(Band.NAME, text(list.getChildAt(0), R.id.ItemTitle));
 		assertEquals(A, text(list.getChildAt(0), R.id.ItemDate));
 

@@ -2,6 +2,7 @@ package com.lanratra.ibraceletplus.ccband.theme.premier;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -9,11 +10,14 @@ import android.app.Fragment;
 import android.app.Notification;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.hardware.Camera;
 import android.os.Environment;
 import android.os.Process;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -27,6 +31,7 @@ import com.lanratra.ibraceletplus.ccband.Host;
 import com.lanratra.ibraceletplus.ccband.IBraceletplusSQLiteHelper;
 import com.lanratra.ibraceletplus.ccband.NLService;
 import com.lanratra.ibraceletplus.ccband.R;
+import com.lanratra.ibraceletplus.ccband.utils.ReceiverHelper;
 import com.lanratra.ibraceletplus.ccband.utils.SysUtils;
 
 import java.io.File;
@@ -45,6 +50,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import wristband.Band;
 
@@ -135,8 +141,14 @@ public class PremierSettingNotifyInfoFragmentTest {
 
 		toggle(R.string.setting_notify_base_function_new_call);
 		toggle(R.string.setting_notify_base_function_new_sms);
+		for (int i = 0; i < 2; i++) { // the first call's ring and end: Android makes a new receiver for each phone-state broadcast
+			new ReceiverHelper().onReceive(host.app, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+		}
+		shadowOf(host.app).clearBroadcastIntents();
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING, "5551234");
 		host.run(Duration.ofMillis(500));
+		// one report from the keep-alive service and one from ReceiverHelper, however many phone-state broadcasts came
+		assertEquals(2, shadowOf(host.app).getBroadcastIntents().stream().filter(i -> "PREMIER.NEWCALL_BROADCAST".equals(i.getAction())).count());
 		shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE, "");
 		host.app.sendBroadcast(sms("Hi there"));
 		host.run(Duration.ofMillis(500));
@@ -175,7 +187,16 @@ public class PremierSettingNotifyInfoFragmentTest {
 			listener.onNotificationPosted(new StatusBarNotification(app, app, 1, null, 10001, 0, n,
 					Process.myUserHandle(), null, 0));
 		}
+		SpannableString bold = new SpannableString("Bob"); // a sender's name as a styled title
+		bold.setSpan(new StyleSpan(Typeface.BOLD), 0, bold.length(), 0);
+		Notification n = new Notification.Builder(host.app, "chat").setSmallIcon(R.drawable.ic_launcher)
+				.setTicker("New message").setContentTitle(bold).setContentText("see you at six").build();
+		listener.onNotificationPosted(new StatusBarNotification("com.whatsapp", "com.whatsapp", 2, null, 10001, 0, n,
+				Process.myUserHandle(), null, 0));
 		host.run(Duration.ofMillis(500));
-		assertEquals(List.of("3:Ann:hello from com.whatsapp"), band.messages());
+		assertEquals(List.of("3:Ann:hello from com.whatsapp", "3:Bob:see you at six"), band.messages());
+		for (ShadowLog.LogItem line : ShadowLog.getLogs()) { // the debug log is off: no message text in the system log
+			assertFalse(line.msg, line.msg.contains("hello from") || line.msg.contains("see you"));
+		}
 	}
 }
