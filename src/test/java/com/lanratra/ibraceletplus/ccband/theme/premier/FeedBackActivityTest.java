@@ -41,10 +41,7 @@ public class FeedBackActivityTest {
 			assertEquals(feedback.getString(R.string.setting_feedback_contact_tip_error), ShadowToast.getTextOfLatestToast());
 			assertTrue(host.server.feedback().isEmpty());
 
-			submit(feedback, "The band lost its time", "ann@example.com");
-			for (int i = 0; i < 200 && ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog; i++) {
-				host.run(Duration.ofSeconds(1)); // the post runs on its own thread
-			}
+			sendAndWait(host, feedback);
 			Map<String, Object> sent = host.server.feedback().get(0);
 			assertEquals("ann@example.com", sent.get("username"));
 			assertEquals("The band lost its time", sent.get("feedback"));
@@ -66,21 +63,11 @@ public class FeedBackActivityTest {
 		try {
 			Activity feedback = open(host);
 			host.server.expireSessions("ann@example.com");
-			submit(feedback, "The band lost its time", "ann@example.com");
-			ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
-			for (int i = 0; i < 200 && progress.isShowing(); i++) {
-				host.run(Duration.ofSeconds(1));
-			}
-			assertFalse(progress.isShowing());
+			assertFalse(sendAndWait(host, feedback).isShowing());
 			assertEquals(feedback.getString(R.string.error_40001), ShadowToast.getTextOfLatestToast());
 
 			host.server.stop(); // no server answers
-			submit(feedback, "The band lost its time", "ann@example.com");
-			progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
-			for (int i = 0; i < 200 && progress.isShowing(); i++) {
-				host.run(Duration.ofSeconds(1));
-			}
-			assertFalse(progress.isShowing());
+			assertFalse(sendAndWait(host, feedback).isShowing());
 			assertEquals(feedback.getString(R.string.app_network_error_not_available), ShadowToast.getTextOfLatestToast());
 		} finally {
 			host.stop();
@@ -116,6 +103,16 @@ public class FeedBackActivityTest {
 		host.run(Duration.ZERO);
 		main.findViewById(R.id.llPrivacy).performClick();
 		return host.next(main);
+	}
+
+	/** Sends a valid feedback and lets the app run until its progress closes (at most 200 s); returns the progress. */
+	private static ProgressDialog sendAndWait(Host host, Activity feedback) {
+		submit(feedback, "The band lost its time", "ann@example.com");
+		ProgressDialog progress = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
+		for (int i = 0; i < 200 && progress.isShowing(); i++) {
+			host.run(Duration.ofSeconds(1)); // the post runs on its own thread
+		}
+		return progress;
 	}
 
 	private static void submit(Activity feedback, String content, String contact) {
