@@ -176,8 +176,9 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
     	                    		tvPace.setText(String.format("%1$02dH %2$02d'%3$02d\"", (int)(dPace / 3600), (int)(dPace % 3600 / 60), (int)(dPace % 60)));
                             	}
                         	}
-                    		tvRunningCalories.setText(caloriesFmt.format((double)running_totaldistance / 1000 * weight * CommonAttributes.RUNNINGCALORIEQUOTE));
-                		running_totalcalories = (int)((double)running_totaldistance / 1000 * weight * CommonAttributes.RUNNINGCALORIEQUOTE);
+                    		double rKcal = (double)running_totaldistance / 1000 * weight * CommonAttributes.RUNNINGCALORIEQUOTE;
+                    		tvRunningCalories.setText(caloriesFmt.format(rKcal));
+                    		running_totalcalories = (int)rKcal;
                 		running_pace = (int)((1000L * running_totaltime) / running_totaldistance);
                 		}
        				}
