@@ -198,7 +198,7 @@ public class RunningActivity extends BleFragmentActivity {
         	}
         }
     };
-    Runnable scaningBand = new Runnable() {
+    Runnable timerTick = new Runnable() {
         @Override
         public void run() {
         	Message msg = new Message();
@@ -260,7 +260,7 @@ public class RunningActivity extends BleFragmentActivity {
         				animationDrawable.stop();
             		} else {
             			if (null == RunningActivity.this.calcDataThread) {
-        	    			RunningActivity.this.calcDataThread = new Thread(RunningActivity.this.scaningBand);
+        	    			RunningActivity.this.calcDataThread = new Thread(RunningActivity.this.timerTick);
         	    			RunningActivity.this.calcDataThread.start();
         	    		}
             			tvSportPlay.setBackgroundResource(R.drawable.sport_stop);
@@ -699,7 +699,7 @@ public class RunningActivity extends BleFragmentActivity {
 	
 			IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(iBraceletplusHelper, running_id, dateStr, athletics_type, running_totaltime, running_totaldistance, running_totalstep, running_totalcalories, running_pace, running_closed, macid, uid);
 			if (null == calcDataThread) {
-				calcDataThread = new Thread(scaningBand);
+				calcDataThread = new Thread(timerTick);
 				calcDataHandler.post(calcDataThread);
 			}
 			bRunning = start;
@@ -902,7 +902,7 @@ public class RunningActivity extends BleFragmentActivity {
 				llStartRunning.setVisibility(View.VISIBLE);
 				llEndRunningPanel.setVisibility(View.GONE);
 				if (null == calcDataThread) {
-					calcDataThread = new Thread(scaningBand);
+					calcDataThread = new Thread(timerTick);
 					calcDataHandler.post(calcDataThread);
 				}
 			}			

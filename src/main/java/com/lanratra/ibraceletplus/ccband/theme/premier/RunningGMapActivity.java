@@ -232,7 +232,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
         }  
 	};
 
-    Runnable scaningBand = new Runnable(){
+    Runnable timerTick = new Runnable(){
     	@Override
         public void run() {
            	Message msg = new Message();
@@ -573,7 +573,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
     			llEndRunningPanel.setVisibility(View.GONE);
 
     	        if(calcDataThread==null){  
-    	        	calcDataThread = new Thread(scaningBand);
+    	        	calcDataThread = new Thread(timerTick);
     	        	calcDataHandler.post(calcDataThread);  
     	        }
 			}  
@@ -714,7 +714,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 			IBraceletplusSQLiteHelper.insertRunningHistoryKeyinfo(iBraceletplusHelper, running_id, startTime, athletics_type, running_totaltime, running_totaldistance, running_totalstep, running_totalcalories, running_pace, running_closed, macid, uid);
 
 			if(calcDataThread == null){  
-				calcDataThread = new Thread(scaningBand);
+				calcDataThread = new Thread(timerTick);
 				calcDataHandler.post(calcDataThread);  
 			}
 
@@ -822,7 +822,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 						animationDrawable.stop();
 					}else{
 						if(calcDataThread==null){  
-							calcDataThread = new Thread(scaningBand);
+							calcDataThread = new Thread(timerTick);
 							calcDataThread.start();  
 						}
 						tvSportPlay.setBackgroundResource(R.drawable.sport_stop);
