@@ -81,7 +81,7 @@ public class RunningActivity extends BleFragmentActivity {
     
 	private boolean bStart = false;
 	private boolean flag=true;
-	private int stpesstart = 0;
+	private int stepsStart = 0;
 	private float distance = 0f;
 	private float heat = 0f;
 	private int index = 0;
@@ -150,11 +150,11 @@ public class RunningActivity extends BleFragmentActivity {
         		int totalcount = (Integer)msg.obj;
         		if(firstStepCount){
         			firstStepCount = false;
-        			stpesstart = 0;
+        			stepsStart = 0;
         			lastCount = 0;
         			tvSportCount.setText(String.valueOf(lastSavingSteps));
         		} else {
-        			steps = totalcount - stpesstart  + lastSavingSteps;
+        			steps = totalcount - stepsStart  + lastSavingSteps;
         			
         			String sValue = "";
     				DecimalFormat fmt = new DecimalFormat(",###");
@@ -299,10 +299,10 @@ public class RunningActivity extends BleFragmentActivity {
     	    	float direction = intent.getFloatExtra("direction", 0.0f);  // 手机方向
     	    	double altitude = intent.getDoubleExtra("altitude", 0.0);
     	    	int locType = intent.getIntExtra("locType", 0); // 定位类型BDLocation
-    	    	int satellliteNumber = intent.getIntExtra("satelliteNumber", 0);
+    	    	int satelliteNumber = intent.getIntExtra("satelliteNumber", 0);
     	    	float radius = intent.getFloatExtra("radius", 0.0f);
     	    	float speed = intent.getFloatExtra("speed", 0.0f);
-    			onReceiveLocationChange(latitude, longitude, direction, altitude, locType, satellliteNumber, radius, speed);
+    			onReceiveLocationChange(latitude, longitude, direction, altitude, locType, satelliteNumber, radius, speed);
     		} else if(action.equals("ACTION_NOTIFY_LOCATIONCLIENT_STATE")){
     			Bundle data = intent.getExtras();
     			String type = data.getString("type");
@@ -1124,9 +1124,8 @@ public class RunningActivity extends BleFragmentActivity {
 				return;
 			}
 			// 计算速度（米/秒），若大于300则认为是GPS数据失真，不记录
-			double fDis = 1D * dis;
-			double iSpeed =  fDis / timeInterval;	
-			if(iSpeed > 300){
+			double metresPerSecond = dis / timeInterval;
+			if(metresPerSecond > 300){
 				return;
 			}
 			

@@ -113,7 +113,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 	private AnimationDrawable animationDrawable;
 	private boolean bStart = false;
 	private boolean flag = true;
-	private int stpesstart = 0;
+	private int stepsStart = 0;
 	private float distance = 0;
 	private float heat = 0;
 	private int index = 0;
@@ -186,11 +186,11 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 					int count = (Integer) msg.obj;
 					if(firstStepCount){
 						firstStepCount = false;
-						stpesstart = 0;
+						stepsStart = 0;
 						lastCount = 0;
 						tvSportCount.setText(String.valueOf(lastSavingSteps));
 					}else{
-						steps = count - stpesstart + lastSavingSteps;
+						steps = count - stepsStart + lastSavingSteps;
 						DecimalFormat fmt = new DecimalFormat(",###");
 						switch (sport_mode) {
 						case 1:
@@ -406,13 +406,13 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 	}
     
 	private boolean checkState() {
-		int title = R.string.exit_running_prompt;
+		int messageId = R.string.exit_running_prompt;
 		
 		switch (athletics_type) {
 		case 6:
 			break;
 		case 7:
-			title = R.string.exit_bicycle_prompt;
+			messageId = R.string.exit_bicycle_prompt;
 			break;
 		default:
 			break;
@@ -422,7 +422,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 
 			new AlertDialog.Builder(RunningGMapActivity.this)
 					.setTitle(R.string.app_info)
-					.setMessage(title)
+					.setMessage(messageId)
 					.setPositiveButton(R.string.action_ok,
 							new DialogInterface.OnClickListener() {
 								@Override
