@@ -913,8 +913,8 @@ public class RunningActivity extends BleFragmentActivity {
         
         mBaiduMap = mMapView.getMap();
 
-        MapStatusUpdate u = MapStatusUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),18);
-        mBaiduMap.animateMapStatus(u);
+        MapStatusUpdate mapStatus = MapStatusUpdateFactory.newLatLngZoom(new LatLng(latitude, longitude),18);
+        mBaiduMap.animateMapStatus(mapStatus);
 
         mBaiduMap.setOnMapLoadedCallback(new BaiduMap.OnMapLoadedCallback(){
 
@@ -1144,11 +1144,11 @@ public class RunningActivity extends BleFragmentActivity {
 			if(radius < 25){
 			}  else {
 				mBaiduMap.clear();
-				MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(_pt);
-				mBaiduMap.animateMapStatus(u);
-				BitmapDescriptor ic = BitmapDescriptorFactory.fromResource(R.drawable.running_geo);
-				MarkerOptions ooA = new MarkerOptions().position(_pt).icon(ic);
-				mBaiduMap.addOverlay(ooA);	
+				MapStatusUpdate mapStatus = MapStatusUpdateFactory.newLatLng(_pt);
+				mBaiduMap.animateMapStatus(mapStatus);
+				BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource(R.drawable.running_geo);
+				MarkerOptions markerOptions = new MarkerOptions().position(_pt).icon(descriptor);
+				mBaiduMap.addOverlay(markerOptions);	
 				return;
 			}
 		}
@@ -1160,18 +1160,18 @@ public class RunningActivity extends BleFragmentActivity {
 		
 		mBaiduMap.clear();
 		if(pts.size() >= 2 && pts.size() <= 20000) {    
-			PolylineOptions ooPolyline = new PolylineOptions().points(pts).color(
+			PolylineOptions polylineOptions = new PolylineOptions().points(pts).color(
 					this.getResources().getColor(R.color.map_route_color)).width(pathWidth);    
-			mBaiduMap.addOverlay(ooPolyline);
+			mBaiduMap.addOverlay(polylineOptions);
 		}		
 		lastPt = _pt;
 		lastTimestamp = timestamp;
 		Log.i(TAG, String.format("accept location baidu sdk [%1$f, %2$f]", this.latitude, this.longitude));
-		MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(_pt);
-		mBaiduMap.animateMapStatus(u);
-		BitmapDescriptor ic = BitmapDescriptorFactory.fromResource(R.drawable.running_geo);
-		MarkerOptions ooA = new MarkerOptions().position(_pt).icon(ic);
-		mBaiduMap.addOverlay(ooA);
+		MapStatusUpdate mapStatus = MapStatusUpdateFactory.newLatLng(_pt);
+		mBaiduMap.animateMapStatus(mapStatus);
+		BitmapDescriptor descriptor = BitmapDescriptorFactory.fromResource(R.drawable.running_geo);
+		MarkerOptions markerOptions = new MarkerOptions().position(_pt).icon(descriptor);
+		mBaiduMap.addOverlay(markerOptions);
 		
 		// 若暂停状态下，清除临时点
 		if(!bRunning){

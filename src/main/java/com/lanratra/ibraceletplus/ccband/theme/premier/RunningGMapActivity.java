@@ -1176,9 +1176,9 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 					
 					final BitmapDescriptor descriptor = BitmapDescriptorFactory
 							.fromResource(R.drawable.running_geo);
-					MarkerOptions start_to_point = new MarkerOptions().position(latLng)
+					MarkerOptions markerOptions = new MarkerOptions().position(latLng)
 							.icon(descriptor);
-					mGoogleMap.addMarker(start_to_point);
+					mGoogleMap.addMarker(markerOptions);
 
 					return;
 				}
@@ -1208,9 +1208,9 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 				
 				final BitmapDescriptor descriptor = BitmapDescriptorFactory
 						.fromResource(R.drawable.running_geo);
-				MarkerOptions start_to_point = new MarkerOptions().position(latLng)
+				MarkerOptions markerOptions = new MarkerOptions().position(latLng)
 						.icon(descriptor);
-				mGoogleMap.addMarker(start_to_point);
+				mGoogleMap.addMarker(markerOptions);
 
 				if(!bRunning){
 					pts.clear();
