@@ -287,7 +287,6 @@ public class RunningActivity extends BleFragmentActivity {
 								}).show();
         		}
     		} else if(action.equals("CCB.ACTION_NOTIFY_SPORT_DATA")){
-				intent.getIntExtra("sportMode", 0);     
 				int count = intent.getIntExtra("sportCount", 0);
 				Message msg = Message.obtain();
 				msg.obj = count;
@@ -993,10 +992,6 @@ public class RunningActivity extends BleFragmentActivity {
 		for (int i = 0; i < MAX_ITEM; i++)
 			lineValues[0][i] = LINE_MIN;
 
-	    Date date = new Date();// 取时间
-	    Calendar calendar = Calendar.getInstance();
-	    SimpleDateFormat sdfOld = new SimpleDateFormat("h a");
-	    
 		for (int i = 0; i < MAX_ITEM; i++){
 			lineLabels[i] =  "";
 		}
@@ -1130,14 +1125,14 @@ public class RunningActivity extends BleFragmentActivity {
 			}
 			
 			running_totaldistance += dis;				
-			double fDistance = 1D * running_totaldistance;
+			double fDistance = running_totaldistance;
 			switch(distanceUnit){
 			case 0:
-				tvDistance.setText(this.distanceFmt.format(1D * fDistance / 1000));
+				tvDistance.setText(this.distanceFmt.format(fDistance / 1000));
 				break;
 			case 1:
 				fDistance = fDistance * CommonAttributes.KM2MILE;
-				tvDistance.setText(this.distanceFmt.format(1D * fDistance / 1000));
+				tvDistance.setText(this.distanceFmt.format(fDistance / 1000));
 				break;
 			}
 		} else {

@@ -158,7 +158,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
        				if(flag == true)
        				{
            				running_totaltime++;
-           				times.setText(DateUtil.getTime(Long.valueOf(running_totaltime)));
+           				times.setText(DateUtil.getTime(running_totaltime));
                 		
                 		if((running_totaldistance>30)&&(running_totaltime>10)){
                         	if (distanceUnit == 0) {
@@ -331,8 +331,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
         option.setOpenGps(true);  
         option.setLocationMode(LocationClientOption.LocationMode.Device_Sensors);
         option.setCoorType("gcj02");
-        int span = 2000 * 1;
-        option.setScanSpan(span);
+        option.setScanSpan(2000);
         option.setIsNeedAddress(false);
         option.setIgnoreKillProcess(true);
         mLocationClient.setLocOption(option);
@@ -852,7 +851,6 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 					.show();
 				}
 			}else if (action.equals("CCB.ACTION_NOTIFY_SPORT_DATA")) {
-				intent.getIntExtra("sportMode", 0);
 				int sportCount = intent.getIntExtra("sportCount", 0);
 
 				Message msg = Message.obtain();
@@ -996,14 +994,10 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
     }
     
     private void updateLineChart() {  
-    	for (int i = 0; i < 10; i++) {
-    		lineValues[0][i] = 0f;
+    	for (int i = 0; i < MAX_ITEM; i++) {
+    		lineValues[0][i] = LINE_MIN;
 		}
 
-		Date currentDate = new Date();
-    	Calendar instance = Calendar.getInstance();
-    	SimpleDateFormat sdf = new SimpleDateFormat("h a");
-    	
     	for (int i = 0; i < MAX_ITEM; i++) {
     		lineLabels[i] = "";
     	}
@@ -1138,7 +1132,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 				LatLng ptEnd;
 				ptEnd = new LatLng(latitude, longitude);
 				
-				String log = String.format("receive gps at time: [%1$s], [%2$f, %3$f, %4$d, %5$f, %6$d, %7$f]", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new java.util.Date()), ptEnd.longitude, ptEnd.latitude, locType, radius, satelliteNumber, speed);
+				String log = String.format("receive gps at time: [%1$s], [%2$f, %3$f, %4$d, %5$f, %6$d, %7$f]", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()), ptEnd.longitude, ptEnd.latitude, locType, radius, satelliteNumber, speed);
 				Log.i(TAG, log);
 				SysUtils.writeTxtToFile(log, "/ccband/logs/", "gps_running.log");
 
@@ -1159,15 +1153,14 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 				    running_totaldistance += (int)(dist);
 		    		switch (distanceUnit) {
 		    		case 0:
-				    	tvDistance.setText(distanceFmt.format((double)running_totaldistance * 1.0 / 1000));
+				    	tvDistance.setText(distanceFmt.format((double)running_totaldistance / 1000));
 		    			break;
 		    		case 1:
-				    	tvDistance.setText(distanceFmt.format((double)(running_totaldistance * CommonAttributes.KM2MILE) * 1.0 / 1000));
+				    	tvDistance.setText(distanceFmt.format((double)(running_totaldistance * CommonAttributes.KM2MILE) / 1000));
 		    			break;
 		    		}
 				} else if (radius >= 25) {
 				    mGoogleMap.clear();
-					LatLng latLng = new LatLng(latitude, longitude);
 					 // Showing the current location in Google Map
 					CameraUpdate center=
 					        CameraUpdateFactory.newLatLngZoom(ptEnd, 16f);
@@ -1176,7 +1169,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 					
 					final BitmapDescriptor descriptor = BitmapDescriptorFactory
 							.fromResource(R.drawable.running_geo);
-					MarkerOptions markerOptions = new MarkerOptions().position(latLng)
+					MarkerOptions markerOptions = new MarkerOptions().position(ptEnd)
 							.icon(descriptor);
 					mGoogleMap.addMarker(markerOptions);
 
@@ -1198,8 +1191,6 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 			    lastTimestamp = curTimestamp;
 			    
 				Log.i(TAG, String.format("accept location baidu sdk [%1$f, %2$f]", this.latitude, this.longitude));
-				// Creating a LatLng object for the current location
-				LatLng latLng = new LatLng(latitude, longitude);
 				 // Showing the current location in Google Map
 				CameraUpdate center=
 				        CameraUpdateFactory.newLatLngZoom(ptEnd, 16f);
@@ -1208,7 +1199,7 @@ public class RunningGMapActivity extends BleFragmentActivity implements OnMapRea
 				
 				final BitmapDescriptor descriptor = BitmapDescriptorFactory
 						.fromResource(R.drawable.running_geo);
-				MarkerOptions markerOptions = new MarkerOptions().position(latLng)
+				MarkerOptions markerOptions = new MarkerOptions().position(ptEnd)
 						.icon(descriptor);
 				mGoogleMap.addMarker(markerOptions);
 
