@@ -7,13 +7,12 @@ public class HealthHistoryItem {
 	private float  avgshrinkvalue;
 	
 	/**
-	 * x is the time label, y the average value and z the average shrinkvalue. All three go through
-	 * the setters.
+	 * All three values go through the setters.
 	 */
-	public HealthHistoryItem(String x,float y,float z ) {
-		this.setTime(x);
-		this.setAvgData(y);
-		this.setAvgshrinkvalue(z);
+	public HealthHistoryItem(String time,float avgData,float avgshrinkvalue ) {
+		this.setTime(time);
+		this.setAvgData(avgData);
+		this.setAvgshrinkvalue(avgshrinkvalue);
 		
 	}
 

@@ -372,25 +372,22 @@ public class DupSleepTasksView extends View {
         canvas.drawText(d, mXCenter - (mRadius+mOuterStrokeWidth), mYCenter+txtHeight/3, mClockTextPaint);
 
         // 在圆的内部写上数值
-        String c1 = mCount;
-        mTxtWidth = mDataTextPaint.measureText(c1, 0, c1.length());
-        canvas.drawText(c1, mXCenter - mTxtWidth / 2, mYCenter + mTxtHeight / 4, mDataTextPaint);
+        mTxtWidth = mDataTextPaint.measureText(mCount, 0, mCount.length());
+        canvas.drawText(mCount, mXCenter - mTxtWidth / 2, mYCenter + mTxtHeight / 4, mDataTextPaint);
 
 
         // 在数值的上方写标题，下方写副标题
         Paint.FontMetrics fm1 = this.mDescTextPaint.getFontMetrics();
         int textHight = (int) Math.ceil(fm1.descent - fm1.ascent);
 
-        String title = mTitle;
-        mTxtWidth = this.mDescTextPaint.measureText(title, 0, title.length());
+        mTxtWidth = this.mDescTextPaint.measureText(mTitle, 0, mTitle.length());
         // The title sits two description-line heights above the centre and the subtitle three
         // below it.
-        canvas.drawText(title, mXCenter - mTxtWidth / 2, mYCenter - textHight * 2,
+        canvas.drawText(mTitle, mXCenter - mTxtWidth / 2, mYCenter - textHight * 2,
                 this.mDescTextPaint);
 
-        String subTitle = mSubTitle;
-        mTxtWidth = this.mDescTextPaint.measureText(subTitle, 0, subTitle.length());
-        canvas.drawText(subTitle, mXCenter - mTxtWidth / 2, mYCenter + textHight * 3,
+        mTxtWidth = this.mDescTextPaint.measureText(mSubTitle, 0, mSubTitle.length());
+        canvas.drawText(mSubTitle, mXCenter - mTxtWidth / 2, mYCenter + textHight * 3,
                 this.mDescTextPaint);
 
     }

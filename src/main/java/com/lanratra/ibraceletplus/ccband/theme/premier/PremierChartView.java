@@ -168,7 +168,7 @@ public class PremierChartView extends View {
         canvas.drawLine(startX, totalHeight / 2, canvas.getWidth() - startX, totalHeight / 2, paint);
         Rect textBounds = new Rect();
         paint.getTextBounds("a", 0, 1, textBounds);
-        int aHeight = (int) textBounds.height();
+        int aHeight = textBounds.height();
 
         if (entity != null && entity.wList.size() > 0) {
             for (int i = 0; i < wSize; i++) {
@@ -185,12 +185,12 @@ public class PremierChartView extends View {
                     // startX. Every other label starts one "a" width to the right of its point.
                     if (i % entity.scale == 0) {
                         if (i == 0) {
-                            int xCoordinate1 = (int) (startX - getTextWidth(paint, hList[0]) - getTextWidth(paint, "a"));
+                            int xCoordinate1 = startX - getTextWidth(paint, hList[0]) - getTextWidth(paint, "a");
                             // Adding half the height of "a" to the axis y centres the text on the
                             // axis line.
                             canvas.drawText(hList[0], xCoordinate1, currentY + aHeight / 2, paint);
                         } else {
-                            int xCoordinate = (int) (currentX + getTextWidth(paint, "a"));
+                            int xCoordinate = currentX + getTextWidth(paint, "a");
                             canvas.drawText(hList[0], xCoordinate, currentY + aHeight / 2, paint);
 
                         }

@@ -186,16 +186,12 @@ public class PremierSmallSportTasksView extends View {
 
 				// A null title or count throws here and the catch swallows it. Until setProgress
 				// has supplied both strings, only the ring and arc appear.
-				int count = mCount.length();
-				float dis = mDataTextPaint.measureText(mCount, 0, count);
-				mTxtWidth = dis;
+				mTxtWidth = mDataTextPaint.measureText(mCount, 0, mCount.length());
 				// The count sits one text height below centre and the title a third of it above.
 				// Both are centred horizontally on their measured width.
 				canvas.drawText(mCount, mXCenter - mTxtWidth / 2, mYCenter
 						+ mTxtHeight, mDataTextPaint);
-				int title = mTitle.length();
-				dis = mDescTextPaint.measureText(mTitle, 0, title);
-				mTxtWidth = dis;
+				mTxtWidth = mDescTextPaint.measureText(mTitle, 0, mTitle.length());
 				canvas.drawText(mTitle, mXCenter - mTxtWidth / 2, mYCenter
 						- mTxtHeight / 3, mDescTextPaint);
 			}

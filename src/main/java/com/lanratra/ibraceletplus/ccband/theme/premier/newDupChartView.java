@@ -584,9 +584,8 @@ public class newDupChartView extends View {
         // labelled tick. hList must hold at least wSize entries.
         if (entity != null && entity.wList.size() > 0) {
             for (int w = 0; w < wSize; w++) {
-                // Despite the names, top is the tick's x and bottom is the axis y.
-                float top = startX + w * itemwidth;
-                float bottom = startY + totalHeight / 2;
+                float tickX = startX + w * itemwidth;
+                float axisY = startY + totalHeight / 2;
 
                 if (entity != null && entity.hList != null) {
                     String hmVal = entity.hList.get(w);
@@ -595,18 +594,18 @@ public class newDupChartView extends View {
                     //带文字的刻度点画圆点并写上刻度文字，其余刻度点（两端除外）只画圆点
                     if (val == 1) {
                         if (w == 13) {
-                            c.drawCircle(top, bottom, 7, mRedPointPaint);
+                            c.drawCircle(tickX, axisY, 7, mRedPointPaint);
                         } else {
-                            c.drawCircle(top, bottom, 5, mRedPointPaint);
+                            c.drawCircle(tickX, axisY, 5, mRedPointPaint);
                         }
                         // Centres the label under the dot, two glyph heights below the axis.
-                        float xIndex = top - getTextWidth(axisTextPaint, arrHm[1]) / 2;
-                        float yIndex = bottom + yWordSize * 2;
+                        float xIndex = tickX - getTextWidth(axisTextPaint, arrHm[1]) / 2;
+                        float yIndex = axisY + yWordSize * 2;
                         c.drawText(arrHm[1], xIndex, yIndex, axisTextPaint);
                     } else {
                         // Unlabelled ticks at either end get no dot.
                         if (w != 0 && w != wSize - 1) {
-                            c.drawCircle(top, bottom, 5, mRedPointPaint);
+                            c.drawCircle(tickX, axisY, 5, mRedPointPaint);
                         }
                     }
                 }
@@ -862,8 +861,8 @@ public class newDupChartView extends View {
                                 if (hhmHY != null) {
                                     // Both values are divided by goal and capped at 1. A missing
                                     // reading gives 0 for both.
-                                    hhmY = hhmHY.getAvgData() / (float) goal;
-                                    hhmy_bom = hhmHY.getAvgshrinkvalue() / (float) goal;
+                                    hhmY = hhmHY.getAvgData() / goal;
+                                    hhmy_bom = hhmHY.getAvgshrinkvalue() / goal;
                                 } else {
                                     hhmY = 0;
                                     hhmy_bom = 0;
@@ -945,8 +944,8 @@ public class newDupChartView extends View {
                 // Example: startX 40, itemwidth 50 and a touch at 140 give (140 - 90) / 25 = 2,
                 // the key "2,true".
                 int Hindex = (int) ((touchPos - startX - itemwidth) / itemMoveWidth);
-                String Hey = Hindex + "," + true;
-                healthItem = entity.mapHealth.get(Hey);
+                String healthKey = Hindex + "," + true;
+                healthItem = entity.mapHealth.get(healthKey);
             } else {
                 healthItem = entity.mapHealth.get(key);
             }
