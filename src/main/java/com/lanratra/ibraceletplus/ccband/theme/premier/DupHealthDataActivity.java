@@ -63,10 +63,10 @@ public class DupHealthDataActivity extends Activity {
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE); // 去掉标题栏(顶部)
 		setContentView(R.layout.activity_healthdata_history);
 		
-		Bundle LocationValue = this.getIntent().getExtras();
+		Bundle extras = this.getIntent().getExtras();
         // Callers must pass "type": 1 is heart rate and 2 is blood pressure. Any other value
         // leaves the layout's title and shows rows with no text.
-        type = LocationValue.getInt("type");
+        type = extras.getInt("type");
 		
 		title_health = (TextView) findViewById(R.id.title_health);
 		switch (type) {
@@ -211,7 +211,7 @@ public class DupHealthDataActivity extends Activity {
         public View getView(final int position, View convertView,
                 ViewGroup parent) {
 
-        	HealthDataHistoryInfoItem healthDataHistoryInfoItem = (HealthDataHistoryInfoItem) DupHealthDataActivity.this.HealthDataHistoryInfos.getAllItem().get(position);
+        	HealthDataHistoryInfoItem healthDataHistoryInfoItem = DupHealthDataActivity.this.HealthDataHistoryInfos.getAllItem().get(position);
             // A fresh row is inflated on every call; convertView is never reused.
             convertView = layoutInflater.inflate(R.layout.heartrate_listitem, null);
             ViewHolder vh = new ViewHolder();

@@ -185,13 +185,13 @@ public class DupHeartRateHistoryActivity extends Activity {
 	 * message 1.
 	 */
 	public boolean getListData() {
-		String useid = iBraceletplusHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
+		String userId = iBraceletplusHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "userid", "");
 		IBraceletplusSQLiteHelper.getBindedDevices(BleFragmentActivity.iBraceletplusHelper).getAllItems().entrySet().iterator();
 		BleDeviceItem bleDeviceItem = iBraceletplusHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
-		String deviceUUID="";
+		String deviceId="";
 		if(bleDeviceItem.getBleDeviceAddress()!=null)
-			deviceUUID = bleDeviceItem.getBleDeviceAddress().replaceAll(":", "");
-		HealthDataHistoryInfos = iBraceletplusHelper.getHealthDataHistoryInfos(iBraceletplusHelper,type,useid,deviceUUID);
+			deviceId = bleDeviceItem.getBleDeviceAddress().replaceAll(":", "");
+		HealthDataHistoryInfos = iBraceletplusHelper.getHealthDataHistoryInfos(iBraceletplusHelper,type,userId,deviceId);
 		
 		return true;
 
@@ -252,7 +252,7 @@ public class DupHeartRateHistoryActivity extends Activity {
 		@SuppressLint({ "ViewHolder", "NewApi" })
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			HealthDataHistoryInfoItem item = (HealthDataHistoryInfoItem) HealthDataHistoryInfos.getAllItem().get(position);
+			HealthDataHistoryInfoItem item = HealthDataHistoryInfos.getAllItem().get(position);
 			// A new row is inflated on every call and convertView is ignored, so no holder is ever
 			// reused.
 			View rowView = layoutInflater.inflate(R.layout.heartrate_listitem, null);
