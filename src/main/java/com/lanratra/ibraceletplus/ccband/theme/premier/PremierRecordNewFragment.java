@@ -1074,8 +1074,8 @@ public class PremierRecordNewFragment extends Fragment {
 		int item_distance = 0;
 		int item_calorie = 0;
 		
-		int mGoalFination = 1;
-		int mGoalRate = 1;
+		int mStepRate = 1;
+		int mDistanceRate = 1;
 		// Goals come back as strings. A non-numeric stored value makes Integer.valueOf throw
 		// NumberFormatException.
 		int mStepGoalRate = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(
@@ -1273,12 +1273,12 @@ public class PremierRecordNewFragment extends Fragment {
 			if (mAmountMaxDistanceGoalRate < 0) mAmountMaxDistanceGoalRate = 0;
 			if (mAmountMaxCalorieGoalRate < 0) mAmountMaxCalorieGoalRate = 0;
 			
-			mGoalFination = amountStep11[i];//最大值
-			mGoalRate = amountDistance11[i] ;
-			int mCalorieFination = amountCalorie11[i] ;
-			if (mGoalFination < 0) mGoalFination = 0;
-			if (mGoalRate < 0) mGoalRate = 0;
-			if (mCalorieFination < 0) mCalorieFination = 0;
+			mStepRate = amountStep11[i];//最大值
+			mDistanceRate = amountDistance11[i] ;
+			int mCalorieRate = amountCalorie11[i] ;
+			if (mStepRate < 0) mStepRate = 0;
+			if (mDistanceRate < 0) mDistanceRate = 0;
+			if (mCalorieRate < 0) mCalorieRate = 0;
 			
 			tmp_SportHistoryItem = new SportHistoryItem(mStepGoalRate, mDistanceGoalRate, mCalorieGoalRate, "");
 
@@ -1286,9 +1286,9 @@ public class PremierRecordNewFragment extends Fragment {
 			tmp_SportHistoryItem.setDistanceGoalRate(mAmountMaxDistanceGoalRate);
 			tmp_SportHistoryItem.setCalorieGoalRate(mAmountMaxCalorieGoalRate);
 
-			tmp_SportHistoryItem.setStepRate(mGoalFination);//最大值
-			tmp_SportHistoryItem.setDistanceRate(mGoalRate);
-			tmp_SportHistoryItem.setCalorieRate(mCalorieFination);
+			tmp_SportHistoryItem.setStepRate(mStepRate);//最大值
+			tmp_SportHistoryItem.setDistanceRate(mDistanceRate);
+			tmp_SportHistoryItem.setCalorieRate(mCalorieRate);
 
 			alHistoryItemYear.put(hString, tmp_SportHistoryItem);
 		}
@@ -1449,7 +1449,7 @@ public class PremierRecordNewFragment extends Fragment {
 				hString = (i + 1) + ",false";
 			}
 			// This uses the same key offset as the sport data: key n holds slot n-1.
-			alSleepHistoryItemYear.put(hString, (SleepHistoryItem) amount4[i]);//***数据在此：key和value
+			alSleepHistoryItemYear.put(hString, amount4[i]);//***数据在此：key和value
 		}
 		/************睡眠 END********/
 
@@ -1507,7 +1507,7 @@ public class PremierRecordNewFragment extends Fragment {
 				} else {
 					hString = (i + 1) + ",false";
 				}
-				healthMonthMap.put(hString, (HealthHistoryItem) amount9[i]);
+				healthMonthMap.put(hString, amount9[i]);
 			}
 		}
 		
@@ -1557,7 +1557,7 @@ public class PremierRecordNewFragment extends Fragment {
 				} else {
 					hString = (i + 1) + ",false";
 				}
-				healthMonthMap.put(hString, (HealthHistoryItem) amount11[i]);
+				healthMonthMap.put(hString, amount11[i]);
 			}
 		}
 		//**更新head数据
@@ -1785,7 +1785,7 @@ public class PremierRecordNewFragment extends Fragment {
 		    // Keys must be "yyyy-MM-dd": the third dash field is the day and becomes the array
 		    // index. If the range spans two months, the same day number from each month lands in
 		    // one slot, and which one wins depends on HashMap order.
-		    int dayHour = Integer.valueOf(timeL[2]);
+		    int dayOfMonth = Integer.valueOf(timeL[2]);
 
 		    if(timeChinse.equals(getMonthDayTime(0))) {
 		    }else if (timeChinse.equals(getMonthDayTime(1))) {
@@ -1819,26 +1819,26 @@ public class PremierRecordNewFragment extends Fragment {
 		    }else if (timeChinse.equals(getMonthDayTime(29))) {
 		    }else if (timeChinse.equals(getMonthDayTime(30))) {
 		    }
-		    lastSteps[dayHour] = step;
-		    lastDistance[dayHour] = distance;
-		    lastCalories[dayHour] = calorie;
+		    lastSteps[dayOfMonth] = step;
+		    lastDistance[dayOfMonth] = distance;
+		    lastCalories[dayOfMonth] = calorie;
 		    
 		    // Integer percentages that truncate: 7500 steps against a 10000 goal gives 75. A zero
 		    // step or calorie goal throws ArithmeticException here.
-		    lastGoalRateSteps[dayHour] = (step * 100) / goal_step;
-		    int xx = 0;
+		    lastGoalRateSteps[dayOfMonth] = (step * 100) / goal_step;
+		    int distanceGoalRate = 0;
 		    // A zero distance goal is caught, leaving the distance goal rate at 0.
 		    try {
-		    	xx = (distance * 100) / goal_distance;
+		    	distanceGoalRate = (distance * 100) / goal_distance;
 			} catch (Exception e) {
 			}
-		    lastGoalRateDistance[dayHour] = xx;
-		    lastGoalRateCalories[dayHour] = (calorie * 100) / goal_calorie;
+		    lastGoalRateDistance[dayOfMonth] = distanceGoalRate;
+		    lastGoalRateCalories[dayOfMonth] = (calorie * 100) / goal_calorie;
 		    
 		    // Rate against the month's best day: 4500 steps with maxSteps 9000 gives 50.
-		    lastRateSteps[dayHour] = (step * 100) / maxSteps;
-		    lastRateDistance[dayHour] = (distance * 100) / maxDistance;
-		    lastRateCalories[dayHour] = (calorie * 100) / maxCalorie;
+		    lastRateSteps[dayOfMonth] = (step * 100) / maxSteps;
+		    lastRateDistance[dayOfMonth] = (distance * 100) / maxDistance;
+		    lastRateCalories[dayOfMonth] = (calorie * 100) / maxCalorie;
 		    
 		    // Only days with steps count toward the averages, so empty days do not pull them down.
 		    if (step != 0) {
@@ -1949,7 +1949,7 @@ public class PremierRecordNewFragment extends Fragment {
 			String time = strItem;
 		    String timeL[] = time.split("-");
 		    String timeChinse = time.substring(5, time.length());
-		    int dayHour = Integer.valueOf(timeL[2]);
+		    int dayOfMonth = Integer.valueOf(timeL[2]);
 			
 			if(timeChinse.equals(getMonthDayTime(0))) {
 		    }else if (timeChinse.equals(getMonthDayTime(1))) {
@@ -2000,7 +2000,7 @@ public class PremierRecordNewFragment extends Fragment {
 			else sleepHistoryItem.setmDeepRate( (sleepHistoryItem.getmDeep() * 100) / (maxDeep) );
 			// Same day-of-month indexing as the sport data; a later entry for the same day number
 			// replaces an earlier one.
-			lastSleepItems[dayHour] = sleepHistoryItem;
+			lastSleepItems[dayOfMonth] = sleepHistoryItem;
 			days++;
 		}
 		// Totals are divided by 60 before averaging, so 28800 becomes 480.
@@ -2015,12 +2015,12 @@ public class PremierRecordNewFragment extends Fragment {
 		Deep_month_averageData = (Chart_Deep_month / days);	
 		}
 		
-		for (int i2 = 0; i2 < 33; i2++) {
+		for (int j = 0; j < 33; j++) {
 			String date = "";
 
-			date = ((i2 + 1) % 5 == 0) ? (i2 + 1) + ",true" : (i2 + 1) + ",false";
+			date = ((j + 1) % 5 == 0) ? (j + 1) + ",true" : (j + 1) + ",false";
 			// Days without a sleep record put null into hmSleepData.
-			hmSleepData.put(date, lastSleepItems[i2]);
+			hmSleepData.put(date, lastSleepItems[j]);
 		}
 
 		// Health maps are filled only when the parameter is 9 or 11. The summary switch below
@@ -2039,9 +2039,9 @@ public class PremierRecordNewFragment extends Fragment {
 	        mAlHTArrayList = IBraceletplusSQLiteHelper.getHealthDataHistoryInfo(
 					uid, macid, 1,
 					startPastTime, tomorrowTime, "%Y-%m-%d");
-			for (int i2 = 0; i2 < mAlHTArrayList.size(); i2++) {
+			for (int j = 0; j < mAlHTArrayList.size(); j++) {
 				
-				HealthHistoryItem mHis =mAlHTArrayList.get(i2);
+				HealthHistoryItem mHis =mAlHTArrayList.get(j);
 				String time = mHis.getTime().substring(5, mHis.getTime().length());
 				if(time.equals(getMonthDayTime(0))) {
 			    }else if (time.equals(getMonthDayTime(1))) {
@@ -2080,10 +2080,10 @@ public class PremierRecordNewFragment extends Fragment {
 				lastHealthItems[Integer.valueOf(mHis.getTime().split("-")[2])] = mHis;
 			}
 			// Days without a health record map to null.
-			for (int i2 = 0; i2 < 33; i2++) {
+			for (int j = 0; j < 33; j++) {
 				String date = "";
-				date = ((i2 + 1) % 5 == 0) ? (i2 + 1) + ",true" : (i2 + 1) + ",false";
-				hmHealthData.put(date, lastHealthItems[i2]);
+				date = ((j + 1) % 5 == 0) ? (j + 1) + ",true" : (j + 1) + ",false";
+				hmHealthData.put(date, lastHealthItems[j]);
 			}
 		}
 
@@ -2101,9 +2101,9 @@ public class PremierRecordNewFragment extends Fragment {
 	        mAlHTArrayList = IBraceletplusSQLiteHelper.getHealthDataHistoryInfo(
 					uid, macid, 4,
 					startPastTime, tomorrowTime, "%Y-%m-%d");
-			for (int i2 = 0; i2 < mAlHTArrayList.size(); i2++) {
+			for (int j = 0; j < mAlHTArrayList.size(); j++) {
 				
-				HealthHistoryItem mHis =mAlHTArrayList.get(i2);
+				HealthHistoryItem mHis =mAlHTArrayList.get(j);
 				String time = mHis.getTime().substring(5, mHis.getTime().length());
 				if(time.equals(getMonthDayTime(0))) {
 			    }else if (time.equals(getMonthDayTime(1))) {
@@ -2139,10 +2139,10 @@ public class PremierRecordNewFragment extends Fragment {
 			    }
 				lastHealthItems[Integer.valueOf(mHis.getTime().split("-")[2])] = mHis;
 			}
-			for (int i2 = 0; i2 < 33; i2++) {
+			for (int j = 0; j < 33; j++) {
 				String date = "";
-				date = ((i2 + 1) % 5 == 0) ? (i2 + 1) + ",true" : (i2 + 1) + ",false";
-				hmHealthData.put(date, lastHealthItems[i2]);
+				date = ((j + 1) % 5 == 0) ? (j + 1) + ",true" : (j + 1) + ",false";
+				hmHealthData.put(date, lastHealthItems[j]);
 			}
 		}
 
@@ -2300,22 +2300,22 @@ public class PremierRecordNewFragment extends Fragment {
             // Only the third dash-separated field of the key is compared with getDayTime(0..6).
             // Today maps to slot 7, getDayTime(6) to slot 1, and any other value to slot 0. A
             // later record for the same slot overwrites an earlier one.
-            int month = Integer.valueOf(time.split("-")[2]);
+            int day = Integer.valueOf(time.split("-")[2]);
             int j = 0;
 
-            if (month == Integer.parseInt(getDayTime(0))) {
+            if (day == Integer.parseInt(getDayTime(0))) {
                 j = 7;
-            } else if (month == Integer.parseInt(getDayTime(1))) {
+            } else if (day == Integer.parseInt(getDayTime(1))) {
                 j = 6;
-            } else if (month == Integer.parseInt(getDayTime(2))) {
+            } else if (day == Integer.parseInt(getDayTime(2))) {
                 j = 5;
-            } else if (month == Integer.parseInt(getDayTime(3))) {
+            } else if (day == Integer.parseInt(getDayTime(3))) {
                 j = 4;
-            } else if (month == Integer.parseInt(getDayTime(4))) {
+            } else if (day == Integer.parseInt(getDayTime(4))) {
                 j = 3;
-            } else if (month == Integer.parseInt(getDayTime(5))) {
+            } else if (day == Integer.parseInt(getDayTime(5))) {
                 j = 2;
-            } else if (month == Integer.parseInt(getDayTime(6))) {
+            } else if (day == Integer.parseInt(getDayTime(6))) {
                 j = 1;
             } else {
                 j = 0;
@@ -2445,7 +2445,7 @@ public class PremierRecordNewFragment extends Fragment {
         String time;
         int goal_sleep = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "goal_sleep", String.valueOf(8)));// 睡眠目标
         int awakes = 1;
-        int decs = 1;
+        int extremelyLights = 1;
         int lights = 1;
         int deeps = 1;
         while (entries2.hasNext()) {
@@ -2456,8 +2456,8 @@ public class PremierRecordNewFragment extends Fragment {
             if (item.getmAwake() > awakes) {
                 awakes = item.getmAwake();
             }
-            if (item.getmExtremelyLight() > decs) {
-                decs = item.getmExtremelyLight();
+            if (item.getmExtremelyLight() > extremelyLights) {
+                extremelyLights = item.getmExtremelyLight();
             }
             if (item.getmLight() > lights) {
                 lights = item.getmLight();
@@ -2485,21 +2485,21 @@ public class PremierRecordNewFragment extends Fragment {
             Chart_Total_week += total;
 
             Chart_Deep_week += item.getmDeep();
-            int month = Integer.valueOf(time.split("-")[2]);
+            int day = Integer.valueOf(time.split("-")[2]);
             int j = 0;
-            if (month == Integer.parseInt(getDayTime(0))) {
+            if (day == Integer.parseInt(getDayTime(0))) {
                 j = 7;
-            } else if (month == Integer.parseInt(getDayTime(1))) {
+            } else if (day == Integer.parseInt(getDayTime(1))) {
                 j = 6;
-            } else if (month == Integer.parseInt(getDayTime(2))) {
+            } else if (day == Integer.parseInt(getDayTime(2))) {
                 j = 5;
-            } else if (month == Integer.parseInt(getDayTime(3))) {
+            } else if (day == Integer.parseInt(getDayTime(3))) {
                 j = 4;
-            } else if (month == Integer.parseInt(getDayTime(4))) {
+            } else if (day == Integer.parseInt(getDayTime(4))) {
                 j = 3;
-            } else if (month == Integer.parseInt(getDayTime(5))) {
+            } else if (day == Integer.parseInt(getDayTime(5))) {
                 j = 2;
-            } else if (month == Integer.parseInt(getDayTime(6))) {
+            } else if (day == Integer.parseInt(getDayTime(6))) {
                 j = 1;
             }
             // The divisor treats goal_sleep as hours and the stage values as seconds. With the
@@ -2514,10 +2514,10 @@ public class PremierRecordNewFragment extends Fragment {
             } else {
                 item.setmAwakeRate((item.getmAwake() * 100) / awakes);
             }
-            if (decs <= 0) {
+            if (extremelyLights <= 0) {
                 item.setmExtremelyLightRate(0);
             } else {
-                item.setmExtremelyLightRate((item.getmExtremelyLight() * 100) / decs);
+                item.setmExtremelyLightRate((item.getmExtremelyLight() * 100) / extremelyLights);
             }
             if (lights <= 0) {
                 item.setmLightRate(0);
@@ -2574,30 +2574,30 @@ public class PremierRecordNewFragment extends Fragment {
             for (int j = 0; j < items_p.size(); j++) {
                 HealthHistoryItem item_pressure = items_p.get(j);
 
-                int months = Integer.valueOf(item_pressure.getTime().split("-")[2]);
+                int day = Integer.valueOf(item_pressure.getTime().split("-")[2]);
 
-                int j2 = 0;
-                if (months == Integer.parseInt(getDayTime(0))) {
-                    j2 = 7;
-                } else if (months == Integer.parseInt(getDayTime(1))) {
-                    j2 = 6;
-                } else if (months == Integer.parseInt(getDayTime(2))) {
-                    j2 = 5;
-                } else if (months == Integer.parseInt(getDayTime(3))) {
-                    j2 = 4;
-                } else if (months == Integer.parseInt(getDayTime(4))) {
-                    j2 = 3;
-                } else if (months == Integer.parseInt(getDayTime(5))) {
-                    j2 = 2;
-                } else if (months == Integer.parseInt(getDayTime(6))) {
-                    j2 = 1;
+                int slot = 0;
+                if (day == Integer.parseInt(getDayTime(0))) {
+                    slot = 7;
+                } else if (day == Integer.parseInt(getDayTime(1))) {
+                    slot = 6;
+                } else if (day == Integer.parseInt(getDayTime(2))) {
+                    slot = 5;
+                } else if (day == Integer.parseInt(getDayTime(3))) {
+                    slot = 4;
+                } else if (day == Integer.parseInt(getDayTime(4))) {
+                    slot = 3;
+                } else if (day == Integer.parseInt(getDayTime(5))) {
+                    slot = 2;
+                } else if (day == Integer.parseInt(getDayTime(6))) {
+                    slot = 1;
                 } else {
-                    j2 = 0;
+                    slot = 0;
                 }
 
                 // Later list entries for the same slot replace earlier ones. Empty slots stay null
                 // and are put into the map as null.
-                items2[j2] = item_pressure;
+                items2[slot] = item_pressure;
             }
             for (int i = 0; i < 9; i++) {
                 String label = "";
@@ -2621,28 +2621,28 @@ public class PremierRecordNewFragment extends Fragment {
             for (int j = 0; j < items_p.size(); j++) {
                 HealthHistoryItem item_pressure = items_p.get(j);
 
-                int months = Integer.valueOf(item_pressure.getTime().split("-")[2]);
+                int day = Integer.valueOf(item_pressure.getTime().split("-")[2]);
 
-                int j2 = 0;
-                if (months == Integer.parseInt(getDayTime(0))) {
-                    j2 = 7;
-                } else if (months == Integer.parseInt(getDayTime(1))) {
-                    j2 = 6;
-                } else if (months == Integer.parseInt(getDayTime(2))) {
-                    j2 = 5;
-                } else if (months == Integer.parseInt(getDayTime(3))) {
-                    j2 = 4;
-                } else if (months == Integer.parseInt(getDayTime(4))) {
-                    j2 = 3;
-                } else if (months == Integer.parseInt(getDayTime(5))) {
-                    j2 = 2;
-                } else if (months == Integer.parseInt(getDayTime(6))) {
-                    j2 = 1;
+                int slot = 0;
+                if (day == Integer.parseInt(getDayTime(0))) {
+                    slot = 7;
+                } else if (day == Integer.parseInt(getDayTime(1))) {
+                    slot = 6;
+                } else if (day == Integer.parseInt(getDayTime(2))) {
+                    slot = 5;
+                } else if (day == Integer.parseInt(getDayTime(3))) {
+                    slot = 4;
+                } else if (day == Integer.parseInt(getDayTime(4))) {
+                    slot = 3;
+                } else if (day == Integer.parseInt(getDayTime(5))) {
+                    slot = 2;
+                } else if (day == Integer.parseInt(getDayTime(6))) {
+                    slot = 1;
                 } else {
-                    j2 = 0;
+                    slot = 0;
                 }
 
-                items2[j2] = item_pressure;
+                items2[slot] = item_pressure;
             }
             for (int i = 0; i < 9; i++) {
                 String label = "";
@@ -3328,7 +3328,7 @@ public class PremierRecordNewFragment extends Fragment {
 	
 
 	@SuppressLint({ "SimpleDateFormat", "ClickableViewAccessibility" })
-	private void new_refreshChartData(int period,int chartType,final String theDay,int activity_type,String sleeptime){
+	private void new_refreshChartData(int period,int chartType,final String theDay,int activity_type,String title){
 		// The uid and colon-free mac id are reloaded on every refresh, so they follow the
 		// currently stored user and device.
 		uid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
@@ -3471,8 +3471,8 @@ public class PremierRecordNewFragment extends Fragment {
 		}
 		LinearLayout.LayoutParams chart_view_param = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		chart_view_param.gravity = Gravity.CENTER_HORIZONTAL;
-		newChartEntity chartEntity = new newChartEntity(sleeptime);
-		chartEntity.title = sleeptime;
+		newChartEntity chartEntity = new newChartEntity(title);
+		chartEntity.title = title;
 
 		List<String> hList = new ArrayList<String>();
 		List<String> wList = new ArrayList<String>();
@@ -3955,13 +3955,13 @@ public class PremierRecordNewFragment extends Fragment {
 		while (iterator_sleep.hasNext()) {
 			Map.Entry entry = (Map.Entry) iterator_sleep.next();
 			String text = (String) entry.getKey();
-			SleepHistoryItem item1 = (SleepHistoryItem) entry.getValue();
+			SleepHistoryItem sleepItem = (SleepHistoryItem) entry.getValue();
 			// Each entry's total is the sum of its deep, light, awake and extremely light values.
-			int total = item1.getmDeep() + item1.getmLight()
-					+ item1.getmAwake() + item1.getmExtremelyLight();
+			int total = sleepItem.getmDeep() + sleepItem.getmLight()
+					+ sleepItem.getmAwake() + sleepItem.getmExtremelyLight();
 			Chart_Total_day += total;
 
-			int deep = item1.getmDeep();
+			int deep = sleepItem.getmDeep();
 			Chart_Deep_day += deep;
 
 			count++;
@@ -3998,14 +3998,14 @@ public class PremierRecordNewFragment extends Fragment {
 			Map.Entry<String, SportHistoryItem> entry = (Map.Entry<String, SportHistoryItem>) iterator
 					.next();
 			String text = entry.getKey();
-			SportHistoryItem sportHistoryItem = (SportHistoryItem) entry.getValue();
-			int step1 = sportHistoryItem.getStep();
+			SportHistoryItem sportHistoryItem = entry.getValue();
+			int step = sportHistoryItem.getStep();
 			// Only hours with steps are counted, while the total includes every hour. Hours of 0,
 			// 300 and 500 average 800 / 2 = 400.
-			if(step1 != 0){
+			if(step != 0){
 				step_count++;
 			}
-			step_total += step1;
+			step_total += step;
 		}
 		if(step_count == 0){
 			Steps_day_averageData = 0;
