@@ -130,12 +130,12 @@ public class ForgetPwdActivity extends Activity {
 		@Override
 		public boolean handleMessage(Message message) {			
 			Bundle data = message.getData();
-			String viResult = data.getString("result");
-			Log.i(TAG,"result:"+viResult);
+			String resultText = data.getString("result");
+			Log.i(TAG,"result:"+resultText);
 			JSONObject result;				
 			int error_code = 0;
 			try {
-				result = new JSONObject(viResult);										
+				result = new JSONObject(resultText);										
 				error_code = Integer.valueOf((String) result.get("error_code"));
 				Log.w(TAG, "ble forget password result : " + error_code);
 				switch(error_code) {

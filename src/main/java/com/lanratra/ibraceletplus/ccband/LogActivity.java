@@ -51,7 +51,7 @@ public class LogActivity extends Activity {
 				LogActivity.this.startService(intentService);
 				CommonAttributes.SAVE_NLS_LOG = 1;
 				Toast.makeText(LogActivity.this,
-						"open log", 0).show();
+						"open log", Toast.LENGTH_SHORT).show();
 			}
 		});
 		bt_close.setOnClickListener(new View.OnClickListener() {
@@ -67,7 +67,7 @@ public class LogActivity extends Activity {
 				LogActivity.this.startService(intentService);
 				CommonAttributes.SAVE_NLS_LOG = 0;
 				Toast.makeText(LogActivity.this,
-						"close log", 0).show();
+						"close log", Toast.LENGTH_SHORT).show();
 			}
 		});
 		bt_delete.setOnClickListener(new View.OnClickListener() {
@@ -89,7 +89,7 @@ public class LogActivity extends Activity {
 
 	private void deleteLog(String p) {
 		boolean deleteResult = new File(p).delete();
-		Toast.makeText(this, "delete log , result :" + deleteResult, 0).show();
+		Toast.makeText(this, "delete log , result :" + deleteResult, Toast.LENGTH_SHORT).show();
 		if (deleteResult) {
 			initLog();
 		}

@@ -74,8 +74,8 @@ public class LoginActivity extends Activity {
 		cbPrivacy = (CheckBox) findViewById(R.id.cbPrivacy);
 
 		// App Register button
-		LinearLayout llReigster = (LinearLayout) findViewById(R.id.llRegister);
-		llReigster.setOnClickListener(new View.OnClickListener() {
+		LinearLayout llRegister = (LinearLayout) findViewById(R.id.llRegister);
+		llRegister.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -249,10 +249,10 @@ public class LoginActivity extends Activity {
 
 			try {
 				jsResult = new JSONObject(result);
-				int bleLoginResult = Integer.valueOf((String) jsResult.get("error_code"));
-				Log.w(TAG, "ble login result : " + bleLoginResult);
+				int loginResult = Integer.valueOf((String) jsResult.get("error_code"));
+				Log.w(TAG, "ble login result : " + loginResult);
 
-				switch (bleLoginResult) {
+				switch (loginResult) {
 				case 200:
 					JSONObject body = jsResult.getJSONObject("body");
 					String tid = (String) body.get("tid");
@@ -360,9 +360,7 @@ public class LoginActivity extends Activity {
 			httpPost.setEntity(stringEntity);
 
 			org.apache.http.client.HttpClient httpClient = new DefaultHttpClient();
-			HttpResponse response = null;
-
-			response = httpClient.execute(httpPost);
+			HttpResponse response = httpClient.execute(httpPost);
 			result = EntityUtils.toString(response.getEntity());
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

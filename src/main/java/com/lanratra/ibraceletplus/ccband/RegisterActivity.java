@@ -140,7 +140,7 @@ public class RegisterActivity extends Activity {
 
             try {
                 JSONObject resultJson = new JSONObject(result);
-                int error_code = Integer.valueOf((String) (resultJson.get("error_code")));
+                int error_code = Integer.valueOf((String) resultJson.get("error_code"));
                 Log.w(TAG, "ble register result : " + error_code);
                 if (error_code == 200) {
                     IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "username", username);
@@ -206,7 +206,7 @@ public class RegisterActivity extends Activity {
             body.put("phone_type", android.os.Build.MODEL);
             Locale locale = getResources().getConfiguration().locale;
             String language = locale.getLanguage();
-            String countryCode = ((TelephonyManager) getSystemService(this.TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
+            String countryCode = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getSimCountryIso().toUpperCase();
             body.put("nation_code", SysUtils.get_nation_code(this));
             body.put("nation", countryCode);
             body.put("app_lang", URLEncoder.encode(getResources().getString(R.string.app_lang), "utf-8"));
@@ -224,8 +224,7 @@ public class RegisterActivity extends Activity {
             httpPost.setEntity(entity);
             HttpResponse httpResponse = new DefaultHttpClient().execute(httpPost);
             HttpEntity httpEntity = httpResponse.getEntity();
-            String retSrc = EntityUtils.toString(httpEntity);
-            return retSrc;
+            return EntityUtils.toString(httpEntity);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {

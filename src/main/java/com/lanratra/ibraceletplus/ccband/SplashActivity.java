@@ -43,7 +43,7 @@ public class SplashActivity extends Activity {
 
     //=================== Check os version ============================
     private boolean checkOsVersion() {
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             return true;
         } else {
             return false;
@@ -115,8 +115,7 @@ public class SplashActivity extends Activity {
      * 跳转到主界面
      */
     private void goHome() {
-        boolean b = checkSysAbility();
-        if (!b) return;
+        if (!checkSysAbility()) return;
 
         Intent intent = new Intent(SplashActivity.this, PremierMainActivity.class);
         startActivity(intent);
@@ -127,8 +126,7 @@ public class SplashActivity extends Activity {
      * 跳转到登录界面
      */
     private void goLogin() {
-        boolean b = checkSysAbility();
-        if (!b) return;
+        if (!checkSysAbility()) return;
 
         Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
         startActivity(intent);
