@@ -141,7 +141,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 		}
 	});
 
-	private Handler connectHanlder = new Handler(new Handler.Callback() {
+	private Handler connectHandler = new Handler(new Handler.Callback() {
 
 		@Override
 		public boolean handleMessage(Message msg) {
@@ -169,7 +169,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 					InputStream inputStream = getImageStream(imgUrl);
 					mBitmap=BitmapFactory.decodeStream(inputStream);
 
-					connectHanlder.sendEmptyMessage(0);
+					connectHandler.sendEmptyMessage(0);
 					Log.d(TAG, "set image ...");
 				}
 			} catch (Exception e) {
@@ -204,15 +204,15 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 	}
 
 	public static byte[] readStream(InputStream inStream) throws Exception {
-		ByteArrayOutputStream outSteam = new ByteArrayOutputStream();
+		ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 		byte[] buffer = new byte[1024];
 		int len = -1;
 		while( (len=inStream.read(buffer)) != -1){
-			outSteam.write(buffer, 0, len);
+			outStream.write(buffer, 0, len);
 		}
-		outSteam.close();
+		outStream.close();
 		inStream.close();
-		return outSteam.toByteArray();
+		return outStream.toByteArray();
 	}
 
 	public void saveFile(Bitmap bm, String saveFilename) throws IOException {
@@ -302,7 +302,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 			body.put("name", URLEncoder.encode(
 					IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "nickname", ""), "utf-8"));
 			body.put("gender", Integer.valueOf(
-					IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Gender", "1")).intValue());
+					IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Gender", "1")));
 			body.put("height", IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Height", "172"));
 			body.put("weight", IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Weight", "70"));
 			body.put("stride", IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "StepStride", "60"));
@@ -341,7 +341,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 			body.put("name", URLEncoder.encode(
 					IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "nickname", ""), "utf-8"));
 			body.put("gender", Integer.valueOf(
-					IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Gender", "1")).intValue());
+					IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Gender", "1")));
 			body.put("height", IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Height", "172"));
 			body.put("weight", IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Weight", "70"));
 			body.put("stride", IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "StepStride", "60"));
@@ -1085,13 +1085,13 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 
 
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-			boolean firPermiss = Boolean.parseBoolean(IBraceletplusSQLiteHelper.getRunningData(null, "Manifest.permission", String.valueOf(true)));
+			boolean firstRequest = Boolean.parseBoolean(IBraceletplusSQLiteHelper.getRunningData(null, "Manifest.permission", String.valueOf(true)));
 			List<String> mPermissionList = new ArrayList<String>();
 			for(int i=0; i<PERMISSION.length; i++){
 				boolean permission = checkSelfPermission(PERMISSION[i]) == PackageManager.PERMISSION_GRANTED;
 				boolean showRequest = shouldShowRequestPermissionRationale(PERMISSION[i]);
 				if(!permission) {
-					if(firPermiss || (!firPermiss && showRequest)) {
+					if(firstRequest || (!firstRequest && showRequest)) {
 						mPermissionList.add(PERMISSION[i]);
 					}
 				}
@@ -1164,8 +1164,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 		}else{
 			mEnableDeviceMac = currentBleDevItem.getBleDeviceAddress().replaceAll(":", "");
 		}
-		String state = String.format("%1$s_%2$s_%3$s_%4$d", currentDate, user_id, mEnableDeviceMac, ENABLE_BLUETOOTH_DEV_STATE_ON);
-		return state;
+		return String.format("%1$s_%2$s_%3$s_%4$d", currentDate, user_id, mEnableDeviceMac, ENABLE_BLUETOOTH_DEV_STATE_ON);
 	}
 
 	private String firmwareUpgrade(String fwInfo) {
@@ -1175,8 +1174,8 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 
 			List<NameValuePair> params = new ArrayList<NameValuePair>();
 			params.add(new BasicNameValuePair("method", "bracelet.firmwareupgrade"));
-			UrlEncodedFormEntity he = new UrlEncodedFormEntity(params);
-			httpRequest.setEntity(he);
+			UrlEncodedFormEntity entity = new UrlEncodedFormEntity(params);
+			httpRequest.setEntity(entity);
 
 			HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(httpRequest);
@@ -1390,7 +1389,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 	        }
 	}
 
-	public void startLogouThread(){
+	public void startLogoutThread(){
 		logoutThread = new Thread(logoutRunnable);
 		logoutThread.start();
 	}
@@ -1635,7 +1634,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
         	{
         		PremierMainActivity.this.panelOpened();
         	}
-			if (android.os.Build.VERSION.SDK_INT >= 16) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 				mSlidingLayout.getViewTreeObserver()
 						.removeOnGlobalLayoutListener(this);
 			} else {

@@ -79,7 +79,7 @@ public class PremierSettingPersonCenterFragment extends Fragment implements
 				if (IBraceletplusSQLiteHelper.getRunningData(
 						PremierMainActivity.iBraceletplusHelper, "", "")
 						.length() > 0) {
-					mainActivity.startLogouThread();
+					mainActivity.startLogoutThread();
 					operatingDialog = new LoadingDialog(mainActivity);
 					operatingDialog.setTips(getResources().getString(R.string.action_logout_progress));
 					// Touching outside cannot close the dialog, so it stays up until

@@ -995,7 +995,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 					}
 					else
 					{
-						mainActivity.startLogouThread();
+						mainActivity.startLogoutThread();
 					}
 
 					operatingDialog = new LoadingDialog(mainActivity);
