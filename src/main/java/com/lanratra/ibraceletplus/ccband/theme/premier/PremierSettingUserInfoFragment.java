@@ -67,7 +67,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 	//设置用户信息
 	
 	private static final int REQUEST_CODE_PICK_IMAGE = 0;
-    private static final int REQUEST_CODE_CAPTURE_CAMEIA = 1;
+    private static final int REQUEST_CODE_CAPTURE_CAMERA = 1;
     private static final int REQUEST_CODE_CAPTURE_CROP = 2;
 	Uri destUri; 
 	private CircleImageView civUserIcon;
@@ -285,13 +285,13 @@ public class PremierSettingUserInfoFragment extends Fragment {
 			                    	float height = wv.getSeletedIndex()*goalHeightDeltaMetric+baseHeightMetric;	
 			    					String unit = getResources().getString(R.string.height_unit_cm);
 			    					DecimalFormat decimalFormat=new DecimalFormat(",##0.0");//构造方法的字符格式这里如果小数不足1位,会以0补足.
-				    				String stridetemp = decimalFormat.format(height);//format 返回的是字符串
-			    					tvHeight.setText(String.format("%1$s %2$s", stridetemp, unit));
-			    					etHeight.setText(String.format("%1$s %2$s", stridetemp, unit));
+				    				String heighttemp = decimalFormat.format(height);//format 返回的是字符串
+			    					tvHeight.setText(String.format("%1$s %2$s", heighttemp, unit));
+			    					etHeight.setText(String.format("%1$s %2$s", heighttemp, unit));
 			    					decimalFormat.applyPattern(",##0.00");
-			    					stridetemp = decimalFormat.format(height);
+			    					heighttemp = decimalFormat.format(height);
 			    					setUserInfoChanged(true);
-			    					IBraceletplusSQLiteHelper.addRunningData(BleFragmentActivity.iBraceletplusHelper, "Height", stridetemp.replace(",", "."));
+			    					IBraceletplusSQLiteHelper.addRunningData(BleFragmentActivity.iBraceletplusHelper, "Height", heighttemp.replace(",", "."));
 			    				}  
 	                }) 
 			        .setNegativeButton(R.string.action_cancel, null)
@@ -316,19 +316,19 @@ public class PremierSettingUserInfoFragment extends Fragment {
 					LayoutInflater inflater = (LayoutInflater) v.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View view = inflater.inflate(R.layout.wheel_height_us_view, null);
 					
-					final NumberPicker wv1 = (NumberPicker) view.findViewById(R.id.wheel_view_wv_feet);
-					wv1.setMaxValue(8);
-					wv1.setMinValue(3);
-					wv1.setValue((int)feet);
-					wv1.setFocusable(true);  
-					wv1.setFocusableInTouchMode(true);
+					final NumberPicker feetPicker = (NumberPicker) view.findViewById(R.id.wheel_view_wv_feet);
+					feetPicker.setMaxValue(8);
+					feetPicker.setMinValue(3);
+					feetPicker.setValue((int)feet);
+					feetPicker.setFocusable(true);  
+					feetPicker.setFocusableInTouchMode(true);
 					
-					final NumberPicker wv2 = (NumberPicker) view.findViewById(R.id.wheel_view_wv_inch);
-					wv2.setMaxValue(11);
-					wv2.setMinValue(0);
-					wv2.setValue((int)left);
-					wv2.setFocusable(true);  
-					wv2.setFocusableInTouchMode(true);
+					final NumberPicker inchPicker = (NumberPicker) view.findViewById(R.id.wheel_view_wv_inch);
+					inchPicker.setMaxValue(11);
+					inchPicker.setMinValue(0);
+					inchPicker.setValue(left);
+					inchPicker.setFocusable(true);  
+					inchPicker.setFocusableInTouchMode(true);
 
 					
 					new AlertDialog.Builder(mainActivity)
@@ -337,8 +337,8 @@ public class PremierSettingUserInfoFragment extends Fragment {
 					.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {  
 	                    public void onClick(DialogInterface dialog, int which) {
 	                    	
-	                    	int feet = wv1.getValue();
-	                    	int inch = wv2.getValue();
+	                    	int feet = feetPicker.getValue();
+	                    	int inch = inchPicker.getValue();
 	                    	float height = (float) (feet*12+inch)/CommonAttributes.CM2INCH;
 	                    	String heightStr = String.valueOf(new BigDecimal(height).setScale(1,BigDecimal.ROUND_HALF_UP).doubleValue());
 
@@ -486,12 +486,11 @@ public class PremierSettingUserInfoFragment extends Fragment {
             }
             else
                 startPhotoZoom(data.getData());
-        } else if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA) {
-        	String referenceNumber = "";
-        	referenceNumber = SysUtils.createSDCardDir("/ccband/imgs");
-        	if(referenceNumber.length()!=0)
+        } else if (requestCode == REQUEST_CODE_CAPTURE_CAMERA) {
+        	String dirName = SysUtils.createSDCardDir("/ccband/imgs");
+        	if(dirName.length()!=0)
         	{
-        		File temp = new File(referenceNumber + "/headimg_temp.jpg");
+        		File temp = new File(dirName + "/headimg_temp.jpg");
                 startPhotoZoom(Uri.fromFile(temp));
         	}
             
@@ -526,11 +525,10 @@ public class PremierSettingUserInfoFragment extends Fragment {
         intent.putExtra("scaleUpIfNeeded", true);//去黑边
 
         intent.putExtra("return-data", true);
-        String referenceNumber = "";
-    	referenceNumber = SysUtils.createSDCardDir("/ccband/imgs");
-    	if(referenceNumber.length()!=0)
+        String dirName = SysUtils.createSDCardDir("/ccband/imgs");
+    	if(dirName.length()!=0)
     	{
-    		File temp = new File(referenceNumber + "/headimg_temp.jpg");
+    		File temp = new File(dirName + "/headimg_temp.jpg");
 		   destUri = Uri.fromFile(temp); // 设置裁剪图片 的存放路径
 		   intent.putExtra(MediaStore.EXTRA_OUTPUT, destUri);
     	}
@@ -541,11 +539,10 @@ public class PremierSettingUserInfoFragment extends Fragment {
         Bundle extras = data.getExtras();
         if (extras != null) {
             Bitmap bitmap = (Bitmap) extras.getParcelable("data");
-        	String referenceNumber = "";
-        	referenceNumber = SysUtils.createSDCardDir("/ccband/imgs");
-        	if(referenceNumber.length()!=0)
+        	String dirName = SysUtils.createSDCardDir("/ccband/imgs");
+        	if(dirName.length()!=0)
         	{
-        		curAvatarFilename = referenceNumber + "/headimg.jpg";
+        		curAvatarFilename = dirName + "/headimg.jpg";
         		saveMyBitmap(bitmap, curAvatarFilename);
         	}
             updateUserAvatarThread = new Thread(updateUserAvatarRunnable);
@@ -601,16 +598,15 @@ public class PremierSettingUserInfoFragment extends Fragment {
 
 		Intent intentFromCapture = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		
-    	String referenceNumber = "";
-    	referenceNumber = SysUtils.createSDCardDir("/ccband/imgs");
+    	String dirName = SysUtils.createSDCardDir("/ccband/imgs");
 
-    	if(referenceNumber.length()!=0)
+    	if(dirName.length()!=0)
     	{
     		
-			File temp = new File(referenceNumber, "headimg_temp.jpg");
+			File temp = new File(dirName, "headimg_temp.jpg");
 			intentFromCapture.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(temp));
 			
-			startActivityForResult(intentFromCapture, REQUEST_CODE_CAPTURE_CAMEIA);
+			startActivityForResult(intentFromCapture, REQUEST_CODE_CAPTURE_CAMERA);
 		}
 
 	}
@@ -647,15 +643,15 @@ public class PremierSettingUserInfoFragment extends Fragment {
 		String uid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
 		String vid = SysUtils.getVID();
 
-		JSONObject obj;
+		JSONObject jsonRequest;
 
 		try
 		{
-			obj = new JSONObject();
-			obj.put("action_cmd", "user_update");
-			obj.put("seq_id", String.valueOf(System.currentTimeMillis()));
-			obj.put("version", version);
-			obj.put("source", "origin");
+			jsonRequest = new JSONObject();
+			jsonRequest.put("action_cmd", "user_update");
+			jsonRequest.put("seq_id", String.valueOf(System.currentTimeMillis()));
+			jsonRequest.put("version", version);
+			jsonRequest.put("source", "origin");
 
 			JSONObject body = new JSONObject();
 
@@ -664,16 +660,16 @@ public class PremierSettingUserInfoFragment extends Fragment {
 			body.put("vid", vid);
 			final String username = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "nickname", "");			
 			body.put("name", URLEncoder.encode(username,"utf-8"));
-			int gender = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Gender", "1")).intValue();
+			int gender = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Gender", "1"));
 			body.put("gender", gender);
 			body.put("height", IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Height", "172"));
 			body.put("weight", IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Weight", "70"));
 			body.put("stride", IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "StepStride", "60"));
 			body.put("birth", IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Birthday", "1980-01-01"));
-			obj.put("body", body);
+			jsonRequest.put("body", body);
 
-			Log.i(TAG, "updateUserInfo request:" + obj.toString());
-			httpRequest.setEntity(new StringEntity(obj.toString()));
+			Log.i(TAG, "updateUserInfo request:" + jsonRequest.toString());
+			httpRequest.setEntity(new StringEntity(jsonRequest.toString()));
 			// 取出回应字串
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -716,15 +712,15 @@ public class PremierSettingUserInfoFragment extends Fragment {
 		String uid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
 		String vid = SysUtils.getVID();
 
-		JSONObject obj;
+		JSONObject jsonRequest;
 
 		try
 		{
-			obj = new JSONObject();
-			obj.put("action_cmd", "user_headimg_upload");
-			obj.put("seq_id", String.valueOf(System.currentTimeMillis()));
-			obj.put("version", version);
-			obj.put("source", "origin");
+			jsonRequest = new JSONObject();
+			jsonRequest.put("action_cmd", "user_headimg_upload");
+			jsonRequest.put("seq_id", String.valueOf(System.currentTimeMillis()));
+			jsonRequest.put("version", version);
+			jsonRequest.put("source", "origin");
 
 			JSONObject body = new JSONObject();
 
@@ -737,10 +733,10 @@ public class PremierSettingUserInfoFragment extends Fragment {
 			
 			body.put("img", encodedFile);
 			body.put("format", "jpg");
-			obj.put("body", body);
+			jsonRequest.put("body", body);
 
-			Log.i(TAG, "updateUserAvatar request:" + obj.toString());
-			httpRequest.setEntity(new StringEntity(obj.toString()));
+			Log.i(TAG, "updateUserAvatar request:" + jsonRequest.toString());
+			httpRequest.setEntity(new StringEntity(jsonRequest.toString()));
 			// 取出回应字串
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -785,8 +781,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 			try  
 			{  
 				JSONObject json = new JSONObject(val);
-				String error_code = null;
-				error_code = (String)json.get("error_code");
+				String error_code = (String)json.get("error_code");
 				int errorCode = Integer.valueOf(error_code);
 						
 				Log.w(TAG, "ble login result : " + errorCode);
@@ -810,10 +805,10 @@ public class PremierSettingUserInfoFragment extends Fragment {
 	
 	Runnable updateUserInfoRunnable = new Runnable() {  
         public void run(){  
-            String str = updateUserInfo();
+            String result = updateUserInfo();
             Message msg = new Message();              
             Bundle data = new Bundle();              
-            data.putString("result", str);          
+            data.putString("result", result);          
             msg.setData(data);  
             updateUserInfoHandler.sendMessage(msg);    
         }  
@@ -833,8 +828,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 			try  
 			{  
 				JSONObject json = new JSONObject(val);
-				String error_code = null;
-				error_code = (String)json.get("error_code");
+				String error_code = (String)json.get("error_code");
 				int errorCode = Integer.valueOf(error_code);
 						
 				Log.w(TAG, "ble update user avatar result : " + errorCode);
@@ -858,10 +852,10 @@ public class PremierSettingUserInfoFragment extends Fragment {
 	
 	Runnable updateUserAvatarRunnable = new Runnable() {  
         public void run(){  
-            String str = updateUserAvatar(curAvatarFilename);
+            String result = updateUserAvatar(curAvatarFilename);
             Message msg = new Message();              
             Bundle data = new Bundle();              
-            data.putString("result", str);          
+            data.putString("result", result);          
             msg.setData(data);  
             updateUserAvatarHandler.sendMessage(msg);    
         }  
@@ -1140,7 +1134,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 
 			}});
 
-		int gender = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Gender", "1")).intValue();
+		int gender = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Gender", "1"));
 		if(gender==1)
 		{
 			ivMale.setImageResource(R.drawable.male_selected);
@@ -1365,8 +1359,8 @@ public class PremierSettingUserInfoFragment extends Fragment {
 			}
 			_height *= CommonAttributes.CM2INCH;
 			float feet = _height/12.0f;
-			BigDecimal bebfeet = new BigDecimal(_height%12.0f);
-			int left = (int) bebfeet.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
+			BigDecimal inches = new BigDecimal(_height%12.0f);
+			int left = (int) inches.setScale(0, BigDecimal.ROUND_HALF_UP).doubleValue();
 
             etHeight.setText(String.format("%1$d %2$s %3$s %4$s", (int)feet, height_unit_feet, left, height_unit_inch));
 			tvHeight.setText(String.format("%1$d %2$s %3$s %4$s", (int)feet, height_unit_feet, left, height_unit_inch));
@@ -1395,19 +1389,19 @@ public class PremierSettingUserInfoFragment extends Fragment {
 					LayoutInflater inflater = (LayoutInflater) v.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 					View view = inflater.inflate(R.layout.wheel_height_us_view, null);
 					
-					final NumberPicker wv1 = (NumberPicker) view.findViewById(R.id.wheel_view_wv_feet);
-					wv1.setMaxValue(8);
-					wv1.setMinValue(1);
-					wv1.setValue((int)feet);
-					wv1.setFocusable(true);  
-					wv1.setFocusableInTouchMode(true);
+					final NumberPicker feetPicker = (NumberPicker) view.findViewById(R.id.wheel_view_wv_feet);
+					feetPicker.setMaxValue(8);
+					feetPicker.setMinValue(1);
+					feetPicker.setValue((int)feet);
+					feetPicker.setFocusable(true);  
+					feetPicker.setFocusableInTouchMode(true);
 					
-					final NumberPicker wv2 = (NumberPicker) view.findViewById(R.id.wheel_view_wv_inch);
-					wv2.setMaxValue(11);
-					wv2.setMinValue(0);
-					wv2.setValue((int)left);
-					wv2.setFocusable(true);  
-					wv2.setFocusableInTouchMode(true);
+					final NumberPicker inchPicker = (NumberPicker) view.findViewById(R.id.wheel_view_wv_inch);
+					inchPicker.setMaxValue(11);
+					inchPicker.setMinValue(0);
+					inchPicker.setValue(left);
+					inchPicker.setFocusable(true);  
+					inchPicker.setFocusableInTouchMode(true);
 
 					
 					new AlertDialog.Builder(mainActivity)
@@ -1416,8 +1410,8 @@ public class PremierSettingUserInfoFragment extends Fragment {
 					.setPositiveButton(R.string.action_ok, new DialogInterface.OnClickListener() {  
 	                    public void onClick(DialogInterface dialog, int which) {
 	                    	
-	                    	int feet = wv1.getValue();
-	                    	int inch = wv2.getValue();
+	                    	int feet = feetPicker.getValue();
+	                    	int inch = inchPicker.getValue();
 	                    	float height = (float) (feet*12+inch)/CommonAttributes.CM2INCH;
 	                    	String heightStr = String.valueOf(new BigDecimal(height).setScale(1,BigDecimal.ROUND_HALF_UP).doubleValue());
 
@@ -1474,18 +1468,18 @@ public class PremierSettingUserInfoFragment extends Fragment {
 			break;
 			
 		case 1:
-			String unit2 = getResources().getString(R.string.weight_unit_lb);
-			float weight2 = 0;
+			String unitLb = getResources().getString(R.string.weight_unit_lb);
+			float weightLb = 0;
 			try
 			{
-				weight2 = Float.valueOf(weight);
-				weight2 *= CommonAttributes.KG2LB;
+				weightLb = Float.valueOf(weight);
+				weightLb *= CommonAttributes.KG2LB;
 			} catch(Exception e)
 			{
 				e.printStackTrace();
 			}
-			String weightStr = String.valueOf(new BigDecimal(weight2).setScale(1,BigDecimal.ROUND_HALF_UP).doubleValue());
-            tvWeight.setText(String.format("%1$s %2$s", weightStr, unit2));
+			String weightStr = String.valueOf(new BigDecimal(weightLb).setScale(1,BigDecimal.ROUND_HALF_UP).doubleValue());
+            tvWeight.setText(String.format("%1$s %2$s", weightStr, unitLb));
 			break;
 		default:
 			break;
@@ -1509,18 +1503,18 @@ public class PremierSettingUserInfoFragment extends Fragment {
 			break;
 			
 		case 1:
-			String unit2 = getResources().getString(R.string.stride_unit_inch);
-			float stride2 = 0;
+			String unitInch = getResources().getString(R.string.stride_unit_inch);
+			float strideInch = 0;
 			try
 			{
-				stride2 = Float.valueOf(stride);
-				stride2 *= CommonAttributes.CM2INCH;
+				strideInch = Float.valueOf(stride);
+				strideInch *= CommonAttributes.CM2INCH;
 			} catch(Exception e)
 			{
 				e.printStackTrace();
 			}
-			String strideStr = String.valueOf(new BigDecimal(stride2).setScale(1,BigDecimal.ROUND_HALF_UP).doubleValue());
-            tvStepStride.setText(String.format("%1$s %2$s", strideStr, unit2));
+			String strideStr = String.valueOf(new BigDecimal(strideInch).setScale(1,BigDecimal.ROUND_HALF_UP).doubleValue());
+            tvStepStride.setText(String.format("%1$s %2$s", strideStr, unitInch));
 			break;
 		default:
 			break;
@@ -1546,11 +1540,10 @@ public class PremierSettingUserInfoFragment extends Fragment {
 		IBraceletplusSQLiteHelper.delRunningData(iBraceletplusHelper, "StepStride");
 		IBraceletplusSQLiteHelper.delRunningData(iBraceletplusHelper, "Birthday");
 		IBraceletplusSQLiteHelper.delRunningData(iBraceletplusHelper, "update_userinfo_state");
-    	String referenceNumber = "";
-    	referenceNumber = SysUtils.createSDCardDir("/ccband/imgs");
-    	if(referenceNumber.length()!=0)
+    	String dirName = SysUtils.createSDCardDir("/ccband/imgs");
+    	if(dirName.length()!=0)
     	{
-    		String filename = referenceNumber + "/headimg.jpg";
+    		String filename = dirName + "/headimg.jpg";
     		SysUtils.deleteFile(filename);
     	}
 	}
@@ -1558,11 +1551,10 @@ public class PremierSettingUserInfoFragment extends Fragment {
 	protected void resetUI()
 	{
 		try{
-	    	String referenceNumber = "";
-	    	referenceNumber = SysUtils.createSDCardDir("/ccband/imgs");
-            if(referenceNumber.length()!=0)
+	    	String dirName = SysUtils.createSDCardDir("/ccband/imgs");
+            if(dirName.length()!=0)
         	{
-            	String filename = referenceNumber + "/headimg.jpg";
+            	String filename = dirName + "/headimg.jpg";
             	if(SysUtils.fileIsExists(filename))
             	{
             		File temp = new File(filename);
@@ -1610,7 +1602,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 			}
 
 			
-			int gender = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Gender", "1")).intValue();
+			int gender = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Gender", "1"));
 			if(gender==1)
 			{
 				ivMale.setImageResource(R.drawable.male_selected);
@@ -1668,15 +1660,15 @@ public class PremierSettingUserInfoFragment extends Fragment {
 		String version = SysUtils.getApiVersion();
 		String vid = SysUtils.getVID();
 
-		JSONObject obj;
+		JSONObject jsonRequest;
 
 		try
 		{
-			obj = new JSONObject();
-			obj.put("action_cmd", "change_password");
-			obj.put("seq_id", String.valueOf(System.currentTimeMillis()));
-			obj.put("version", version);
-			obj.put("source", "origin");
+			jsonRequest = new JSONObject();
+			jsonRequest.put("action_cmd", "change_password");
+			jsonRequest.put("seq_id", String.valueOf(System.currentTimeMillis()));
+			jsonRequest.put("version", version);
+			jsonRequest.put("source", "origin");
 
 			String tid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "", "");
 			
@@ -1686,10 +1678,10 @@ public class PremierSettingUserInfoFragment extends Fragment {
 			body.put("old_password",SysUtils.calcPasswordMd5(oldPwd));
 			body.put("new_password", SysUtils.calcPasswordMd5(newPwd));
 
-			obj.put("body", body);
+			jsonRequest.put("body", body);
 
 			Log.w(TAG,"ble change password request");
-			httpRequest.setEntity(new StringEntity(obj.toString()));
+			httpRequest.setEntity(new StringEntity(jsonRequest.toString()));
 			// 取出回应字串
 			DefaultHttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpResponse = httpclient.execute(httpRequest);
@@ -1733,8 +1725,7 @@ public class PremierSettingUserInfoFragment extends Fragment {
 			try  
 			{  
 				JSONObject json = new JSONObject(val);
-				String error_code = null;
-				error_code = (String)json.get("error_code");
+				String error_code = (String)json.get("error_code");
 				int errorCode = Integer.valueOf(error_code);
 						
 				Log.w(TAG, "ble change password result : " + errorCode);
@@ -1779,10 +1770,10 @@ public class PremierSettingUserInfoFragment extends Fragment {
     
 	Runnable changePwdRunnable = new Runnable() {  
         public void run(){  
-            String str = changePwd(oldPwd,newPwd);
+            String result = changePwd(oldPwd,newPwd);
             Message msg = new Message();              
             Bundle data = new Bundle();              
-            data.putString("result", str);          
+            data.putString("result", result);          
             msg.setData(data);  
             changePwdHandler.sendMessage(msg);    
         }  
