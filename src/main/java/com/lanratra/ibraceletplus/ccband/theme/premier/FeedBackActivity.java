@@ -191,8 +191,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
                 deviceName = deviceInfo.getBleDeviceName();
             }
             bodyObject.put("device_name", deviceName);
-            String deviceHex;
-            deviceHex = SysUtils.hexStr2Str(getdeviceVersion());
+            String deviceHex = SysUtils.hexStr2Str(getdeviceVersion());
             String version = deviceHex;
             if (deviceHex != null && deviceHex.length() >= 12) {
                 version = deviceHex.substring(8, 12);
@@ -208,8 +207,7 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
                     "UTF-8"));
             HttpClient httpClient = new DefaultHttpClient();
             HttpResponse httpResponse = httpClient.execute(httpPost);
-            String result = EntityUtils.toString(httpResponse.getEntity());
-            return result;
+            return EntityUtils.toString(httpResponse.getEntity());
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (Exception e) {
@@ -222,12 +220,12 @@ public class FeedBackActivity extends Activity implements View.OnClickListener {
     private String getdeviceVersion() {
         BleDeviceItem deviceInfo = IBraceletplusSQLiteHelper
                 .getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
-        String deviceName = "";
+        String mac = "";
         if (deviceInfo.getBleDeviceAddress() != null) {
-            deviceName = deviceInfo.getBleDeviceAddress();
-            deviceName = deviceName.replaceAll(":", "");
+            mac = deviceInfo.getBleDeviceAddress();
+            mac = mac.replaceAll(":", "");
         }
         return IBraceletplusSQLiteHelper.getRunningData(
-                BleFragmentActivity.iBraceletplusHelper, "device_fw_" + deviceName, deviceVersion);
+                BleFragmentActivity.iBraceletplusHelper, "device_fw_" + mac, deviceVersion);
     }
 }

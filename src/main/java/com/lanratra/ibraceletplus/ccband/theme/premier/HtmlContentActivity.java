@@ -64,12 +64,12 @@ public class HtmlContentActivity extends Activity {
 	public String getdeviceVersion() {
 		BleDeviceItem deviceInfo = IBraceletplusSQLiteHelper
 				.getBleDeviceInfo(PremierMainActivity.iBraceletplusHelper);
-		String deviceName = "";
+		String mac = "";
 		if (deviceInfo.getBleDeviceAddress() != null) {
-			deviceName = deviceInfo.getBleDeviceAddress();
-			deviceName = deviceName.replaceAll(":", "");
+			mac = deviceInfo.getBleDeviceAddress();
+			mac = mac.replaceAll(":", "");
 		}
 		return IBraceletplusSQLiteHelper.getRunningData(
-				PremierMainActivity.iBraceletplusHelper, "device_fw_" + deviceName, deviceVersion);
+				PremierMainActivity.iBraceletplusHelper, "device_fw_" + mac, deviceVersion);
 	}
 }

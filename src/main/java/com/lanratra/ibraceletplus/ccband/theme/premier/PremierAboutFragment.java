@@ -60,13 +60,13 @@ public class PremierAboutFragment extends Fragment {
 
     private void init(View rootView){
 
-        PackageInfo pInfo1;
+        PackageInfo packageInfo;
         try {
-            pInfo1 = mainActivity.getPackageManager().getPackageInfo(
+            packageInfo = mainActivity.getPackageManager().getPackageInfo(
                     mainActivity.getPackageName(),
                     PackageManager.GET_CONFIGURATIONS);
 
-            String appVer = pInfo1.versionName;
+            String appVer = packageInfo.versionName;
             TextView tvAppVer = (TextView) rootView.findViewById(R.id.tvAppVer);
             // The app_ver format gets two arguments: the version name and a fixed build-date
             // string. If the package lookup fails, the text view keeps whatever text the layout

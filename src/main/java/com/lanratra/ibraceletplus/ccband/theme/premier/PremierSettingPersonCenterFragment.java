@@ -289,13 +289,13 @@ public class PremierSettingPersonCenterFragment extends Fragment implements
 			mainActivity.setmCurFragmentName("PremierSettingNotifyInfoFragment");
 			break;
 		case R.id.premier_slide_menu_faq:
-			Intent intent0 = new Intent();
-			intent0.setClass(mainActivity, HtmlContentActivity.class);
-			Bundle extras0 = new Bundle();
-			extras0.putString("title_name",
+			Intent intent = new Intent();
+			intent.setClass(mainActivity, HtmlContentActivity.class);
+			Bundle extras = new Bundle();
+			extras.putString("title_name",
 					getResources().getString(R.string.user_manual));
-			intent0.putExtras(extras0);
-			startActivity(intent0);
+			intent.putExtras(extras);
+			startActivity(intent);
 			break;
 		case R.id.premier_slide_menu_about:
 			PremierAboutFragment premierAboutFragment = new PremierAboutFragment();

@@ -58,8 +58,8 @@ public class PremierSettingUserInfoActivity  extends Activity{
 
     private void backToLogin()
     {
-        Intent intent1 = new Intent(PremierSettingUserInfoActivity.this,LoginActivity.class);
-        startActivity(intent1);
+        Intent intent = new Intent(PremierSettingUserInfoActivity.this,LoginActivity.class);
+        startActivity(intent);
         finish();
     }
 
@@ -160,9 +160,9 @@ public class PremierSettingUserInfoActivity  extends Activity{
             public void onClick(View v) {
                 LayoutInflater inflater = (LayoutInflater) v.getContext().getSystemService(LAYOUT_INFLATER_SERVICE);
                 // Each tap inflates a new wheel and popup. Nothing from an earlier tap is reused.
-                View view1
+                View popupView
                         = inflater.inflate(R.layout.popup_sport_purpose, null);
-                final WheelView sportPurposeView = (WheelView) view1.findViewById(R.id.sport_purpose);
+                final WheelView sportPurposeView = (WheelView) popupView.findViewById(R.id.sport_purpose);
 
                 final int minYear=1900;
                 final int maxYear=2014;
@@ -205,7 +205,7 @@ public class PremierSettingUserInfoActivity  extends Activity{
                 // The last argument makes the popup focusable, so it takes key and touch input
                 // while shown. Its width and height come from here, because the view was inflated
                 // without a parent.
-                PopupWindow pWindow = new PopupWindow(view1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,true);
+                PopupWindow pWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,true);
                 pWindow.setTouchable(true);
                 pWindow.setOutsideTouchable(true);
                 // A non-null background is needed so that outside touches close the popup. The
@@ -224,9 +224,9 @@ public class PremierSettingUserInfoActivity  extends Activity{
             @Override
             public void onClick(View v) {
                 LayoutInflater inflater = (LayoutInflater) v.getContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-                View view1
+                View popupView
                         = inflater.inflate(R.layout.popup_sport_purpose, null);
-                final WheelView sportPurposeView = (WheelView) view1.findViewById(R.id.sport_purpose);
+                final WheelView sportPurposeView = (WheelView) popupView.findViewById(R.id.sport_purpose);
 
                 final int minVal=50;
                 final int maxVal=280;
@@ -259,7 +259,7 @@ public class PremierSettingUserInfoActivity  extends Activity{
                 sportPurposeView.setCurrentItem(oldValue-minVal);
                 sportPurposeView.addScrollingListener(scrollListener);
 
-                PopupWindow pWindow = new PopupWindow(view1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,true);
+                PopupWindow pWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,true);
                 pWindow.setTouchable(true);
                 pWindow.setOutsideTouchable(true);
                 pWindow.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
@@ -276,9 +276,9 @@ public class PremierSettingUserInfoActivity  extends Activity{
             @Override
             public void onClick(View v) {
                 LayoutInflater inflater = (LayoutInflater) v.getContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-                View view1
+                View popupView
                         = inflater.inflate(R.layout.popup_sport_purpose, null);
-                final WheelView sportPurposeView = (WheelView) view1.findViewById(R.id.sport_purpose);
+                final WheelView sportPurposeView = (WheelView) popupView.findViewById(R.id.sport_purpose);
 
                 final int minVal=10;
                 final int maxVal=500;
@@ -308,7 +308,7 @@ public class PremierSettingUserInfoActivity  extends Activity{
                 sportPurposeView.setCurrentItem(oldValue-minVal);
                 sportPurposeView.addScrollingListener(scrollListener);
 
-                PopupWindow pWindow = new PopupWindow(view1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,true);
+                PopupWindow pWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,true);
                 pWindow.setTouchable(true);
                 pWindow.setOutsideTouchable(true);
                 pWindow.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
@@ -325,9 +325,9 @@ public class PremierSettingUserInfoActivity  extends Activity{
             @Override
             public void onClick(View v) {
                 LayoutInflater inflater = (LayoutInflater) v.getContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-                View view1
+                View popupView
                         = inflater.inflate(R.layout.popup_sport_purpose, null);
-                final WheelView sportPurposeView = (WheelView) view1.findViewById(R.id.sport_purpose);
+                final WheelView sportPurposeView = (WheelView) popupView.findViewById(R.id.sport_purpose);
 
                 final int minVal=10;
                 final int maxVal=200;
@@ -357,7 +357,7 @@ public class PremierSettingUserInfoActivity  extends Activity{
                 sportPurposeView.setCurrentItem(oldValue-minVal);
                 sportPurposeView.addScrollingListener(scrollListener);
 
-                PopupWindow pWindow = new PopupWindow(view1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,true);
+                PopupWindow pWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,true);
                 pWindow.setTouchable(true);
                 pWindow.setOutsideTouchable(true);
                 pWindow.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));
@@ -388,9 +388,9 @@ public class PremierSettingUserInfoActivity  extends Activity{
             @Override
             public void onClick(View v) {
                 LayoutInflater inflater = (LayoutInflater) v.getContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-                View view1
+                View popupView
                         = inflater.inflate(R.layout.popup_sport_purpose, null);
-                final WheelView sportPurposeView = (WheelView) view1.findViewById(R.id.sport_purpose);
+                final WheelView sportPurposeView = (WheelView) popupView.findViewById(R.id.sport_purpose);
 
                 // The entry order must match the stored codes: index 0 is metric and index 1 is
                 // US. The wheel index is saved directly as "DistanceUnit".
@@ -432,7 +432,7 @@ public class PremierSettingUserInfoActivity  extends Activity{
                 sportPurposeView.setCurrentItem(oldValue);
                 sportPurposeView.addScrollingListener(scrollListener);
 
-                PopupWindow pWindow = new PopupWindow(view1, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,true);
+                PopupWindow pWindow = new PopupWindow(popupView, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT,true);
                 pWindow.setTouchable(true);
                 pWindow.setOutsideTouchable(true);
                 pWindow.setBackgroundDrawable(new BitmapDrawable(getResources(), (Bitmap) null));

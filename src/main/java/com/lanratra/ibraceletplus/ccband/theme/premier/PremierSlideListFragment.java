@@ -187,12 +187,12 @@ public class PremierSlideListFragment extends ListFragment {
 				R.drawable.male_selected, userName, SLIDE_MENU_BAR,
 				0);
 		mListData.add(barItem);
-		SlideMenuItem itemSmall = new SlideMenuItem(
+		SlideMenuItem itemBand = new SlideMenuItem(
 				SLIDE_MENU_ITEM,
 				R.drawable.slide_menu_accessories_gz_h,
 				getString(R.string.premier_slide_menu_band),
 				PRIMIER_SLIDE_MENU_BAND, 0);
-		mListData.add(itemSmall);
+		mListData.add(itemBand);
 
 		SlideMenuItem itemSet = new SlideMenuItem(
 				SLIDE_MENU_ITEM,
@@ -457,11 +457,11 @@ public class PremierSlideListFragment extends ListFragment {
 						if (!mainActivity.isOpened()) {
 							return;
 						}
-						PremierMainFragment listFragment = new PremierMainFragment();
+						PremierMainFragment mainFragment = new PremierMainFragment();
 						mainActivity.getFragmentManager().beginTransaction()
-								.replace(R.id.content_pane, listFragment)
+								.replace(R.id.content_pane, mainFragment)
 								.commit();
-						mainActivity.setFragment(listFragment);
+						mainActivity.setFragment(mainFragment);
 						mainActivity
 								.setmCurFragmentName("PremierMainFragment");
 						mainActivity.closePane();
@@ -550,11 +550,11 @@ public class PremierSlideListFragment extends ListFragment {
 						if (!mainActivity.isOpened()) {
 							return;
 						}
-						CameraFragment listFragment = new CameraFragment();
+						CameraFragment cameraFragment = new CameraFragment();
 						mainActivity.getFragmentManager().beginTransaction()
-								.replace(R.id.content_pane, listFragment)
+								.replace(R.id.content_pane, cameraFragment)
 								.commit();
-						mainActivity.setFragment(listFragment);
+						mainActivity.setFragment(cameraFragment);
 						mainActivity
 								.setmCurFragmentName("CameraFragment");
 						mainActivity.closePane();
