@@ -151,7 +151,6 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 				tv_fw.setText(getResources().getString(R.string.firmware_version) + "\n" + fwVer);
 				tv_hw.setText(getResources().getString(R.string.hardware_version) + "\n" + hwVer);
 				
-				fwProjectCode = "";
 				fwProjectCode = fwVer.substring(4,8);
 				startGetFirmwareUpgradeInfoThread(fwProjectCode);
 			} else if (action.equals("PREMIER.BLESTATECHANGED_BROADCAST")) {
@@ -393,12 +392,12 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 				break;
 				
 			case R.id.but_sle_firmware:
-				int ota = Integer.valueOf(IBraceletplusSQLiteHelper
+				int bleState = Integer.valueOf(IBraceletplusSQLiteHelper
 						.getRunningData(iBraceletplusHelper, "cur_ble_state", String.valueOf(0)));
 				BleDeviceItem bleDeviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
 				if(bleDeviceItem.getBleDeviceAddress() == null 
-						|| ota == 0 
-						|| ota == 1) {
+						|| bleState == 0 
+						|| bleState == 1) {
 					new AlertDialog.Builder(this)
 						.setTitle(R.string.app_info)
 						.setMessage(getResources().getString(R.string.app_device_error_not_available))
@@ -419,9 +418,9 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		getExternalFilesDir("").getAbsolutePath();
 
 		String otaFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()+"/ccband/firmware/"+newServerFwVer+getProjectCodeTypeOtaFileType(fwProjectCode);
-		File fxx = new File(otaFilePath);
+		File otaFile = new File(otaFilePath);
 
-		if(!fxx.exists()) {
+		if(!otaFile.exists()) {
 			Toast.makeText(getApplicationContext(),
 					getResources().getText(R.string.otaFileError),
 					Toast.LENGTH_SHORT).show();
@@ -430,9 +429,9 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 
 		SharedPreferences.Editor editor = share.edit();
 		editor.putString(PREFS_DEVICE_NAME, "DfuTarg");
-		editor.putString(PREFS_FILE_NAME, fxx.getName());
+		editor.putString(PREFS_FILE_NAME, otaFile.getName());
 		editor.putString(PREFS_FILE_TYPE, "4");
-		editor.putString(PREFS_FILE_SIZE, ""+fxx.length());
+		editor.putString(PREFS_FILE_SIZE, ""+otaFile.length());
 		editor.commit();
 
 		BleDeviceItem bleDeviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
@@ -474,7 +473,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 		IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaState", String.valueOf(1));
 		IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaDeviceName", String.valueOf(ble.getBleDeviceName()));
 		IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaMac", String.valueOf(ble.getBleDeviceAddress()));
-		IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaMac_1", String.valueOf(EnterOtaMac));
+		IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaMac_1", EnterOtaMac);
 		IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaName", "DfuTarg");
 	}
 	
@@ -579,7 +578,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 					@Override
 					public void run() {
 						NotificationManager notificationManager = (NotificationManager)OtaActivity.this.getSystemService(OtaActivity.this.NOTIFICATION_SERVICE);
-						notificationManager.cancel(283);
+						notificationManager.cancel(DfuService.NOTIFICATION_ID);
 					}
 				}, 200);
             } else if ("no.nordicsemi.android.dfu.broadcast.BROADCAST_LOG".equals(action)) {
@@ -593,15 +592,15 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
     private void updateProgressBar(final int progress, int part, int totalParts, boolean error) {
     	// negative values are DFU state codes, non-negative values are percentages
     	switch (progress) {
-    		case -1:
+    		case DfuService.PROGRESS_CONNECTING:
     			if(progressDialog != null) {
     				progressDialog.setMessage(getResources().getString(R.string.connecting_device));
     			}
                 break;
-    		case -2:
-    		case -4:
+    		case DfuService.PROGRESS_STARTING:
+    		case DfuService.PROGRESS_VALIDATING:
     			break;
-    		case -5:
+    		case DfuService.PROGRESS_DISCONNECTING:
     			Log.i(TAG, "startcount------"+startcount);
     			if(startcount == 0) {
     				mHandler.postDelayed(new Runnable() {
@@ -612,7 +611,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
     				}, 500);
     			}
                 break;
-    		case -6:
+    		case DfuService.PROGRESS_COMPLETED:
     			if(progressDialog != null) {
     				progressDialog.setProgress(100);
     				progressDialog.setMessage(getResources().getString(R.string.upgrade_new_firmware_version_file_success));
@@ -631,16 +630,16 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
 					@Override
 					public void run() {
 						NotificationManager notificationManager = (NotificationManager)OtaActivity.this.getSystemService(OtaActivity.this.NOTIFICATION_SERVICE);
-						notificationManager.cancel(283);
+						notificationManager.cancel(DfuService.NOTIFICATION_ID);
 					}
 				}, 200);
                 break;
-    		case -7:
+    		case DfuService.PROGRESS_ABORTED:
     			new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						NotificationManager notificationManager = (NotificationManager)OtaActivity.this.getSystemService(OtaActivity.this.NOTIFICATION_SERVICE);
-						notificationManager.cancel(283);
+						notificationManager.cancel(DfuService.NOTIFICATION_ID);
 					}
 				}, 200);
     			break;
@@ -740,7 +739,7 @@ public class OtaActivity extends BleFragmentActivity implements View.OnClickList
     }
 
     private static String generateDisplayMsg(String msg, int elapsedTime, int byteRate) {
-    	return new String(msg + "\n" + elapsedTime + " s\n" + byteRate + " Bps");
+    	return msg + "\n" + elapsedTime + " s\n" + byteRate + " Bps";
     }
     
     /** firmware upgrade **/

@@ -279,7 +279,6 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
                 fwVer = SysUtils.hexStr2Str(fwVer);
                 tv_fw.setText(getResources().getString(R.string.firmware_version)+"\n"+fwVer);
                 tv_hw.setText(getResources().getString(R.string.hardware_version)+"\n"+hwVer);
-                fwProjectCode = "";
                 fwProjectCode = fwVer.substring(4,8);//截取4位项目代号
                 startGetFirmwareUpgradeInfoThread(fwProjectCode);
             }else if(action.equals("PREMIER.BLESTATECHANGED_BROADCAST")){
@@ -389,7 +388,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
     private Boolean startUpgradeFirmwareBool = false;
     public void onNotifyBleState(int state){}
     public void startOtaService(String firmwareVer) {
-        String path = getExternalFilesDir("").getAbsolutePath();
+        getExternalFilesDir("").getAbsolutePath();
         //拼接固件名称
         String sdCardPath = Environment.getExternalStorageDirectory().getAbsolutePath();
 
@@ -408,27 +407,26 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
         editor.putString(PREFS_FILE_TYPE, "4");
         editor.putString(PREFS_FILE_SIZE, otaFile.length()+"");
         editor.commit();
-        BleDeviceItem getdevice = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);//获取数据库中的数据
-        String Mac = getdevice.getBleDeviceAddress();
-        String ProjectCode = fwProjectCode;
-        int projectCodeTypeOta = getProjectCodeTypeOta(ProjectCode);
+        BleDeviceItem device = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);//获取数据库中的数据
+        String otaMac = device.getBleDeviceAddress();
+        int projectCodeTypeOta = getProjectCodeTypeOta(fwProjectCode);
         if (projectCodeTypeOta == 1) {
             //类型1使用原地址
         } else if (projectCodeTypeOta == 2) {
-            Mac = SysUtils.calcNewDeviceAddress(getdevice.getBleDeviceAddress(), 1);
+            otaMac = SysUtils.calcNewDeviceAddress(device.getBleDeviceAddress(), 1);
         }
-        EnterOtaMac = Mac;
+        EnterOtaMac = otaMac;
         //添加下次启动程序需要查询的内容
         IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "newServerFwVer", firmwareVer);
         IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "fwProjectCode", fwProjectCode);
 
-        DfuServiceInitiator starter = new DfuServiceInitiator(Mac.toUpperCase())
+        DfuServiceInitiator starter = new DfuServiceInitiator(otaMac.toUpperCase())
                 .setForeground(false)
                 .setDisableNotification(true)
                 .setKeepBond(false);
 
         // BIN or ZIP?
-        int fileType = getProjectCodeTypeOtaFileTypeValue(ProjectCode);
+        int fileType = getProjectCodeTypeOtaFileTypeValue(fwProjectCode);
         starter.setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(true);
         if (fileType == 0) {
             starter.setZip(null, fwBlZipFileName);
@@ -441,10 +439,10 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
         if("".equals(EnterOtaMac)){
             return;
         }
-        BleDeviceItem getdevice1 = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);//获取数据库中的数据
+        BleDeviceItem otaDevice = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);//获取数据库中的数据
         IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaState", String.valueOf(1));//写入ota的状态
-        IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaMac", String.valueOf(getdevice1.getBleDeviceAddress()));//写入ota的mac地址
-        IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaMac_1", String.valueOf(EnterOtaMac));//写入ota的mac地址
+        IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaMac", String.valueOf(otaDevice.getBleDeviceAddress()));//写入ota的mac地址
+        IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaMac_1", EnterOtaMac);//写入ota的mac地址
         IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaName", "DfuTarg");//写入ota的名字,写入到数据库
     }
 
@@ -515,7 +513,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
                     @Override
                     public void run() {
                         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        nm.cancel(283);
+                        nm.cancel(DfuService.NOTIFICATION_ID);
                     }
                 }, 200);
             } else if (DfuService.BROADCAST_LOG.equals(action)) {
@@ -560,15 +558,15 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
                     progressDialog.setMessage(getResources().getString(R.string.upgrade_new_firmware_version_file_success));
                 }
                 bOtaSuccess = true;
-                BleDeviceItem getDeviceInfo = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
-                reconnectBleDevice(getDeviceInfo.getBleDeviceAddress());
+                BleDeviceItem device = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
+                reconnectBleDevice(device.getBleDeviceAddress());
                 startUpgradeFirmwareBool = false;
                 finish();
                 IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper, "otaState", String.valueOf(0));
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        nm.cancel(283);
+                        nm.cancel(DfuService.NOTIFICATION_ID);
                     }
                 }, 200);
                 break;
@@ -576,7 +574,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
                 new Handler().postDelayed(new Runnable() {
                     public void run() {
                         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-                        nm.cancel(283);
+                        nm.cancel(DfuService.NOTIFICATION_ID);
                     }
                 }, 200);
                 break;
@@ -616,15 +614,15 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
                     return;
                 }
                 //获取mac的值，如果有则什么操作都不做，如果无则插入数据
-                BleDeviceItem getdevice = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);//获取数据库中的数据
-                String mac = getdevice.getBleDeviceAddress();
+                BleDeviceItem device = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);//获取数据库中的数据
+                String mac = device.getBleDeviceAddress();
                 if (mac == null) {
                     String deviceName = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "otaDeviceName", "");
-                    String ota_Mac = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "otaMac", "");
-                    if (ota_Mac.length() == 0) {
+                    String otaMac = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "otaMac", "");
+                    if (otaMac.length() == 0) {
                         return;
                     }
-                    IBraceletplusSQLiteHelper.insertDeviceInfoData(PremierMainActivity.iBraceletplusHelper, deviceName, ota_Mac, "xMan");//对mac和deviceName进行插入
+                    IBraceletplusSQLiteHelper.insertDeviceInfoData(PremierMainActivity.iBraceletplusHelper, deviceName, otaMac, "xMan");//对mac和deviceName进行插入
                 }
                 fwProjectCode = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "fwProjectCode", "");
                 progressDialog = new ProgressDialog(this);
@@ -649,8 +647,7 @@ public class OtaFirstAidActivity extends BleFragmentActivity implements View.OnC
     }
 
     private static String generateDisplayMsg(String errStr, int elapsedTime, int byteRate) {
-        String str = errStr + "\n" + elapsedTime + " s\n" + byteRate +" Bps";
-        return new String(str);
+        return errStr + "\n" + elapsedTime + " s\n" + byteRate +" Bps";
     }
    private String firmwareUpgrade(String fw) {
         try {
