@@ -231,7 +231,7 @@ public class BleFragmentActivity extends FragmentActivity {
 	 * fields, so the latest saved values are sent.
 	 */
 	public void updateBandMode(boolean vibrateOnly){
-		boolean sleepinMode = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, 
+		boolean sleepingMode = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, 
 				"Sleeping_Mode", 
 				 String.valueOf(false)));
 		bEnableVibrateMode = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, 
@@ -241,7 +241,7 @@ public class BleFragmentActivity extends FragmentActivity {
                 "Enable_Ring_Mode", 
                  String.valueOf(true)));
 		int flag = 0;
-		flag = sleepinMode ? flag + 0x80 : flag;
+		flag = sleepingMode ? flag + 0x80 : flag;
 		flag = bEnableVibrateMode ? flag + 0x40 : flag;
 		flag = bEnableRingMode ? flag + 0x20 : flag;
 		// The flag byte is sent twice, as bytes 3 and 4. Bits: 0x80 sleeping mode, 0x40 vibrate,
@@ -426,12 +426,11 @@ public class BleFragmentActivity extends FragmentActivity {
 		((CameraFragment) getFragment()).clickedSettings(view);
 	}
 
-	public void disconnect(boolean autoConnect){
+	public void disconnect(boolean userDisconnected){
 		Intent startIntent = new Intent(this, BluetoothLeService.class);
 		Bundle b = new Bundle(); 
 		b.putString("cmd", "disconnect");
-		// The argument goes to the service under the key "userDisconnected".
-		b.putBoolean("userDisconnected", autoConnect);
+		b.putBoolean("userDisconnected", userDisconnected);
 		startIntent.putExtras(b);
 		startIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ComponentName name = startService(startIntent);
@@ -647,8 +646,8 @@ public class BleFragmentActivity extends FragmentActivity {
 							// so "abcdefgh" becomes "abc***fgh". Names of 6 or fewer are shown
 							// whole. The result is passed to String.format with the error text as
 							// the format string.
-							String nick1 = nick.length()>6?nick.substring(0, 3)+"***"+nick.substring(nick.length()-3):nick;
-							desc = String.format(desc, nick1);
+							String shownNick = nick.length()>6?nick.substring(0, 3)+"***"+nick.substring(nick.length()-3):nick;
+							desc = String.format(desc, shownNick);
 						}
 						errorMsg.setText(desc);
 					}
@@ -702,8 +701,8 @@ public class BleFragmentActivity extends FragmentActivity {
 						if(!json.getJSONObject("body").isNull("bind_username")){
 							String nick = (String)json.getJSONObject("body").get("bind_username");
 							nick = Uri.decode(nick);
-							String nick1 = nick.length()>6?nick.substring(0, 3)+"***"+nick.substring(nick.length()-3):nick;
-							desc = String.format(desc, nick1);
+							String shownNick = nick.length()>6?nick.substring(0, 3)+"***"+nick.substring(nick.length()-3):nick;
+							desc = String.format(desc, shownNick);
 						}
 						errorMsg.setText(desc);
 					}
