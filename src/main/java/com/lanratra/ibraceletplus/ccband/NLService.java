@@ -38,61 +38,59 @@ public class NLService extends NotificationListenerService {
 			return;
 		}
 
-		String username1 = "";
-		String content1 = "";
+		String tickerUser = "";
+		String tickerContent = "";
 		if (sbn.getNotification().tickerText != null
 				&& sbn.getNotification().tickerText.length() > 0) {
-			content1 = sbn.getNotification().tickerText.toString();
-			int idx = 0;
-			int place = content1.indexOf(":");
+			tickerContent = sbn.getNotification().tickerText.toString();
+			int place = tickerContent.indexOf(":");
 			// text before the colon is taken as the sender
 			if (place != -1) {
-				username1 = content1.substring(idx, place).trim();
-				content1 = content1.substring(place + 1, content1.length())
+				tickerUser = tickerContent.substring(0, place).trim();
+				tickerContent = tickerContent.substring(place + 1, tickerContent.length())
 						.trim();
 			} else {
-				place = content1.indexOf("：");
+				place = tickerContent.indexOf("：");
 				if (place != -1) {
-					username1 = content1.substring(idx, place).trim();
-					content1 = content1.substring(place + 1, content1.length())
+					tickerUser = tickerContent.substring(0, place).trim();
+					tickerContent = tickerContent.substring(place + 1, tickerContent.length())
 							.trim();
 				}
 			}
 		}
-		logSave("username1: " + username1 + ",content1: " + content1);
+		logSave("username1: " + tickerUser + ",content1: " + tickerContent);
 		mPostedNotification = sbn;
 		Bundle extras = sbn.getNotification().extras;
 		CharSequence notificationTitle = extras.getCharSequence("android.title");
 		CharSequence notificationText = extras.getCharSequence("android.text");
 		CharSequence notificationSubText = extras.getCharSequence("android.subText");
 
-		String username2 = "";
-		String content2 = "";
+		String extrasUser = "";
+		String extrasContent = "";
 		if(notificationTitle != null && notificationTitle.length() > 0){
-			username2 = notificationTitle.toString();
+			extrasUser = notificationTitle.toString();
 			if (notificationText!=null && notificationText.length() > 0) {
-				content2 = notificationText.toString();
-				int idx = 0;
-				int place = content2.indexOf(":");
+				extrasContent = notificationText.toString();
+				int place = extrasContent.indexOf(":");
 				// text before the colon is taken as the sender
 				if (place != -1) {
-					username2 = content2.substring(idx, place).trim();
-					content2 = content2.substring(place + 1, content2.length())
+					extrasUser = extrasContent.substring(0, place).trim();
+					extrasContent = extrasContent.substring(place + 1, extrasContent.length())
 							.trim();
 				} else {
-					place = content2.indexOf("：");
+					place = extrasContent.indexOf("：");
 					if (place != -1) {
-						username2 = content2.substring(idx, place).trim();
-						content2 = content2.substring(place + 1, content2.length())
+						extrasUser = extrasContent.substring(0, place).trim();
+						extrasContent = extrasContent.substring(place + 1, extrasContent.length())
 								.trim();
 					} 
 				}
 			}
 			
 		}
-		logSave("username2: " + username2 + ",content2: " + content2);
-		String mUserName = username1.isEmpty() ? username2:username1;
-		String mContent = content1.isEmpty() ? content2:content1;
+		logSave("username2: " + extrasUser + ",content2: " + extrasContent);
+		String userName = tickerUser.isEmpty() ? extrasUser:tickerUser;
+		String content = tickerContent.isEmpty() ? extrasContent:tickerContent;
 		String pkgName = sbn.getPackageName();
 		
 		if (pkgName.equals(CommonAttributes.NOTIFICATION_PACKAGE_SKYPE)||pkgName.equals(CommonAttributes.NOTIFICATION_PACKAGE_WHATSAPP)) {
@@ -100,18 +98,18 @@ public class NLService extends NotificationListenerService {
 				return;
 			}
 			
-			if(username1.isEmpty() && !username2.isEmpty()){
-				mUserName = username2;
-				mContent = content2;
+			if(tickerUser.isEmpty() && !extrasUser.isEmpty()){
+				userName = extrasUser;
+				content = extrasContent;
 			}
 		}
 		
-		if (!mUserName.isEmpty() && !mContent.isEmpty()) {
-			logSave("username: " + mUserName + ",content: " + mContent);
+		if (!userName.isEmpty() && !content.isEmpty()) {
+			logSave("username: " + userName + ",content: " + content);
 			Intent i = new Intent("CCBAND.ACTION_NOTIFY_NLS");
 			i.setPackage(getPackageName());
-			i.putExtra("notification_user", mUserName);
-			i.putExtra("notification_text", mContent);
+			i.putExtra("notification_user", userName);
+			i.putExtra("notification_text", content);
 			i.putExtra("notification_package", sbn.getPackageName());
 			sendBroadcast(i);
 		}
@@ -137,25 +135,25 @@ public class NLService extends NotificationListenerService {
 			if (intent.getStringExtra("command").equals("clearall")) {
 				NLService.this.cancelAllNotifications();
 			} else if (intent.getStringExtra("command").equals("list")) {
-				Intent i1 = new Intent("CCBAND.ACTION_NOTIFY_NLS");
-				i1.setPackage(getPackageName());
-				i1.putExtra("notification_event", "=====================");
-				sendBroadcast(i1);
+				Intent headerIntent = new Intent("CCBAND.ACTION_NOTIFY_NLS");
+				headerIntent.setPackage(getPackageName());
+				headerIntent.putExtra("notification_event", "=====================");
+				sendBroadcast(headerIntent);
 				int i = 1;
 				for (StatusBarNotification sbn : NLService.this
 						.getActiveNotifications()) {
-					Intent i2 = new Intent("CCBAND.ACTION_NOTIFY_NLS");
-					i2.setPackage(getPackageName());
-					i2.putExtra("notification_event", i + " "
+					Intent itemIntent = new Intent("CCBAND.ACTION_NOTIFY_NLS");
+					itemIntent.setPackage(getPackageName());
+					itemIntent.putExtra("notification_event", i + " "
 							+ sbn.getPackageName() + "\n");
-					sendBroadcast(i2);
+					sendBroadcast(itemIntent);
 					i++;
 				}
-				Intent i3 = new Intent("CCBAND.ACTION_NOTIFY_NLS");
-				i3.setPackage(getPackageName());
-				i3.putExtra("notification_event",
+				Intent footerIntent = new Intent("CCBAND.ACTION_NOTIFY_NLS");
+				footerIntent.setPackage(getPackageName());
+				footerIntent.putExtra("notification_event",
 						"===== Notification List ====");
-				sendBroadcast(i3);
+				sendBroadcast(footerIntent);
 
 			}
 		}
