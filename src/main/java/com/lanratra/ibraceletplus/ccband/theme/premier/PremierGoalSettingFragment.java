@@ -168,13 +168,12 @@ public class PremierGoalSettingFragment extends Fragment
 							@Override
 							public void onClick(DialogInterface dialog, int which)
 							{
-								// Despite the name goal_step, this holds the calorie goal. Index
-								// 25 gives 25 * 10 + 50 = 300.
-								int     goal_step   = wv.getSeletedIndex()*10 + 50;
+								// Index 25 gives 25 * 10 + 50 = 300.
+								int     goal_calorie   = wv.getSeletedIndex()*10 + 50;
 
-								tvCalorie.setText(String.valueOf(goal_step) + " " + getResources().getString(R.string.calorie_unit));
+								tvCalorie.setText(String.valueOf(goal_calorie) + " " + getResources().getString(R.string.calorie_unit));
 
-								IBraceletplusSQLiteHelper.addRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(goal_step));
+								IBraceletplusSQLiteHelper.addRunningData(BleFragmentActivity.iBraceletplusHelper, "goal_calorie", String.valueOf(goal_calorie));
 
 							}
 						})
@@ -401,15 +400,15 @@ public class PremierGoalSettingFragment extends Fragment
 			case 0:
 				strDistanceUnit = getResources().getString(R.string.distance_unit_km);
 				float fkm=Float.valueOf(goalDistance)/1000;
-				float fkm1=Float.valueOf(goalDistance_running)/1000;
+				float fkmRunning=Float.valueOf(goalDistance_running)/1000;
 				BigDecimal bk = new BigDecimal(fkm);
-				BigDecimal b3=new BigDecimal(fkm1);
+				BigDecimal bkRunning=new BigDecimal(fkmRunning);
 				// Rounding to two decimals and then intValue drops the fraction. 6000 gives 6.00,
 				// shown as "6"; 6500 gives 6.50, shown as "6".
 				String strk= String.valueOf(bk.setScale(2,BigDecimal.ROUND_HALF_UP).intValue());
-				String strk3= String.valueOf(b3.setScale(2,BigDecimal.ROUND_HALF_UP).intValue());
+				String strkRunning= String.valueOf(bkRunning.setScale(2,BigDecimal.ROUND_HALF_UP).intValue());
 				tvDistance.setText(String.format("%1$s %2$s", strk, strDistanceUnit));
-				tvrunning.setText(String.format("%1$s %2$s",strk3,strDistanceUnit));
+				tvrunning.setText(String.format("%1$s %2$s",strkRunning,strDistanceUnit));
 				break;
 
 			case 1:
@@ -417,13 +416,13 @@ public class PremierGoalSettingFragment extends Fragment
 				// The stored value is converted with KM2MILE before being divided by 1000 and
 				// truncated the same way.
 				float fmile=Float.valueOf(goalDistance)* CommonAttributes.KM2MILE/1000;
-				float fmile1=Float.valueOf(goalDistance_running)* CommonAttributes.KM2MILE/1000;
+				float fmileRunning=Float.valueOf(goalDistance_running)* CommonAttributes.KM2MILE/1000;
 				BigDecimal bm = new BigDecimal(fmile);
-				BigDecimal bm2=new BigDecimal(fmile1);
+				BigDecimal bmRunning=new BigDecimal(fmileRunning);
 				String strmile=String.valueOf(bm.setScale(2,BigDecimal.ROUND_HALF_UP).intValue());
-				String strmile1=String.valueOf(bm2.setScale(2,BigDecimal.ROUND_HALF_UP).intValue());
+				String strmileRunning=String.valueOf(bmRunning.setScale(2,BigDecimal.ROUND_HALF_UP).intValue());
 				tvDistance.setText(String.format("%1$s %2$s", strmile, strDistanceUnit));
-				tvrunning.setText(String.format("%1$s %2$s",strmile1,strDistanceUnit));
+				tvrunning.setText(String.format("%1$s %2$s",strmileRunning,strDistanceUnit));
 				break;
 		}
 
@@ -512,10 +511,10 @@ public class PremierGoalSettingFragment extends Fragment
 							"goal_distance_running", String.valueOf(8000));
 					// Same as the walking row, but for the running goal with its default 8000,
 					// which gives index 7.
-					final int goaldistancekm3k=Integer.parseInt(goalDistance_running)/1000;
-					int distanceUnit3k = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper,
+					final int goaldistancekmRunning=Integer.parseInt(goalDistance_running)/1000;
+					int distanceUnitRunning = Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper,
 							"DistanceUnit", "0"));
-					switch (distanceUnit3k){
+					switch (distanceUnitRunning){
 						case 0:
 							//Distance
 							strArray2 = new String[45];
@@ -525,7 +524,7 @@ public class PremierGoalSettingFragment extends Fragment
 							}
 
 							wv.setItems(Arrays.asList(strArray2));
-							wv.setSeletion(goaldistancekm3k-1);
+							wv.setSeletion(goaldistancekmRunning-1);
 
 							wv.setOnWheelViewListener(new WheelView.OnWheelViewListener() {
 								@Override
@@ -552,13 +551,13 @@ public class PremierGoalSettingFragment extends Fragment
 
 						case 1:
 							//Distance Mile
-							int goal_distance_mile3k=  (int)(Float.valueOf(goalDistance_running)*CommonAttributes.KM2MILE/1000);
+							int goal_distance_mile_running=  (int)(Float.valueOf(goalDistance_running)*CommonAttributes.KM2MILE/1000);
 							strArray2 = new String[30];
 							for(int i=0; i<strArray2.length;i++){
 								strArray2[i]=String.valueOf( (i*1)+1);
 							}
 							wv.setItems(Arrays.asList(strArray2));
-							wv.setSeletion(goal_distance_mile3k-1);
+							wv.setSeletion(goal_distance_mile_running-1);
 							wv.setOnWheelViewListener(new WheelView.OnWheelViewListener()
 							{
 								@Override
@@ -647,8 +646,8 @@ public class PremierGoalSettingFragment extends Fragment
 					// The chosen miles, rounded to two decimals, are stored in metres, rounded up so
 					// that they read back as the chosen miles: "5" is stored as "8047".
 					BigDecimal    b      = new BigDecimal(f);
-					double        kms    = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-					strDistanceValue = String.valueOf((int) Math.ceil(kms * 1000 / CommonAttributes.KM2MILE));
+					double        miles    = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+					strDistanceValue = String.valueOf((int) Math.ceil(miles * 1000 / CommonAttributes.KM2MILE));
 				} catch (Exception e)
 				{
 				}
@@ -718,8 +717,8 @@ public class PremierGoalSettingFragment extends Fragment
 
 					// As in updateDistance, "5" is stored as "8047". A failed parse stores "0".
 					BigDecimal    b      = new BigDecimal(f);
-					double        kms    = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
-					strDistanceValue = String.valueOf((int) Math.ceil(kms * 1000 / CommonAttributes.KM2MILE));
+					double        miles    = b.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
+					strDistanceValue = String.valueOf((int) Math.ceil(miles * 1000 / CommonAttributes.KM2MILE));
 				} catch (Exception e)
 				{
 				}
