@@ -71,7 +71,7 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View _rootView = (View) inflater.inflate(
+        View _rootView = inflater.inflate(
                 R.layout.fragment_setting_notify_premier, container, false);
         // Without an attached activity no view is built, and the fragment shows nothing.
         mainActivity = (PremierMainActivity) getActivity();
@@ -144,13 +144,13 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
                 .setClickListener(new FunctionSettingClickListener());
 
         // 防丢器设置
-        RelativeLayout remindbtv = (RelativeLayout) factory.inflate(
+        RelativeLayout rlAntiLost = (RelativeLayout) factory.inflate(
                 R.layout.setting_function_switch_view, null);
-        TextView title = (TextView) remindbtv
+        TextView title = (TextView) rlAntiLost
                 .findViewById(R.id.setting_function_title);
         title.setText(getString(R.string.setting_notify_base_function_anti_lost));
-        View object = remindbtv.findViewById(R.id.switch_id);
-        final ViewItem vi = new ViewItem(remindbtv);
+        View switchView = rlAntiLost.findViewById(R.id.switch_id);
+        final ViewItem vi = new ViewItem(rlAntiLost);
 
         // 默认值
         boolean bEnableAntiLost = false;
@@ -201,10 +201,10 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
             ma.tvMusic.setOnClickListener(null);
         }
 
-        object = rlRemindMusic.findViewById(R.id.switch_id);
-        if (object != null && object instanceof Checkable) {
+        switchView = rlRemindMusic.findViewById(R.id.switch_id);
+        if (switchView != null && switchView instanceof Checkable) {
             SwitchButton cb;
-            cb = (SwitchButton) object;
+            cb = (SwitchButton) switchView;
 
             // 默认值
             boolean bEnableRemoteControlMusic = false;
@@ -246,10 +246,10 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
         title = (TextView) rlRemindVideo
                 .findViewById(R.id.setting_function_title);
         title.setText(getString(R.string.setting_notify_base_function_remote_control_camera));
-        object = rlRemindVideo.findViewById(R.id.switch_id);
-        if (object != null && object instanceof Checkable) {
+        switchView = rlRemindVideo.findViewById(R.id.switch_id);
+        if (switchView != null && switchView instanceof Checkable) {
             SwitchButton cb;
-            cb = (SwitchButton) object;
+            cb = (SwitchButton) switchView;
 
             // 默认值
             boolean bEnableRemoteControlCamera = false;
@@ -284,10 +284,10 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
         title = (TextView) rlIncomingCall
                 .findViewById(R.id.setting_function_title);
         title.setText(getString(R.string.setting_notify_base_function_new_call));
-        object = rlIncomingCall.findViewById(R.id.switch_id);
-        if (object != null && object instanceof Checkable) {
+        switchView = rlIncomingCall.findViewById(R.id.switch_id);
+        if (switchView != null && switchView instanceof Checkable) {
             SwitchButton cb;
-            cb = (SwitchButton) object;
+            cb = (SwitchButton) switchView;
 
             // 默认值
             boolean bEnableNewCall = false;
@@ -314,10 +314,10 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
                 R.layout.setting_function_switch_view, null);
         title = (TextView) rlNewSms.findViewById(R.id.setting_function_title);
         title.setText(getString(R.string.setting_notify_base_function_new_sms));
-        object = rlNewSms.findViewById(R.id.switch_id);
-        if (object != null && object instanceof Checkable) {
+        switchView = rlNewSms.findViewById(R.id.switch_id);
+        if (switchView != null && switchView instanceof Checkable) {
             SwitchButton cb;
-            cb = (SwitchButton) object;
+            cb = (SwitchButton) switchView;
 
             // 默认值
             boolean bEnableNewSms = false;
@@ -343,9 +343,9 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
         RelativeLayout rlScreenLight = (RelativeLayout) factory.inflate(R.layout.setting_function_switch_view, null);
         title = (TextView) rlScreenLight.findViewById(R.id.setting_function_title);
         title.setText(getString(R.string.setting_notify_Bright_Screen));
-        object = rlScreenLight.findViewById(R.id.switch_id);
-        if (object != null && object instanceof Checkable) {
-            SwitchButton mSwitchButton = (SwitchButton) object;
+        switchView = rlScreenLight.findViewById(R.id.switch_id);
+        if (switchView != null && switchView instanceof Checkable) {
+            SwitchButton mSwitchButton = (SwitchButton) switchView;
 
             // 默认值
             boolean bEnableTorn = false;
@@ -377,9 +377,9 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
             RelativeLayout rlAutoCheck = (RelativeLayout) factory.inflate(R.layout.setting_function_switch_view, null);
             title = (TextView) rlAutoCheck.findViewById(R.id.setting_function_title);
             title.setText(getString(R.string.automatic_detection_switch));
-            object = rlAutoCheck.findViewById(R.id.switch_id);
-            if (object != null && object instanceof Checkable) {
-                SwitchButton mSwitchButton = (SwitchButton) object;
+            switchView = rlAutoCheck.findViewById(R.id.switch_id);
+            if (switchView != null && switchView instanceof Checkable) {
+                SwitchButton mSwitchButton = (SwitchButton) switchView;
                 boolean bAutomaticDetectionSwitist = false;
                 bAutomaticDetectionSwitist = Boolean.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "automatic_detection_switch", String.valueOf(bAutomaticDetectionSwitist)));
                 mSwitchButton.setChecked(bAutomaticDetectionSwitist);
@@ -432,13 +432,13 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
         title.setText(getString(R.string.setting_notify_alarm_sit_long));
         tvData = (TextView) rlSedentarayAlarm.findViewById(R.id.tvData);
         tvData.setText("");
-        object = rlSedentarayAlarm.findViewById(R.id.switch_id);
+        switchView = rlSedentarayAlarm.findViewById(R.id.switch_id);
         // The sedentary row has both a switch and a click target. The switch stores
         // Enable_Alarm_Idle, as the idle screen's switch does, while a tap on the row opens that
         // screen through its type.
-        if (object != null && object instanceof Checkable) {
+        if (switchView != null && switchView instanceof Checkable) {
             SwitchButton cb;
-            cb = (SwitchButton) object;
+            cb = (SwitchButton) switchView;
 
             // 默认值
             boolean bAlarmSitLong = false;
@@ -496,9 +496,9 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
             tvData.setTextColor(getResources().getColor(R.color.red));
         }
 
-        ViewItem viTitleFcacb = new ViewItem(rl_FwVersion);
-        viTitleFcacb.setType(firmware_version);
-        accountSetting.addViewItem(viTitleFcacb);
+        ViewItem viFwVersion = new ViewItem(rl_FwVersion);
+        viFwVersion.setType(firmware_version);
+        accountSetting.addViewItem(viFwVersion);
 
         // 急救固件升级
         RelativeLayout rl_FwVersion_First_Aid = (RelativeLayout) factory.inflate(
@@ -508,9 +508,9 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
         tvData = (TextView) rl_FwVersion_First_Aid.findViewById(R.id.tvData);
         tvData.setText("");
 
-        ViewItem viTitleFacb = new ViewItem(rl_FwVersion_First_Aid);
-        viTitleFacb.setType(firmware_version_first_aid);
-        accountSetting.addViewItem(viTitleFacb);
+        ViewItem viFwVersionFirstAid = new ViewItem(rl_FwVersion_First_Aid);
+        viFwVersionFirstAid.setType(firmware_version_first_aid);
+        accountSetting.addViewItem(viFwVersionFirstAid);
 
 
     }
@@ -620,17 +620,17 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
         String sNewFw = "";
         BleDeviceItem ble = IBraceletplusSQLiteHelper.getBleDeviceInfo(BleFragmentActivity.iBraceletplusHelper);
 
-        String Address = "";
+        String address = "";
         if (ble.getBleDeviceAddress() != null) {
             // Colons are stripped so the address can be used as a key suffix, e.g. "AA:BB:CC"
             // becomes "AABBCC". Both the server and device entries are looked up with this same
             // suffix.
-            Address = ble.getBleDeviceAddress().replaceAll(":", "");
+            address = ble.getBleDeviceAddress().replaceAll(":", "");
         }
         // 获取服务器版本信息
         newServerFwVer = IBraceletplusSQLiteHelper.getRunningData(
                 BleFragmentActivity.iBraceletplusHelper,
-                String.format("P_ServiceFwVersion_%1$s", Address), "");
+                String.format("P_ServiceFwVersion_%1$s", address), "");
         Log.i("mytest", "newServerFwVer 获取本地保存服务器版本：" + newServerFwVer);
 
         int curServerVersionInt = 0;
@@ -651,7 +651,7 @@ public class PremierSettingNotifyInfoFragment extends Fragment {
         }
 
         // 获取设备版本信息
-        newDeviceFwVer = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "device_fw_" + Address, "");
+        newDeviceFwVer = IBraceletplusSQLiteHelper.getRunningData(BleFragmentActivity.iBraceletplusHelper, "device_fw_" + address, "");
         newDeviceFwVer = SysUtils.hexStr2Str(newDeviceFwVer);
 
         // The device string must decode to exactly 12 characters. Anything else, including an
