@@ -6,7 +6,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.res.Resources;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -64,7 +63,6 @@ public class EnterSleepingActivity extends Activity {
 	};
 	
 	public void onNotifyBleState(int bleState){
-		Resources res = getResources();
 		switch(bleState){
 		case 0:
 			break;			

@@ -78,7 +78,7 @@ public class SyncDataActivity extends Activity {
             }
         });
 
-        String username = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
+        String userid = IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "userid", "");
         IBraceletplusSQLiteHelper.getBindedDevices(iBraceletplusHelper).getAllItems().entrySet().iterator();
         String mac_str = "";
         BleDeviceItem bleDeviceItem = IBraceletplusSQLiteHelper.getBleDeviceInfo(iBraceletplusHelper);
@@ -88,7 +88,7 @@ public class SyncDataActivity extends Activity {
 
         long lastSyncTime = Long.valueOf(IBraceletplusSQLiteHelper.getRunningData(
                 iBraceletplusHelper,
-                String.format("User_%1$s_Mac_%2$s_Last_Read_Band_Data_Time", username, mac_str),
+                String.format("User_%1$s_Mac_%2$s_Last_Read_Band_Data_Time", userid, mac_str),
                 String.valueOf(0)));
         if (lastSyncTime == 0)
             lastSyncTime = Long.valueOf(IBraceletplusSQLiteHelper.getRunningData(

@@ -11,8 +11,8 @@ public class AlarmInfos {
 	/**
 	 * Adding an id that is already present replaces its earlier item.
 	 */
-	public  void 						addItem( long s, AlarmInfoItem alarmInfo ) {  
-		mapItem.put( s, alarmInfo);
+	public  void 						addItem( long id, AlarmInfoItem alarmInfo ) {  
+		mapItem.put( id, alarmInfo);
 	}
 	
 }

@@ -337,7 +337,7 @@ public class DupSettingAlarmIdleInfoActivity extends Activity {
 				});
 		        timePicker.setCurrentHour(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"Enable_Alarm_Idle_Begin_Hour", "9")));
 		        timePicker.setCurrentMinute(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Alarm_Idle_Begin_min", "0")));
-		        timePicker.setIs24HourView(DateFormat.is24HourFormat(DupSettingAlarmIdleInfoActivity.this)?true:false);
+		        timePicker.setIs24HourView(DateFormat.is24HourFormat(DupSettingAlarmIdleInfoActivity.this));
 		        
 		        new AlertDialog.Builder(DupSettingAlarmIdleInfoActivity.this)
    				.setView(timeAlarmView)
@@ -372,7 +372,7 @@ public class DupSettingAlarmIdleInfoActivity extends Activity {
 				});
 		        timePicker.setCurrentHour(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,"Enable_Alarm_Idle_End_Hour", "18")));
 		        timePicker.setCurrentMinute(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper, "Enable_Alarm_Idle_END_min", "0")));
-		        timePicker.setIs24HourView(DateFormat.is24HourFormat(DupSettingAlarmIdleInfoActivity.this)?true:false);
+		        timePicker.setIs24HourView(DateFormat.is24HourFormat(DupSettingAlarmIdleInfoActivity.this));
 		        
 		        new AlertDialog.Builder(DupSettingAlarmIdleInfoActivity.this)
    				.setView(timeAlarmView)

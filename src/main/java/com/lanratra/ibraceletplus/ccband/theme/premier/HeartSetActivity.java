@@ -154,12 +154,12 @@ public class HeartSetActivity extends BleFragmentActivity {
 									@Override
 									public void onClick(DialogInterface dialog,
 											int which) {
-										int mHour = set_heart.getValue();
-										heart_alarmText.setText(mHour+" BPM");
+										int bpm = set_heart.getValue();
+										heart_alarmText.setText(bpm+" BPM");
 										IBraceletplusSQLiteHelper.addRunningData(
 												iBraceletplusHelper,
 												"Heart_Alarm_text",
-												String.valueOf(mHour));
+												String.valueOf(bpm));
 									}
 								})
 						.setNegativeButton(R.string.action_cancel, null).show();
@@ -194,12 +194,12 @@ public class HeartSetActivity extends BleFragmentActivity {
 									@Override
 									public void onClick(DialogInterface dialog,
 														int which) {
-										int mHour = set_heart.getValue();
-										heart_alarmText_min.setText(mHour + " BPM");
+										int bpm = set_heart.getValue();
+										heart_alarmText_min.setText(bpm + " BPM");
 										IBraceletplusSQLiteHelper.addRunningData(
 												iBraceletplusHelper,
 												"Heart_Alarm_text_min",
-												String.valueOf(mHour));
+												String.valueOf(bpm));
 									}
 								})
 						.setNegativeButton(R.string.action_cancel, null).show();

@@ -502,8 +502,8 @@ public class PremierSettingDeviceInfoFragment extends Fragment{
 
 		// The last known BLE state is stored as text with "0" as the default. A non-numeric stored
 		// value makes Integer.valueOf throw here.
-		String sensor_data = IBraceletplusSQLiteHelper.getRunningData(PremierMainActivity.iBraceletplusHelper, "cur_ble_state", String.valueOf(0));
-        int state = Integer.valueOf(sensor_data);
+		String strBleState = IBraceletplusSQLiteHelper.getRunningData(PremierMainActivity.iBraceletplusHelper, "cur_ble_state", String.valueOf(0));
+        int state = Integer.valueOf(strBleState);
 
 		Log.i("mytest","Device init state :"+state);
         onNotifyBleState(state);

@@ -229,7 +229,7 @@ public class SleepPreferenceActivity extends Activity
 						strMin = ""+min;
 					Log.i("mytest", "save start hour :"+hour+" , min :"+strMin);
 					IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,START_Hour,String.valueOf(hour));
-					IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,START_Min,String.valueOf(strMin));
+					IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,START_Min,strMin);
 
 					// Rebuilds both rows so the new time shows.
 					createList();
@@ -241,7 +241,7 @@ public class SleepPreferenceActivity extends Activity
 	}
 
 	/**
-	 * Same flow as above, but for the end keys. Here time_start holds the end time.
+	 * Same flow as above, but for the end keys.
 	 */
 	private class FunctionParamClickListener2 implements UITableView.ClickListener
 	{			
@@ -253,14 +253,14 @@ public class SleepPreferenceActivity extends Activity
 
 			View view = inflater.inflate(R.layout.set_time2, null);
 
-			final TimePicker time_start = (TimePicker)view.findViewById(R.id.tp_time);
+			final TimePicker time_end = (TimePicker)view.findViewById(R.id.tp_time);
 
-			time_start.setIs24HourView(is24HourFormat);
-			time_start.setCurrentHour(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,END_Hour,END_Hour_DEFAULT)));
-			time_start.setCurrentMinute(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,END_Min,END_Min_DEFAULT)));
+			time_end.setIs24HourView(is24HourFormat);
+			time_end.setCurrentHour(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,END_Hour,END_Hour_DEFAULT)));
+			time_end.setCurrentMinute(Integer.valueOf(IBraceletplusSQLiteHelper.getRunningData(iBraceletplusHelper,END_Min,END_Min_DEFAULT)));
 
 
-			time_start.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
+			time_end.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 				@Override
 				public void onTimeChanged(TimePicker view, int hourOfDay, int minute) {
 					
@@ -276,8 +276,8 @@ public class SleepPreferenceActivity extends Activity
 				@Override
 				public void onClick(DialogInterface dialog, int id)
 				{
-					int hour = time_start.getCurrentHour();
-					int min = time_start.getCurrentMinute();
+					int hour = time_end.getCurrentHour();
+					int min = time_end.getCurrentMinute();
 					// Padded the same way as the start minute.
 					String strMin = "";
 					if(min < 10)
@@ -286,7 +286,7 @@ public class SleepPreferenceActivity extends Activity
 						strMin = ""+min;
 					Log.i("mytest", "save end hour :"+hour+" , min :"+strMin);
 					IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,END_Hour,String.valueOf(hour));
-					IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,END_Min,String.valueOf(strMin));
+					IBraceletplusSQLiteHelper.addRunningData(iBraceletplusHelper,END_Min,strMin);
 
 					// Rebuilds both rows so the new time shows.
 					createList();
