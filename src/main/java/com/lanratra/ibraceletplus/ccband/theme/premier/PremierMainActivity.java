@@ -1502,7 +1502,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 
 			switch (mItem.getmTag()) {
 
-			case 0: {
+			case PremierSlideListFragment.PRIMIER_SLIDE_MENU_MAIN: {
 				PremierMainFragment mFragment = new PremierMainFragment();
 				getFragmentManager().beginTransaction()
 						.replace(R.id.content_pane, mFragment).commit();
@@ -1510,7 +1510,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 				setmCurFragmentName("PremierMainFragment");
 				break;
 			}
-			case 100: {
+			case PremierSlideListFragment.PRIMIER_SLIDE_MENU_SPORT: {
 				PremierGoalSettingFragment mFragment = new PremierGoalSettingFragment();
 				getFragmentManager().beginTransaction()
 						.replace(R.id.content_pane, mFragment).commit();
@@ -1518,7 +1518,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 				setmCurFragmentName("PremierGoalSettingFragment");
 				break;
 			}
-			case 200: {
+			case PremierSlideListFragment.PRIMIER_SLIDE_MENU_RECORD: {
 				currentPage = 2;
 				PremierRecordNewFragment mFragment = new PremierRecordNewFragment();
 				getFragmentManager().beginTransaction()
@@ -1527,7 +1527,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 				setmCurFragmentName("PremierRecordNewFragment");
 				break;
 			}
-			case 400: {
+			case PremierSlideListFragment.PRIMIER_SLIDE_MENU_SPORT_DATE: {
 				PremierMainFragment mFragment = new PremierMainFragment();
 				getFragmentManager().beginTransaction()
 						.replace(R.id.content_pane, mFragment).commit();
@@ -1535,7 +1535,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 				setmCurFragmentName("PremierMainFragment");
 				break;
 			}
-			case 500: {
+			case PremierSlideListFragment.PRIMIER_SLIDE_MENU_MESSAGE: {
 				PremierNoticeFragment mFragment = new PremierNoticeFragment();
 				getFragmentManager().beginTransaction()
 						.replace(R.id.content_pane, mFragment).commit();
@@ -1543,7 +1543,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 				setmCurFragmentName("PremierNoticeFragment");
 				break;
 			}
-			case 600: {
+			case PremierSlideListFragment.PRIMIER_SLIDE_MENU_ACHIEVEMENT: {
 				PremierMainFragment mFragment = new PremierMainFragment();
 				getFragmentManager().beginTransaction()
 						.replace(R.id.content_pane, mFragment).commit();
@@ -1551,7 +1551,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 				setmCurFragmentName("PremierMainFragment");
 				break;
 			}
-			case 700: {
+			case PremierSlideListFragment.PRIMIER_SLIDE_MENU_PLUS: {
 				PremierMainFragment mFragment = new PremierMainFragment();
 				getFragmentManager().beginTransaction()
 						.replace(R.id.content_pane, mFragment).commit();
@@ -1559,7 +1559,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 				setmCurFragmentName("PremierMainFragment");
 				break;
 			}
-			case 800: {
+			case PremierSlideListFragment.PRIMIER_SLIDE_MENU_BAND: {
 				PremierSettingDeviceInfoFragment mFragment = new PremierSettingDeviceInfoFragment();
 				getFragmentManager().beginTransaction()
 						.replace(R.id.content_pane, mFragment).commit();
@@ -1568,7 +1568,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 
 				break;
 			}
-			case 1000: {
+			case PremierSlideListFragment.PRIMIER_SLIDE_MENU_ABOUT: {
 				PremierAboutFragment mFragment = new PremierAboutFragment();
 				getFragmentManager().beginTransaction()
 						.replace(R.id.content_pane, mFragment).commit();
@@ -1576,7 +1576,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 				setmCurFragmentName("PremierAboutFragment");
 				break;
 			}
-			case 1100: {
+			case PremierSlideListFragment.PRIMIER_SLIDE_MENU_SET: {
 				PremierSettingNotifyInfoFragment mFragment = new PremierSettingNotifyInfoFragment();
 				getFragmentManager().beginTransaction()
 						.replace(R.id.content_pane, mFragment).commit();
@@ -1585,7 +1585,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 				break;
 			}
 		
-			case 1200:
+			case PremierSlideListFragment.PRIMIER_SLIDE_MENU_civCamera:
 				{
 					CameraFragment mFragment = new CameraFragment();
 					getFragmentManager().beginTransaction()
@@ -1594,7 +1594,7 @@ public class PremierMainActivity extends BleFragmentActivity implements PremierS
 					setmCurFragmentName("CameraFragment");
 				}
 				break;
-			case 1500:
+			case PremierSlideListFragment.PRIMIER_SLIDE_MENU_trajectory:
 				doRunning(6);
 				break;
 			default:
